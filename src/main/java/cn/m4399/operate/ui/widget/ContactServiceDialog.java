@@ -1,0 +1,148 @@
+package cn.m4399.operate.ui.widget;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.m4399.operate.model.ContactInfo;
+import cn.m4399.operate.net.SdkContext;
+import cn.m4399.operate.util.ToastUtil;
+import cn.m4399.recharge.utils.common.PackageUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
+
+/**
+ * Customer-service dialog that shows QQ and phone contacts; QQ copies to the clipboard, phone
+ * opens the dialer.
+ */
+public class ContactServiceDialog extends Dialog implements View.OnClickListener {
+
+    private String qq;
+    private Context context;
+    private ContactInfo contactInfo;
+
+    public ContactServiceDialog(Context context, ContactInfo contactInfo) {
+        super(context, ResUtil.getStyle("m4399ActivityTheme"));
+        // The check runs after the super constructor, so a non-Activity context still reaches
+        // Dialog before the exception is thrown.
+        if (!(context instanceof Activity)) {
+            throw new IllegalArgumentException("Only Activity context can "
+                    + "be used to create ContactServiceDialog");
+        }
+        this.context = context;
+        this.contactInfo = contactInfo;
+    }
+
+    @SuppressLint("SetTextI18n")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutInflater.from(getContext())
+                .inflate(ResUtil.getLayout("m4399_ope_contact_service_dialog"), null, false));
+        setCanceledOnTouchOutside(true);
+
+        LinearLayout serviceQq = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_qq"));
+        LinearLayout servicePhone = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_phone"));
+        TextView serviceTip = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_tip"));
+        TextView serviceTime = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_time"));
+        TextView contactQqlabel = (TextView) findViewById(ResUtil.getId("contact_qq_label"));
+        TextView contactPhoneLabel = (TextView) findViewById(ResUtil.getId("contact_phone_label"));
+        TextView cntactPhone = (TextView) findViewById(ResUtil.getId("contact_phone"));
+        TextView contactQq = (TextView) findViewById(ResUtil.getId("contact_qq"));
+        cntactPhone.setOnClickListener(this);
+        contactQq.setOnClickListener(this);
+
+        if (TextUtils.isEmpty(contactInfo.getServiceTip())) {
+            serviceTip.setVisibility(View.GONE);
+        } else {
+            serviceTip.setText(contactInfo.getServiceTip());
+        }
+
+        if (TextUtils.isEmpty(contactInfo.getServiceTime())) {
+            serviceTime.setVisibility(View.GONE);
+        } else {
+            serviceTime.setText(contactInfo.getServiceTime());
+        }
+
+        String firstQq = contactInfo.getQqNumbers().getFirst();
+        String secondQq = contactInfo.getQqNumbers().getSecond();
+        if (TextUtils.isEmpty(firstQq) && TextUtils.isEmpty(secondQq)) {
+            serviceQq.setVisibility(View.GONE);
+        } else {
+            // Users without VIP info get the first QQ, VIP users the second; if the first is empty
+            // for a non-VIP user, qq stays null and the label keeps its layout text.
+            if (TextUtils.isEmpty(SdkContext.getInstance().getUserInfo().getVipInfo())) {
+                if (!TextUtils.isEmpty(firstQq)) {
+                    qq = firstQq;
+                    String temp = contactInfo.getQqLabels().getFirst();
+                    if (TextUtils.isEmpty(temp)) {
+                        contactQqlabel.setText(qq);
+                    } else {
+                        contactQqlabel.setText(temp + qq);
+                    }
+                }
+            } else {
+                qq = secondQq;
+                String temp = contactInfo.getQqLabels().getSecond();
+                if (TextUtils.isEmpty(temp)) {
+                    contactQqlabel.setText(qq);
+                } else {
+                    contactQqlabel.setText(temp + qq);
+                }
+            }
+        }
+
+        String phone = contactInfo.getPhone();
+        String phoneLabel = contactInfo.getPhoneLabel();
+        if (TextUtils.isEmpty(phone)) {
+            servicePhone.setVisibility(View.GONE);
+        } else {
+            // Only the first two comma-separated numbers are shown; anything after a second comma
+            // is dropped.
+            if (phone.contains(",")) {
+                String phone1 = phone.split(",")[0];
+                String phone2 = phone.split(",")[1];
+                contactPhoneLabel.setText(phoneLabel
+                        + phone1 + ResUtil.getString("m4399_ope_game_contact_phone_transfer") + phone2);
+            } else {
+                contactPhoneLabel.setText(phoneLabel + phone);
+            }
+        }
+
+        if (TextUtils.isEmpty(contactInfo.getQqButton().getFirst())) {
+            contactQq.setVisibility(View.GONE);
+        } else {
+            contactQq.setText(contactInfo.getQqButton().getFirst());
+        }
+
+        if (TextUtils.isEmpty(contactInfo.getPhoneButton().getFirst())) {
+            cntactPhone.setVisibility(View.GONE);
+        } else {
+            cntactPhone.setText(contactInfo.getPhoneButton().getFirst());
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == ResUtil.getId("contact_qq")) {
+            PackageUtil.copyToClipboard(context, qq);
+            ToastUtil.show(context, ResUtil.getString("m4399_ope_copy_qq_success"));
+        } else if (v.getId() == ResUtil.getId("contact_phone")) {
+            // The whole phone string, commas included, is put in the tel: URI.
+            Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactInfo.getPhone()));
+            // NEW_TASK allows starting the dialer from this dialog's context.
+            phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(phoneIntent);
+            dismiss();
+        }
+    }
+
+}
