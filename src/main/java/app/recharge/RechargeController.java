@@ -19,7 +19,7 @@ import app.recharge.channel.YoubiChannel;
 import cn.m4399.recharge.model.CouponHelper;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayType;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;

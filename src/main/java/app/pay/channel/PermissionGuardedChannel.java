@@ -15,7 +15,7 @@ import cn.m4399.operate.net.SdkContext;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayCallbacks;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResUtil;
 
 import org.json.JSONObject;

@@ -2,15 +2,15 @@ package app.pay.config;
 
 import android.content.Context;
 
-import app.sdk.net.http.AsyncHttpClientImpl;
+import lib.core.net.http.AsyncHttpClientImpl;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.EventLogger;
 import cn.m4399.recharge.model.PayCurrency;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.DisplayImageOptions;
-import cn.m4399.recharge.thirdparty.universalimageloader.core.ImageLoader;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.PackageUtil;

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayType;
-import cn.m4399.recharge.ui.widget.ToastUtil;
+import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 

@@ -13,7 +13,7 @@ import app.recharge.GameConfig;
 import cn.m4399.operate.net.EventLogger;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 

@@ -29,11 +29,11 @@ import cn.m4399.recharge.model.PayType;
 import cn.m4399.recharge.model.RechargeOrder;
 import cn.m4399.recharge.model.callback.FragmentHost;
 import cn.m4399.recharge.model.callback.PayResultCallback;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.other.SmsTimerFragment;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
-import cn.m4399.recharge.ui.widget.MessageToast;
+import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 
@@ -275,7 +275,7 @@ public abstract class PayChannel {
                     + String.format("%1$s", error) + "\uFF09";
         }
 
-        MessageToast.show(activity, displayStr, 2000);
+        ToastUtil.show(activity, displayStr, 2000);
     }
 
     /**

@@ -14,7 +14,7 @@ import app.pay.validate.AmountRangeValidator;
 import cn.m4399.operate.net.EventLogger;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResUtil;
 
 import org.json.JSONException;

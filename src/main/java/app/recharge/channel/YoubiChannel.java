@@ -7,8 +7,8 @@ import app.pay.notify.PayOrderRequest;
 import app.pay.validate.AmountRangeValidator;
 
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.ui.widget.MessageToast;
+import com.loopj.android.http.RequestParams;
+import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.recharge.utils.common.SpanFormatter;
@@ -41,7 +41,7 @@ public class YoubiChannel extends PayChannel {
         // parses as 0.0 and always passes.
         double balance = SpanFormatter.parseDoubleOr(getYoubiTag(), 0.0);
         if (SpanFormatter.parseDoubleOr(money, 0.0) > balance) {
-            MessageToast.show(activity,
+            ToastUtil.show(activity,
                     ResUtil.getStringRaw("m4399_rec_youbi_not_sufficient"), 2000);
             return false;
         }

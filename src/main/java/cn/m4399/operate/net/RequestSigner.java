@@ -1,6 +1,6 @@
 package cn.m4399.operate.net;
 
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 
 import java.util.Comparator;

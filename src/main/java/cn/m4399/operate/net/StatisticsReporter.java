@@ -1,15 +1,15 @@
 package cn.m4399.operate.net;
 
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import sdk.core.base.http.AsyncHttpClientImpl;
+import lib.core.net.http.AsyncHttpClientImpl;
 
 import org.apache.http.Header;
 import org.json.JSONObject;

@@ -4,14 +4,14 @@ import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.RequestSigner;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.data.coupon.CouponStore;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
 import sdk.pay.base.Result;
 import sdk.pay.base.ResultCallback;
-import sdk.pay.base.http.AsyncHttpClientImpl;
+import lib.core.net.http.AsyncHttpClientImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,9 +11,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import cn.m4399.operate.account.core.Callback;
-import cn.m4399.operate.account.onekey.base.Logger;
+import cn.m4399.operate.account.core.Logger;
 import cn.m4399.operate.account.core.Result;
-import cn.m4399.operate.account.onekey.base.SdkContext;
+import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.api.request.ApiRequest;
 import cn.m4399.recharge.utils.common.ResUtil;
 

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account.login;
 
-import cn.m4399.operate.account.onekey.base.Logger;
+import cn.m4399.operate.account.core.Logger;
 import cn.m4399.operate.control.onekey.api.OnResultListener;
 import cn.m4399.recharge.utils.common.ResUtil;
 

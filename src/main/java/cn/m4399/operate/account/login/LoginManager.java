@@ -5,9 +5,9 @@ import android.app.Activity;
 
 import cn.m4399.operate.account.core.ActivityUtils;
 import cn.m4399.operate.account.core.Callback;
-import cn.m4399.operate.account.onekey.base.Logger;
+import cn.m4399.operate.account.core.Logger;
 import cn.m4399.operate.account.core.Result;
-import cn.m4399.operate.account.onekey.base.SdkContext;
+import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.control.onekey.api.AccountCandidate;
 import cn.m4399.operate.control.onekey.api.AccountNegotiation;
 import cn.m4399.operate.control.onekey.api.Client;

@@ -3,10 +3,10 @@ package cn.m4399.operate.api.request;
 import cn.m4399.operate.account.core.Callback;
 import cn.m4399.operate.account.core.Logger;
 import cn.m4399.operate.account.core.Result;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

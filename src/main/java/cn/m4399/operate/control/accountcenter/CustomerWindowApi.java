@@ -3,9 +3,9 @@ package cn.m4399.operate.control.accountcenter;
 import cn.m4399.operate.nameauth.OperateUrls;
 import cn.m4399.operate.model.ContactInfo;
 import cn.m4399.operate.net.SdkContext;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import lib.core.net.http.AsyncHttpClientImpl;
 

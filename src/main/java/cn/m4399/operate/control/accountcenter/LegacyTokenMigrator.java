@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import app.sdk.http.client.AsyncHttpClientImpl;
+import lib.core.net.http.AsyncHttpClientImpl;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import cn.m4399.operate.model.PersonalInfo;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
 

@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.sdk.http.client.AsyncHttpClientImpl;
+import lib.core.net.http.AsyncHttpClientImpl;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.PackageUtil;

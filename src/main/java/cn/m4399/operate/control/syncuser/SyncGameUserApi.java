@@ -7,13 +7,13 @@ import cn.m4399.operate.control.accountcenter.LoginController;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.util.ToastUtil;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.utils.helper.Logger;
-import cn.m4399.recharge.utils.helper.ResUtil;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.ResUtil;
 
-import sdk.lib.net.http.AsyncHttpClientImpl;
+import lib.core.net.http.AsyncHttpClientImpl;
 
 import org.apache.http.Header;
 import org.json.JSONObject;

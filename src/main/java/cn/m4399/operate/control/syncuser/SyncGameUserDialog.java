@@ -14,7 +14,7 @@ import cn.m4399.operate.control.accountcenter.LoginController;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.ui.widget.AlignTextView;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
-import cn.m4399.recharge.utils.helper.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 import org.json.JSONObject;
 

@@ -13,12 +13,12 @@ import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.util.Md5Util;
 import cn.m4399.common.permission.PermissionCallback;
 import cn.m4399.common.permission.PermissionChecker;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.utils.helper.FileWriter;
-import cn.m4399.recharge.utils.helper.Logger;
-import cn.m4399.recharge.utils.helper.PackageUtil;
-import cn.m4399.recharge.utils.helper.ResUtil;
-import cn.m4399.recharge.utils.helper.SpanFormatter;
+import com.loopj.android.http.RequestParams;
+import cn.m4399.recharge.utils.common.FileWriter;
+import cn.m4399.recharge.utils.common.Logger;
+import cn.m4399.recharge.utils.common.PackageUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
+import cn.m4399.recharge.utils.common.SpanFormatter;
 import cn.m4399.recharge.utils.helper.net.ApiClient;
 
 import java.io.File;

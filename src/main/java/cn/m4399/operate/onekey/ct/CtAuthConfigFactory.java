@@ -11,7 +11,7 @@ import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.ViewColors;
 import cn.m4399.operate.control.onekey.api.LoginUiModel;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 /**
  * Building {@link AuthPageConfig} and {@link AuthViewConfig}.

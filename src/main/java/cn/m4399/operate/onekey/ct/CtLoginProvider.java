@@ -19,7 +19,7 @@ import cn.m4399.operate.control.onekey.api.LoginUiModel;
 import cn.m4399.operate.control.onekey.api.OnLoginFinishedListener;
 import cn.m4399.operate.control.onekey.api.OnResultListener;
 import cn.m4399.operate.control.onekey.api.PreLoginStatus;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package cn.m4399.operate.onekey.ct;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,7 +2,7 @@ package cn.m4399.operate.control.onekey.api;
 
 import android.view.View;
 
-import cn.m4399.operate.account.onekey.core.Logger;
+import cn.m4399.operate.account.core.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
 
 /**

@@ -18,7 +18,7 @@ import cn.m4399.operate.account.core.Result;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.control.onekey.api.LoginUiModel;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 import com.unicom.xiaowo.account.shield.ResultListener;
 import com.unicom.xiaowo.account.shield.UniAccountHelper;

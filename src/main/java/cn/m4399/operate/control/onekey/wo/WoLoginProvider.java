@@ -18,7 +18,7 @@ import cn.m4399.operate.control.onekey.api.LoginUiModel;
 import cn.m4399.operate.control.onekey.api.OnLoginFinishedListener;
 import cn.m4399.operate.control.onekey.api.OnResultListener;
 import cn.m4399.operate.control.onekey.api.PreLoginStatus;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 import com.unicom.xiaowo.account.shield.UniAccountHelper;
 

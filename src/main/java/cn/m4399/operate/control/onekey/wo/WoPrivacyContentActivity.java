@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 /**
  * Shows a privacy page whose URL is read from a string resource id in the intent.

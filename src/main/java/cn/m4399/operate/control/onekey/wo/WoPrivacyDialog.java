@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.control.onekey.api.LoginUiModel;
-import cn.m4399.recharge.utils.resource.ResUtil;
+import cn.m4399.recharge.utils.common.ResUtil;
 
 /**
  * Consent dialog; subclasses decide what confirming and each protocol link do.

@@ -6,7 +6,7 @@ import sdk.pay.recharge.control.base.Pay;
 import sdk.pay.recharge.control.processor.web.CardProcessor;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 
 import org.json.JSONObject;

@@ -22,7 +22,7 @@ import cn.m4399.operate.net.EventLogger;
 import cn.m4399.operate.util.PageChecker;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayListener;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;

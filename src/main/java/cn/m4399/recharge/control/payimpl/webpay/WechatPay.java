@@ -14,7 +14,7 @@ import sdk.pay.recharge.control.processor.web.WechatProcessor;
 import sdk.pay.recharge.support.HttpTask;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayListener;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
 

@@ -1,0 +1,10 @@
+package cn.m4399.stub;
+
+/** The stand-in server's endpoints for this area (see StubServer). */
+final class InitEndpoints {
+    private InitEndpoints() {
+    }
+
+    static void register(StubServer server) {
+    }
+}

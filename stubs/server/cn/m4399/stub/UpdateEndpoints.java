@@ -1,0 +1,10 @@
+package cn.m4399.stub;
+
+/** The stand-in server's endpoints for this area (see StubServer). */
+final class UpdateEndpoints {
+    private UpdateEndpoints() {
+    }
+
+    static void register(StubServer server) {
+    }
+}
