@@ -3,8 +3,8 @@ package app.recharge;
 import android.content.Context;
 import android.content.Intent;
 
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import cn.m4399.operate.account.core.Callback;
+import cn.m4399.operate.account.core.Result;
 
 import app.pay.config.DeviceInfoProvider;
 import app.pay.config.ErrorCodes;
@@ -69,7 +69,7 @@ public class RechargeController {
 
             // The non-short-circuit & makes both registries parse the config even if the first one
             // fails. The config counts as valid only when both succeed.
-            recConfigValid = channelRegistry.applyChannels(payConfig)
+            recConfigValid = channelRegistry.parseChannels(payConfig)
                     & channelConfig.parseChannels(payConfig);
         }
     }
@@ -182,10 +182,10 @@ public class RechargeController {
         // Order is obtained from the params.
         Order.getInstance().fromMap(params)
                 .getCouponHelper()
-                .queryCoupons(new ApiCallback() {
+                .queryCoupons(new Callback<Void>() {
 
                     @Override
-                    public void onResponse(ApiResponse response) {
+                    public void onResult(Result<Void> response) {
                         if (response.isSuccess()) {
                             // History stays disabled while the session runs.
                             // PayChannel.onPayResult and the error paths turn it back on.
@@ -240,7 +240,7 @@ public class RechargeController {
         int prevId = PayHistory.getType();
         if (prevId != 68
                 && !ErrorCodes.smsChannelIds.contains(prevId)) {
-            final PayType channel = PayChannelRegistry.getChannel(prevId);
+            final PayType channel = PayChannelRegistry2.getPayType(prevId);
             if (null == channel || channel.isAvailable()) {
                 prevId = 67;
             } else {

@@ -92,6 +92,7 @@ public class StubServer {
         AntiEndpoints.register(s);
         UpdateEndpoints.register(s);
         PayEndpoints.register(s);
+        ChannelEndpoints.register(s);
         UiEndpoints.register(s);
         CollectEndpoints.register(s);
         s.server.start();
@@ -100,6 +101,7 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        PayEndpoints.release(this);
     }
 
     /** The base address the SDK's URLs are built from, ending with "/". */

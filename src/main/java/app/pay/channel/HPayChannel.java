@@ -64,7 +64,7 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
         HPaySdkAPI.initHPaySdk(activity.getApplicationContext(), merId, appId, cpName, udid,
             kfPhone);
 
-        HPaySdkAPI.setUserInfo(loginSession.getUid(), DeviceInfoProvider.getUserName(), "");
+        HPaySdkAPI.setUserInfo(loginSession.getUserId(), DeviceInfoProvider.getUserName(), "");
 
         // This local shadows the channel's int payId. From here on, payId means the server's
         // string payid.
@@ -72,7 +72,7 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
         // Actual money is parsed as a whole number and scaled by 100, so "6" becomes 600. A
         // non-integer string throws NumberFormatException.
         int fee = Integer.parseInt(loginSession.getActualMoney()) * 100;
-        String desc = loginSession.getPayName();
+        String desc = loginSession.getSubject();
         // codeType defaults to 0 when the order data has none.
         int codeType = Integer.valueOf(data.optString("codeType", "0"));
         Logger.debug("Hpay pay args: [payid=%s, orderId=%s, price=%d, payname=%s, codeType=%d]",

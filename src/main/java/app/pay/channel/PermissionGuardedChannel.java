@@ -13,7 +13,7 @@ import cn.m4399.common.permission.PermissionCallback;
 import cn.m4399.common.permission.PermissionChecker;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.recharge.model.Order;
-import cn.m4399.recharge.model.PayCallbacks;
+import cn.m4399.recharge.model.callback.FragmentHost;
 import cn.m4399.recharge.model.PayResult;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.ResUtil;
@@ -81,7 +81,7 @@ public abstract class PermissionGuardedChannel extends PayChannel {
     }
 
     @Override
-    public void startPay(final Order order, final PayCallbacks.OnFinishListener callback) {
+    public void startPay(final Order order, final FragmentHost callback) {
         PermissionChecker checker = SdkContext.getInstance().getPermissionChecker();
         final Context context = SdkContext.getInstance().getContext();
         checker.requestPermission(context, new PermissionCallback() {

@@ -115,6 +115,8 @@ public final class PayConfig {
 		iabDownloadUrl = payConfig.optString("iab_download_url", null);
 		shouldOptimizeSms = payConfig.optInt("switch_optimize_sms", 1) == 1;
 		primarySms = payConfig.optInt("primary_sms", -1);
+		Messages.smsHint = payConfig.optString("sms_hint", "");
+		Messages.directUrl = payConfig.optString("direct_url", "");
 
 		Logger.debug(toString());
 
@@ -141,7 +143,7 @@ public final class PayConfig {
 
 		final AsyncHttpClient client = new AsyncHttpClientImpl();
 		final RequestParams params = new RequestParams();
-		params.put("device", DeviceInfoProvider.getDeviceInfo().getDeviceId());
+		params.put("device", DeviceInfoProvider.getInstance().getDeviceId());
 		params.put("imsi", PackageUtil.getImsi(DeviceInfoProvider.getContext()));
 		params.put("phone", DeviceInfoProvider.getPhone());
 
@@ -357,5 +359,16 @@ public final class PayConfig {
 
 	public final boolean shouldOptimizeSms() {
 		return this.shouldOptimizeSms;
+	}
+
+	/** The config's texts and links that the channels show or open (sms_hint, direct_url). */
+	public static final class Messages {
+		public static String smsHint = "";
+		public static String directUrl = "";
+	}
+
+	/** True when the config gives a direct pay URL, which WechatPay then opens. */
+	public static boolean isDirect() {
+		return !SpanFormatter.isEmpty(Messages.directUrl);
 	}
 }

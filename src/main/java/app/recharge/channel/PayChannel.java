@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import cn.m4399.operate.account.core.Callback;
+import cn.m4399.operate.account.core.Result;
 import app.pay.config.DeviceInfoProvider;
-import app.pay.config.PayChannelRegistry;
+import app.pay.config.PayChannelRegistry2;
 import app.pay.config.PayHistory;
 import app.pay.config.record.PayOrderRecorder;
 import app.pay.validate.PayConditionChecker;
@@ -65,7 +65,7 @@ public abstract class PayChannel {
         this.payId = payId;
         // This is null when payId is not registered, and handlePreCheck dereferences it without a
         // check.
-        this.channelInfo = PayChannelRegistry.getChannel(payId);
+        this.channelInfo = PayChannelRegistry2.getPayType(payId);
     }
 
     public static int getResourceId(String resName, String resType) {
@@ -125,9 +125,9 @@ public abstract class PayChannel {
                 final FtnnProgressDialog loading = FtnnProgressDialog.show(
                         activity,
                         ResUtil.getString("m4399_rec_coupon_consuming_message"));
-                helper.lockCoupon(this.loginSession, new ApiCallback() {
+                helper.lockCoupon(this.loginSession, new Callback<Void>() {
                     @Override
-                    public void onResponse(ApiResponse response) {
+                    public void onResult(Result<Void> response) {
                         if (response.isSuccess()) {
                             startPayment();
                         } else {
@@ -150,8 +150,7 @@ public abstract class PayChannel {
         uiThread.post(new Runnable() {
             @Override
             public void run() {
-                boolean msgNotifyFailed = result.isFailed() || result.isCancelled();
-                RechargeController.resultListener.onResult(msgNotifyFailed,
+                RechargeController.resultListener.onResult(result.isSuccess(),
                         result.getCode(), result.getMessage());
             }
         });
@@ -255,7 +254,7 @@ public abstract class PayChannel {
         rp.put("jelock", "1");
         // ASCII spaces and ideographic spaces (U+3000) are stripped from the subject. For example,
         // "Gold Pack" becomes "GoldPack".
-        rp.put("subject", record.getSessionKey().replace(" ", "").replace("\u3000", ""));
+        rp.put("subject", record.getSubject().replace(" ", "").replace("\u3000", ""));
         rp.put("sdk_sign", record.sign(payId));
         rp.put("phone", DeviceInfoProvider.getPhone());
         rp.put("device", DeviceInfoProvider.getInstance().getDeviceInfo());

@@ -7,8 +7,8 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import framework.net.api.ApiCallback;
-import framework.net.api.ApiResponse;
+import cn.m4399.operate.account.core.Callback;
+import cn.m4399.operate.account.core.Result;
 import cn.m4399.operate.control.accountcenter.AccountManager;
 import cn.m4399.operate.control.update.UpdateManager;
 import cn.m4399.operate.net.ResultCodes;
@@ -246,9 +246,9 @@ public class OperateCenter {
         mOnInitGloabListener = listener;
         SdkContext.getInstance().setContext(activity);
         // 初始化SDK基本环境
-        SdkContext.getInstance().init(activity, new ApiCallback() {
+        SdkContext.getInstance().init(activity, new Callback<Void>() {
             @Override
-            public void onResult(ApiResponse result) {
+            public void onResult(Result<Void> result) {
                 // On failure the result is only logged. initModules does not run and the init
                 // listener is not called from here.
                 if (result.isSuccess()) {
@@ -281,7 +281,7 @@ public class OperateCenter {
             @Override
             public void onConfigLoaded(JSONObject jo) {
                 // 初始化SdkContext环境中的配置项
-                SdkContext.getInstance().getSettings().apply(jo.optJSONObject("operate_config"));
+                SdkContext.getInstance().getSettings().update(jo.optJSONObject("operate_config"));
                 // optJSONObject gives null when a key is absent, so both receivers may get null.
                 payManager.applyConfig(jo.optJSONObject("pay_config"));
 
@@ -342,7 +342,7 @@ public class OperateCenter {
         // 更新去检测的上下文对象
         SdkContext.getInstance().setContext(context);
         // 判断是否已适配自动更新
-        if (SdkContext.getInstance().getGameConfig().isAutoUpdateAdapted()) {
+        if (SdkContext.getInstance().getGameConfig().isAutoupdateEnabled()) {
             // With auto update adapted, a manual check answers at once with InvalidUpgrade and
             // UpdateManager is not asked.
             Logger.warn("Autoupdae has been adapted, and manual locate is forbit.");
@@ -464,6 +464,9 @@ public class OperateCenter {
         try {
             SdkContext.getInstance().getSettings().reset();
             SdkContext.getInstance().getAssistant().destroy();
+            if (mLoader != null) {
+                mLoader.stop();
+            }
             UpdateManager.getInstance().destroy();
             // 执行顶层父类的finalize()
             super.finalize();

@@ -17,6 +17,7 @@ import com.android.common.SdkCache;
 import com.android.common.SdkEnv;
 import com.android.common.SdkLog;
 import com.sdk.SdkConfig;
+import com.support.module.adunion4399.AdUnion4399Facade;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -240,6 +241,7 @@ public class AndroidSdk {
     key();
 
     //初始化中心
+    sdkFacade = AdUnion4399Facade.Instance();
     sdkFacade.onCreate(activity, SdkConfig.config().getConf("data"), builder);
 
     if (builder.sdkResultListener != null) {

@@ -43,6 +43,10 @@ public class DeviceInfo {
         this.systemVersion = systemVersion;
     }
 
+    public String getUdid() {
+        return udid;
+    }
+
     public void setUdid(String udid) {
         this.udid = udid;
     }

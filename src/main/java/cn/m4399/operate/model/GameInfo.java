@@ -119,6 +119,10 @@ public class GameInfo {
         }
     }
 
+    public List<AssistItem> getAssistList() {
+        return assistList;
+    }
+
     public void setChannel(String channel) {
         this.channel = channel;
         // Persisted under "CANAL_IDENTIFIER", the key loadFromPreferences reads back. Both places
@@ -398,6 +402,80 @@ public class GameInfo {
 
     public void setPingNumOne(int pingNumOne) {
         this.pingNumOne = pingNumOne;
+    }
+
+    /**
+     * Applies the server's operate_config; absent keys keep their values and a null config
+     * changes nothing. The persisted values go through their setters.
+     */
+    public void update(JSONObject config) {
+        if (config == null) {
+            return;
+        }
+        if (config.has("game_name")) {
+            setGameName(config.optString("game_name"));
+        }
+        if (config.has("client_id")) {
+            setClientId(config.optString("client_id"));
+        }
+        if (config.has("game_forums_id")) {
+            setForumsId(config.optString("game_forums_id"));
+        }
+        if (config.has("game_box_id")) {
+            setGameBoxId(config.optString("game_box_id"));
+        }
+        if (config.has("game_union")) {
+            setGameUnion(config.optString("game_union"));
+        }
+        if (config.has("guangzhou_client_key")) {
+            setGuangzhouClientKey(config.optString("guangzhou_client_key"));
+        }
+        if (config.has("guangzhou_client_id")) {
+            setGuangzhouClientId(config.optString("guangzhou_client_id"));
+        }
+        gameCircleId = config.optString("game_circle_id", gameCircleId);
+        autoupdateEnabled = config.optBoolean("autoupdate_enabled", autoupdateEnabled);
+        assistantEnabled = config.optBoolean("assistant_enabled", assistantEnabled);
+        customerServiceEnabled = config.optBoolean("customer_service_enabled", customerServiceEnabled);
+        switchGameboxAuthLogin = config.optBoolean("gamebox_auth_login", switchGameboxAuthLogin);
+        isShowDynamic = config.optBoolean("show_dynamic", isShowDynamic);
+        pingAddress = config.optString("ping_address", pingAddress);
+        pingNumOne = config.optInt("ping_num_one", pingNumOne);
+        pingNumTwo = config.optInt("ping_num_two", pingNumTwo);
+        clientQq = config.optString("client_qq", clientQq);
+        clientQqUrl = config.optString("client_qq_url", clientQqUrl);
+        clientPhone = config.optString("client_phone", clientPhone);
+        if (config.optJSONObject("actions") != null) {
+            parseActions(config.optJSONObject("actions"));
+        }
+        if (config.has("assist_list")) {
+            parseAssistList(config.optJSONArray("assist_list"));
+        }
+    }
+
+    /**
+     * Back to the values a fresh instance has; the persisted values stay in preferences.
+     */
+    public void reset() {
+        gameName = null;
+        forumsId = "-1";
+        clientId = null;
+        gameCircleId = null;
+        gameBoxId = "-1";
+        gameUnion = null;
+        channel = null;
+        assistList = null;
+        switchGameboxAuthLogin = false;
+        autoupdateEnabled = false;
+        assistantEnabled = true;
+        customerServiceEnabled = true;
+        isShowDynamic = false;
+        pingAddress = "0";
+        pingNumOne = 0;
+        pingNumTwo = 0;
+        clientQq = null;
+        clientQqUrl = null;
+        clientPhone = null;
     }
 
     public void handleNotice(String s) {

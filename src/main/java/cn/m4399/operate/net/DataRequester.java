@@ -8,7 +8,8 @@ import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
 
-import sdk.core.base.OperateResult;
+import cn.m4399.operate.account.core.Callback;
+import cn.m4399.operate.account.core.Result;
 import lib.core.net.http.AsyncHttpClientImpl;
 
 import org.apache.http.Header;
@@ -60,11 +61,11 @@ public class DataRequester {
                 if (response != null) {
                     JSONObject jo = response.optJSONObject("result");
 
-                    callback.onResult(new OperateResult(0, jo, ""));
+                    callback.onResult(new Result<JSONObject>(0, true, "", jo));
                 } else {
                     // A null body is reported the same way as a lost connection, code 2.
-                    callback.onResult(new OperateResult(2,
-                            null, ResUtil.getString("m4399_rec_result_no_network")));
+                    callback.onResult(new Result<JSONObject>(2,
+                            false, ResUtil.getString("m4399_rec_result_no_network")));
                 }
             }
 
@@ -100,17 +101,16 @@ public class DataRequester {
         // gives code 2.
         if (statusCode == 0 && throwable != null
                 && throwable.toString().toLowerCase().contains("timeout"))
-            callback.onResult(new OperateResult(
-                    5, null,
+            callback.onResult(new Result<JSONObject>(
+                    5, false,
                     ResUtil.getString("m4399_ope_network_timeout")
             ));
         else
-            callback.onResult(new OperateResult(2,
-                    null, ResUtil.getString("m4399_rec_result_no_network")));
+            callback.onResult(new Result<JSONObject>(2,
+                    false, ResUtil.getString("m4399_rec_result_no_network")));
     }
 
-    public interface ResultCallback {
-        void onResult(OperateResult result);
+    public interface ResultCallback extends Callback<JSONObject> {
     }
 
     public RequestParams buildParams() {

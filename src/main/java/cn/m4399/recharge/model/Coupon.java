@@ -39,6 +39,10 @@ public final class Coupon {
     private String gameKey;
     // 剩余延时，单位秒
     private int remainingDelay;
+    // 可领取的库存、是否已领取、距开抢的秒数
+    private int drawStock;
+    private boolean drawn;
+    private int onCount;
 
     /**
      * 解析查询返回的数据
@@ -60,6 +64,9 @@ public final class Coupon {
             parsedCoupon.limit = jobj.optInt("coupon_limit", -1);
             parsedCoupon.locked = jobj.optBoolean("coupon_locked", false);
             parsedCoupon.delay = jobj.optInt("coupon_delay", 0);
+            parsedCoupon.drawStock = jobj.optInt("coupon_draw_stock", 0);
+            parsedCoupon.drawn = jobj.optBoolean("coupon_drawn", false);
+            parsedCoupon.onCount = jobj.optInt("coupon_on_count", 0);
         }
 
         // A coupon is usable only when it has no delay; setUsable can override this later.
@@ -86,6 +93,22 @@ public final class Coupon {
         }
 
         return coupon;
+    }
+
+    public int getDrawStock() {
+        return drawStock;
+    }
+
+    public boolean isDrawn() {
+        return drawn;
+    }
+
+    public int getOnCount() {
+        return onCount;
+    }
+
+    public String getOnCountText() {
+        return String.format(ResUtil.getString("m4399_ope_coupon_on_count_text"), onCount / 60, onCount % 60);
     }
 
     public int getDelay() {

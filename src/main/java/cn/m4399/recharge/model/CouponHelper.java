@@ -9,8 +9,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.Logger;
 import cn.m4399.recharge.utils.common.ResUtil;
-import sdk.pay.base.Result;
-import sdk.pay.base.ResultCallback;
+import cn.m4399.operate.account.core.Result;
+import cn.m4399.operate.account.core.Callback;
 import lib.core.net.http.AsyncHttpClientImpl;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class CouponHelper {
         return null;
     }
 
-    public void queryCoupons(final ResultCallback callback, final CouponFilter filter) {
+    public void queryCoupons(final Callback<Void> callback, final CouponFilter filter) {
         AsyncHttpClient httpClient = new AsyncHttpClientImpl();
         RequestParams params = new RequestParams();
         params.put("device", SdkContext.getInstance().getDevice());
@@ -199,7 +199,7 @@ public class CouponHelper {
     /**
      * 锁定并使用优惠券
      */
-    public void lockCoupon(Order order, final ResultCallback callback) {
+    public void lockCoupon(Order order, final Callback<Void> callback) {
         AsyncHttpClient httpClient = new AsyncHttpClientImpl();
         Map<String, String> params = new HashMap<String, String>();
 

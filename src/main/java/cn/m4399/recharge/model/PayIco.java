@@ -1,10 +1,10 @@
 package cn.m4399.recharge.model;
 
+import app.pay.config.PayChannelRegistry2;
 import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 import sdk.pay.config.channel.ChannelEnvironment;
 import sdk.pay.config.channel.ChannelIds;
-import sdk.pay.config.channel.PayTypeRegistry;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -116,7 +116,7 @@ public class PayIco {
         // unregistered ids are skipped, and the first available id clears the flag.
         boolean disabled = true;
         for (int sdkId : sdkIds) {
-            PayType type = PayTypeRegistry.get(sdkId);
+            PayType type = PayChannelRegistry2.getPayType(sdkId);
             if (type == null) continue;
             if (disabled && type.isAvailable()) {
                 continue;

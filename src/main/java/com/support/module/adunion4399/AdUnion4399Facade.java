@@ -237,12 +237,15 @@ public class AdUnion4399Facade implements SdkFacade {
 					//重新登录
 					login(listener);
 				} else {
+					_isLogin = true;
 					try {
-						// On success only _me is filled; _isLogin is not changed here.
 						_me.put("_id", user.getUid());
 						_me.put("name", user.getName());
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					if (listener != null) {
+						listener.onReceiveLoginResult(true);
 					}
 				}
 			}
@@ -418,6 +421,11 @@ public class AdUnion4399Facade implements SdkFacade {
 			// same millisecond would share an id.
 			final String feeId = "req_" + System.currentTimeMillis();
 			Activity context =SdkEnv.getActivity();
+			payingBillId = billId;
+			payingOrderId = feeId;
+			// The cache entry is written before recharge is started, so a callback that fires
+			// synchronously removes it.
+			addRequestIdToCache(billId, feeId);
 			mOpeCenter.recharge(context, fee.feeValue, feeId, fee.title, new OperateCenter.OnRechargeFinishedListener() {
 				@Override
 				public void onRechargeFinished(boolean isSuccess, int resultCode, String msg) {
@@ -431,11 +439,6 @@ public class AdUnion4399Facade implements SdkFacade {
 					}
 				}
 			});
-			payingBillId = billId;
-			payingOrderId = feeId;
-			// The cache entry is written after recharge is started. If the callback fires
-			// synchronously, the removal runs before this write.
-			addRequestIdToCache(billId, feeId);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -188,7 +188,7 @@ public class AccountCenterHelper {
         FragmentManager supportFm = activity.getSupportFragmentManager();
         // With one fragment left, popping would leave the container empty, so the activity is
         // finished instead.
-        if (supportFm.getFragments().size() == 1) {
+        if (supportFm.getBackStackEntryCount() == 1) {
             activity.finish();
         } else {
             supportFm.popBackStack();

@@ -109,6 +109,6 @@ public class LegacyTokenMigrator {
         SdkContext.getInstance().getUser().update(user);
 
         // Logged-in is set only after the user object holds the new state.
-        AccountState.setLoggedIn(true);
+        ValidateState.setValidated(true);
     }
 }

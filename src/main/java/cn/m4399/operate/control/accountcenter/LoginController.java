@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.model.AccountData;
-import cn.m4399.operate.net.AccountManager;
 import cn.m4399.operate.net.ConfigLoader;
 import cn.m4399.operate.net.EventLogger;
 import cn.m4399.operate.net.SdkContext;
@@ -182,10 +181,9 @@ public class LoginController {
 
                         Logger.debug("oauth2Login: " + loginUrl);
                         Intent intent = new Intent(context, LoginActivity.class);
-                        // On failure the backup URL is put under both "login_url" and "backup",
-                        // which are different keys from the success path's "backup_url".
+                        // On failure the backup URL is put under both "login_url" and "backup_url".
                         intent.putExtra("login_url", backupUrl);
-                        intent.putExtra("backup", backupUrl);
+                        intent.putExtra("backup_url", backupUrl);
                         context.startActivity(intent);
                     }
 

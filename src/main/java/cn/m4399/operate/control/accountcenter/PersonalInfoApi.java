@@ -48,7 +48,6 @@ public class PersonalInfoApi {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 String message = ResUtil.getString("m4399_ope_perfect_info_loading_fail");
                 callback.onInfoResult(false, message, null);
-                callback.onInfoResult(true, "", new PersonalInfo(new JSONObject()));
             }
 
             @Override
@@ -124,7 +123,6 @@ public class PersonalInfoApi {
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                callback.onSubmitResult(true, "");
                 String message = ResUtil.getString("m4399_ope_perfect_info_submit_fail");
                 callback.onSubmitResult(false, message);
             }

@@ -40,7 +40,7 @@ public class QqChatOpener {
         this.context = context;
         // The user's own service QQ wins; the configured one is the fallback.
         qq = TextUtils.isEmpty(SdkContext.getInstance().getUser().getServiceQq()) ? SdkContext.getInstance()
-                .getConfig().getServiceQq() : SdkContext.getInstance().getUser().getServiceQq();
+                .getConfig().getClientQq() : SdkContext.getInstance().getUser().getServiceQq();
         if (TextUtils.isEmpty(qq)) {
             ToastUtil.show(context, ResUtil.getString("m4399_ope_no_client_qq"));
             return;
@@ -84,7 +84,7 @@ public class QqChatOpener {
                     // URL replaces it.
                     if (TextUtils.isEmpty(SdkContext.getInstance().getUser().getServiceQq())) {
                         // 用户没有专属 QQ 时使用配置中的地址
-                        webPage = SdkContext.getInstance().getConfig().getServiceQqUrl();
+                        webPage = SdkContext.getInstance().getConfig().getClientQqUrl();
                     }
                     Intent accessIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webPage));
                     context.startActivity(accessIntent);

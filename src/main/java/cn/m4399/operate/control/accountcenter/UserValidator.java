@@ -6,10 +6,10 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.account.core.ActivityUtils;
 import cn.m4399.operate.model.AccountData;
-import cn.m4399.operate.net.AccountManager;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.EventLogger;
 import cn.m4399.operate.net.SdkContext;
+import cn.m4399.operate.net.SuidStore;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -100,8 +100,9 @@ public class UserValidator {
         params.put("device", SdkContext.getInstance().getDeviceInfo());
         params.put("state", data.getState());
         params.put("usernames", AccountManager.getInstance().getUsernames());
-        if(SdkContext.getInstance().getGameInfo().hasSuid()){
-            params.put("suid", SdkContext.getInstance().getAccount().getSuid());
+        SuidStore suidStore = new SuidStore();
+        if(!"-1".equals(suidStore.getSuid())){
+            params.put("suid", suidStore.getSuid());
         }
         // 用于告知服务器请求的是悬浮窗。
         params.put("top_bar", 1);

@@ -46,8 +46,8 @@ public class SyncGameUserDialog extends Dialog implements View.OnClickListener {
             }
 
             new CommonAlertDialog.Builder(mActivity)
-                    .setMessage(ResUtil.getString(""))
-                    .setPositiveButton(ResUtil.getString("m4399_ope_confirm"), new DialogInterface.OnClickListener() {
+                    .setTitle(ResUtil.getString(""))
+                    .setSureButton(ResUtil.getString("m4399_ope_confirm"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -71,7 +71,7 @@ public class SyncGameUserDialog extends Dialog implements View.OnClickListener {
 
                         }
                     })
-                    .setNegativeButton(ResUtil.getString("m4399_rec_cancel"), new DialogInterface.OnClickListener() {
+                    .setCancelButton(ResUtil.getString("m4399_rec_cancel"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

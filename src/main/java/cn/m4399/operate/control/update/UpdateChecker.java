@@ -99,7 +99,7 @@ public class UpdateChecker {
     }
 
     public static boolean isUpdateEnabled() {
-        return SdkContext.getInstance().getConfig().isUpdateEnabled();
+        return SdkContext.getInstance().getConfig().isAutoupdateEnabled();
     }
 
     private void checkExternalStorage() {
@@ -132,7 +132,7 @@ public class UpdateChecker {
         PermissionChecker permissionChecker = SdkContext.getInstance().getPermissionChecker();
         // 检测是否有权限：存储权限
         boolean hasWriteStoragePerm = permissionChecker
-                .hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+                .hasPermissions(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (hasWriteStoragePerm) {
             checkExternalStorage();
             return;

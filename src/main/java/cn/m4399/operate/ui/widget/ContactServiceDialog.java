@@ -60,20 +60,20 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
         cntactPhone.setOnClickListener(this);
         contactQq.setOnClickListener(this);
 
-        if (TextUtils.isEmpty(contactInfo.getServiceTip())) {
+        if (TextUtils.isEmpty(contactInfo.getTips())) {
             serviceTip.setVisibility(View.GONE);
         } else {
-            serviceTip.setText(contactInfo.getServiceTip());
+            serviceTip.setText(contactInfo.getTips());
         }
 
-        if (TextUtils.isEmpty(contactInfo.getServiceTime())) {
+        if (TextUtils.isEmpty(contactInfo.getTitle())) {
             serviceTime.setVisibility(View.GONE);
         } else {
-            serviceTime.setText(contactInfo.getServiceTime());
+            serviceTime.setText(contactInfo.getTitle());
         }
 
-        String firstQq = contactInfo.getQqNumbers().getFirst();
-        String secondQq = contactInfo.getQqNumbers().getSecond();
+        String firstQq = contactInfo.getCustomerQq().getNormalQq();
+        String secondQq = contactInfo.getCustomerQq().getVipQq();
         if (TextUtils.isEmpty(firstQq) && TextUtils.isEmpty(secondQq)) {
             serviceQq.setVisibility(View.GONE);
         } else {
@@ -82,7 +82,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             if (TextUtils.isEmpty(SdkContext.getInstance().getUserInfo().getVipInfo())) {
                 if (!TextUtils.isEmpty(firstQq)) {
                     qq = firstQq;
-                    String temp = contactInfo.getQqLabels().getFirst();
+                    String temp = contactInfo.getLabelQq().getNormalTxt();
                     if (TextUtils.isEmpty(temp)) {
                         contactQqlabel.setText(qq);
                     } else {
@@ -91,7 +91,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
                 }
             } else {
                 qq = secondQq;
-                String temp = contactInfo.getQqLabels().getSecond();
+                String temp = contactInfo.getLabelQq().getVipTxt();
                 if (TextUtils.isEmpty(temp)) {
                     contactQqlabel.setText(qq);
                 } else {
@@ -100,8 +100,8 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             }
         }
 
-        String phone = contactInfo.getPhone();
-        String phoneLabel = contactInfo.getPhoneLabel();
+        String phone = contactInfo.getCustomerTel();
+        String phoneLabel = contactInfo.getLabelTel();
         if (TextUtils.isEmpty(phone)) {
             servicePhone.setVisibility(View.GONE);
         } else {
@@ -117,16 +117,16 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             }
         }
 
-        if (TextUtils.isEmpty(contactInfo.getQqButton().getFirst())) {
+        if (TextUtils.isEmpty(contactInfo.getCopyButton().getName())) {
             contactQq.setVisibility(View.GONE);
         } else {
-            contactQq.setText(contactInfo.getQqButton().getFirst());
+            contactQq.setText(contactInfo.getCopyButton().getName());
         }
 
-        if (TextUtils.isEmpty(contactInfo.getPhoneButton().getFirst())) {
+        if (TextUtils.isEmpty(contactInfo.getCallButton().getName())) {
             cntactPhone.setVisibility(View.GONE);
         } else {
-            cntactPhone.setText(contactInfo.getPhoneButton().getFirst());
+            cntactPhone.setText(contactInfo.getCallButton().getName());
         }
     }
 
@@ -137,7 +137,7 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             ToastUtil.show(context, ResUtil.getString("m4399_ope_copy_qq_success"));
         } else if (v.getId() == ResUtil.getId("contact_phone")) {
             // The whole phone string, commas included, is put in the tel: URI.
-            Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactInfo.getPhone()));
+            Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactInfo.getCustomerTel()));
             // NEW_TASK allows starting the dialer from this dialog's context.
             phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(phoneIntent);

@@ -41,7 +41,7 @@ public class CouponAdapter extends BaseCouponAdapter {
         coupon_game_name.setText(coupon.getGameName());
         coupon_amount.setText(coupon.getAmount() + "");
         coupon_limit.setText(String.format(ResUtil.getString("m4399_ope_coupon_consumption_amount"),
-                coupon.getMinConsumption()));
+                coupon.getLimit()));
 
         // 领取优惠券显示
         if (coupon.getDrawStock() > 0 &&
@@ -50,7 +50,7 @@ public class CouponAdapter extends BaseCouponAdapter {
                     ("m4399_ope_perfect_nickname_text")));
             coupon_limit.setText(String.format(ResUtil.getString
                             ("m4399_ope_coupon_consumption_amount"),
-                    coupon.getMinConsumption()));
+                    coupon.getLimit()));
             if (coupon.getOnCount() > 0) {
                 tintUnusable(coupon_game_name, coupon_des, coupon_amount,
                         coupon_limit, coupon_amount_unit);
@@ -60,7 +60,7 @@ public class CouponAdapter extends BaseCouponAdapter {
             } else {
                 coupon_des.setText(String.format(ResUtil.getString
                                 ("m4399_ope_coupon_valid_date"),
-                        coupon.getValidDate()));
+                        coupon.getExpireDateText()));
                 RelativeLayout get_mask_overlay =
                         (RelativeLayout) view.findViewById(ResUtil.getId
                                 ("coupon_get_mask"));
@@ -68,21 +68,21 @@ public class CouponAdapter extends BaseCouponAdapter {
             }
         } else {
             coupon_des.setText(String.format(ResUtil.getString("m4399_ope_coupon_valid_date"),
-                    coupon.getValidDate()));
+                    coupon.getExpireDateText()));
             boolean isCurrentGame = SdkContext.getInstance().getGameConfig().getGameKey().equals(coupon.getGameKey());
             // 当前游戏优惠券展示
             if (coupon.isUsable()) {  // 可以使用优惠券显示
                 tintUsable(coupon_game_name, coupon_des, coupon_amount, coupon_limit);
                 coupon_des.setText(String.format
                         (ResUtil.getString("m4399_ope_coupon_valid_date"),
-                                coupon.getValidDate()));
+                                coupon.getExpireDateText()));
             } else {  // 不可使用优惠券
                 tintUnusable(coupon_game_name, coupon_des, coupon_amount,
                         coupon_limit,
                         coupon_amount_unit);
                 if (!isCurrentGame) {
                     coupon_des.setText(ResUtil.getString("m4399_ope_coupon_game_diff"));
-                } else if (coupon.isOverdue()) {
+                } else if (coupon.isExpired()) {
                     coupon_des.setText(ResUtil.getString("m4399_ope_coupon_overdue"));
                     coupon_corner_icon.setVisibility(View.VISIBLE);
                     coupon_corner_icon.setImageResource

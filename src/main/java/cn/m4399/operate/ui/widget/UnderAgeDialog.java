@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.control.accountcenter.NameAuthController;
-import cn.m4399.operate.data.nameauth.DialogTexts;
 import cn.m4399.operate.nameauth.NameAuthText;
+import cn.m4399.operate.nameauth.UnderAgeText;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.util.ToastUtil;
 import cn.m4399.recharge.ui.widget.FtnnProgressDialog;
@@ -24,7 +24,7 @@ import cn.m4399.recharge.utils.common.ResUtil;
 public class UnderAgeDialog extends Dialog {
     private Context context;
     private NameAuthText authInfo;
-    private DialogTexts dialogTexts;
+    private UnderAgeText dialogTexts;
     private String realName, idCard;
     private NameAuthController authController;
     private OperateCenter.NameAuthSuccessListener authSuccessListener;
@@ -35,7 +35,7 @@ public class UnderAgeDialog extends Dialog {
     private boolean secondLevel;
 
     UnderAgeDialog(@NonNull Context context, boolean nameAuthRequired, NameAuthController controller,
-                   OperateCenter.NameAuthSuccessListener listener, String realName, String idCard, NameAuthText fields, DialogTexts texts) {
+                   OperateCenter.NameAuthSuccessListener listener, String realName, String idCard, NameAuthText fields, UnderAgeText texts) {
         super(context, ResUtil.getStyleId("m4399ActivityTheme"));
         this.context = context;
         this.nameAuthRequired = nameAuthRequired;
@@ -90,7 +90,7 @@ public class UnderAgeDialog extends Dialog {
                 3, 14, dialogTexts.getContent().isEmpty() ? "" : dialogTexts.getContent());
 
         TextView cancel = findViewById(ResUtil.getId("id_bind_cancel"));
-        cancel.setText(dialogTexts.getCancelButton().getText());
+        cancel.setText(dialogTexts.getCancelButton().getName());
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class UnderAgeDialog extends Dialog {
                         if (result) {
                             // 提交成功
                             if (authSuccessListener != null) {
-                                authSuccessListener.onAuthSuccess(SdkContext.getInstance().getAccount().getUserInfo());
+                                authSuccessListener.onAuthSuccess(SdkContext.getInstance().getAccount().getIdcardState());
                             }
 
                         } else {
@@ -126,7 +126,7 @@ public class UnderAgeDialog extends Dialog {
         });
 
         TextView submit = findViewById(ResUtil.getId("id_bind_submit"));
-        submit.setText(dialogTexts.getConfirmButton().getText());
+        submit.setText(dialogTexts.getConfirmButton().getName());
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

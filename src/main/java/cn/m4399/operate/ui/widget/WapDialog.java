@@ -148,7 +148,7 @@ public class WapDialog extends Dialog {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                DownloadHelper.startDownload(SdkContext.getInstance().getAppContext(), url);
+                DownloadHelper.download(SdkContext.getInstance().getAppContext(), url);
             }
         });
 

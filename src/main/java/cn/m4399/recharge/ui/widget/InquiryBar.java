@@ -1,6 +1,7 @@
 package cn.m4399.recharge.ui.widget;
 
-import lib.core.net.task.RequestTask;
+import app.pay.config.RequestTask;
+import app.pay.notify.YoubiBalanceRequest;
 
 import android.app.Activity;
 import android.content.Context;
@@ -195,16 +196,16 @@ public class InquiryBar extends FrameLayout {
         param.put("game_union", gunion);
 
         RequestTask<String> task = new RequestTask<>(getContext(),
-                new lib.core.net.request.api.YoubiBalanceRequest(param), new RequestTask.Callback<String>() {
+                new YoubiBalanceRequest(param), new RequestTask.RequestResponseCallback<String>() {
             @Override
-            public void onComplete(boolean ok, int code, String msg, String data) {
+            public void onResponse(boolean ok, int code, String msg, String data) {
                 if (ok) {
                     setYoubiBalance(data);
                 }
                 callback.onResult(ok, msg, data);
             }
         });
-        task.start(RequestTask.DEFAULT_MODE, ResUtil.getString("m4399_rec_fetching_youbi_balance"));
+        task.start(RequestTask.FLAG_LOADING, ResUtil.getString("m4399_rec_fetching_youbi_balance"));
     }
 
     public interface InquiryCallback {

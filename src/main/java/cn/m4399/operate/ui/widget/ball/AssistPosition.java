@@ -215,6 +215,11 @@ public class AssistPosition {
         return popPosition;
     }
 
+    /** The side the ball is docked to, which its hide and show animations slide over. */
+    public PopWinPosition getSide() {
+        return popPosition;
+    }
+
     public int getPopHeight() {
         return popHeight;
     }

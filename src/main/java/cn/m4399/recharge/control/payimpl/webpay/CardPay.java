@@ -2,7 +2,8 @@ package cn.m4399.recharge.control.payimpl.webpay;
 
 import android.support.v4.app.FragmentActivity;
 
-import sdk.pay.recharge.control.base.Pay;
+import app.pay.validate.SerialValidator;
+import app.recharge.channel.PayChannel;
 import sdk.pay.recharge.control.processor.web.CardProcessor;
 import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.model.PayResult;
@@ -24,6 +25,7 @@ public class CardPay extends WebPay {
                    int id) {
         super(activity, id);
         processor = new CardProcessor();
+        conditionChecker = new SerialValidator();
     }
 
     @Override
@@ -82,16 +84,16 @@ public class CardPay extends WebPay {
         // The card tips replace every 9001 and 7001 message, including any server "msg" picked up
         // in handleResult.
         if (result.getCode() == 9001) {
-            result.setMessage(Pay.string("m4399_rec_card_delay_tips"));
+            result.setMessage(PayChannel.getString("m4399_rec_card_delay_tips"));
         } else if (result.getCode() == 7001) {
-            result.setMessage(Pay.string("m4399_rec_card_error_tips"));
+            result.setMessage(PayChannel.getString("m4399_rec_card_error_tips"));
         }
         super.notifyResult(result);
     }
 
-    public static class CardPayFactory implements Pay.Factory {
+    public static class CardPayFactory implements PayChannel.ChannelFactory {
         @Override
-        public Pay create(FragmentActivity activity, int payType) {
+        public PayChannel createChannel(FragmentActivity activity, int payType) {
             return new CardPay(activity, payType);
         }
     }

@@ -2,7 +2,7 @@ package cn.m4399.recharge.control.payimpl.webpay;
 
 import android.support.v4.app.FragmentActivity;
 
-import sdk.pay.recharge.control.base.Pay;
+import app.recharge.channel.PayChannel;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 
@@ -57,9 +57,9 @@ public class NormalPay extends WebPay {
         notifyResult(new PayResult(payType, code, message, orderId, null));
     }
 
-    public static class NormalPayFactory implements Pay.Factory {
+    public static class NormalPayFactory implements PayChannel.ChannelFactory {
         @Override
-        public Pay create(FragmentActivity activity, int payType) {
+        public PayChannel createChannel(FragmentActivity activity, int payType) {
             return new NormalPay(activity, payType);
         }
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 
-import sdk.pay.recharge.control.base.Pay;
+import app.recharge.channel.PayChannel;
 import sdk.pay.recharge.control.processor.web.RegisterPhoneProcessor;
 import sdk.pay.recharge.support.AccountCache;
 import cn.m4399.operate.net.SdkContext;
@@ -33,7 +33,7 @@ public class RegisterPhonePay extends NormalPay {
         // result branch, so it is stored even when the payment fails.
         if(AccountCache.getRegisterPhone() !=null){
             SharedPreferences _sp = PreferenceManager.getDefaultSharedPreferences(
-                    SdkContext.get().context());
+                    SdkContext.getInstance().getContext());
             _sp.edit().putString("REGISTERPHONE",AccountCache.getRegisterPhone()).apply();
         }
         if (info == null) {
@@ -57,9 +57,9 @@ public class RegisterPhonePay extends NormalPay {
         notifyResult(new PayResult(payType, code, message, orderId, null));
     }
 
-    public static class RegisterPhonePayFactory implements Pay.Factory {
+    public static class RegisterPhonePayFactory implements PayChannel.ChannelFactory {
         @Override
-        public RegisterPhonePay create(FragmentActivity activity, int payType) {
+        public RegisterPhonePay createChannel(FragmentActivity activity, int payType) {
             return new RegisterPhonePay(activity, payType);
         }
     }

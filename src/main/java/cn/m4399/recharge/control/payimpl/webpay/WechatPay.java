@@ -8,10 +8,11 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
-import sdk.pay.recharge.control.base.Pay;
-import sdk.pay.recharge.control.request.PayRequest;
+import app.recharge.channel.PayChannel;
+import app.pay.config.PayConfig;
+import app.pay.config.RequestTask;
+import app.pay.notify.PayOrderRequest;
 import sdk.pay.recharge.control.processor.web.WechatProcessor;
-import sdk.pay.recharge.support.HttpTask;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callback.PayListener;
 import com.loopj.android.http.RequestParams;
@@ -27,7 +28,7 @@ public class WechatPay extends WebPay {
     }
 
     private String hintText() {
-        return Pay.string("m4399_rec_sms_hint_prefix") + PayConfig.Messages.smsHint;
+        return PayChannel.getString("m4399_rec_sms_hint_prefix") + PayConfig.Messages.smsHint;
     }
 
     /**
@@ -104,9 +105,9 @@ public class WechatPay extends WebPay {
         }
 
         final RequestParams params = buildParams(String.valueOf(payType), order);
-        HttpTask<JSONObject> payTask = new HttpTask<>(activity,
-                new PayRequest(params),
-                new HttpTask.Callback<JSONObject>() {
+        RequestTask<JSONObject> payTask = new RequestTask<>(activity,
+                new PayOrderRequest(params),
+                new RequestTask.RequestResponseCallback<JSONObject>() {
                     @Override
                     public void onResponse(boolean isOK, int status,
                                            String message, JSONObject extras) {
@@ -129,7 +130,7 @@ public class WechatPay extends WebPay {
                 });
         // The progress indicator is shown after the task is built, and pay() returns before any
         // response arrives.
-        payTask.showProgress(Pay.string("m4399_rec_on_processing"));
+        payTask.start(PayChannel.getString("m4399_rec_on_processing"));
         return true;
     }
 
@@ -150,9 +151,9 @@ public class WechatPay extends WebPay {
                 queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0);
     }
 
-    public static class WechatPayFactory implements Factory {
+    public static class WechatPayFactory implements PayChannel.ChannelFactory {
         @Override
-        public Pay create(FragmentActivity activity, int payType) {
+        public PayChannel createChannel(FragmentActivity activity, int payType) {
             return new WechatPay(activity, payType);
         }
     }

@@ -1,0 +1,260 @@
+package cn.m4399.operate.control.anti;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.operate.User;
+import cn.m4399.operate.net.ApiUrls;
+import cn.m4399.operate.net.SdkContext;
+import cn.m4399.operate.ui.widget.CommonEditView;
+import cn.m4399.stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Anti-addiction: started by login, it picks from the stand-in's rules what the play time calls for. */
+@RunWith(RobolectricTestRunner.class)
+public class AntiTest {
+    private StubServer server;
+    private Activity game;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        ApiUrls.setBaseUrl(server.baseUrl());
+        SdkContext.getInstance().setAccount(null);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        // An installed, signed app, as the login's package check needs.
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
+        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey("115716").build());
+        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
+            public void onInitFinished(boolean ok, User user) {
+                events.add("init " + ok);
+            }
+
+            public void onUserAccountLogout(boolean ok) {
+            }
+
+            public void onSwitchUserAccountFinished(boolean ok, User user) {
+            }
+        });
+        await(() -> events.contains("init true"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void limitedUserIsRemindedThenStoppedAfterLoginAndMayExit() throws Exception {
+        server.state.put("anti.limit", 70);
+        login("demo", "123456");
+
+        idleFor(15);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("今日游戏时间还剩 1 分钟", ShadowToast.getTextOfLatestToast());
+        idleFor(60);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("游戏时间已用完", shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(0);
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void improveInfoReadsAndSubmitsPersonalInfo() throws Exception {
+        server.state.put("anti.limit", 1);
+        login("demo", "123456");
+        idleFor(6);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AlertDialog form = await(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .getText().toString().equals("Submit") ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        List<CommonEditView> rows = new ArrayList<>();
+        android.view.ViewGroup group = (android.view.ViewGroup) shadowOf(form).getView();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            rows.add((CommonEditView) group.getChildAt(i));
+        }
+        assertEquals("Demo Player", rows.get(0).getContent());
+        ((TextView) rows.get(2).findViewById(id("content_edit"))).setText("12345678");
+        ((TextView) rows.get(3).findViewById(id("content_edit"))).setText("13800138000");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Submitted".equals(ShadowToast.getTextOfLatestToast()));
+        StubServer.Request sent = server.received("/openapiv2/user-submitPersonalInfo.html").get(0);
+        assertEquals("12345678", sent.param("qq"));
+        assertEquals("13800138000", sent.param("phone"));
+
+        // A failing server is reported once, as a failure.
+        List<String> results = new ArrayList<>();
+        cn.m4399.operate.control.accountcenter.PersonalInfoApi api = new cn.m4399.operate.control.accountcenter.PersonalInfoApi();
+        server.on("/openapiv2/user-submitPersonalInfo.html", r -> {
+            throw new IllegalStateException("down");
+        });
+        api.submitPersonalInfo(new com.loopj.android.http.RequestParams(), (ok, desc) -> results.add("submit " + ok));
+        ApiUrls.setBaseUrl(server.baseUrl().replace("http:", "https:"));
+        api.getPersonalInfo(game, (ok, desc, info) -> results.add("info " + ok));
+        await(() -> results.size() == 2);
+        idleFor(1);
+        assertEquals(2, results.size());
+        assertTrue(results.toString(), results.contains("submit false") && results.contains("info false"));
+    }
+
+    /** The rule that picks what to show from the rules and the play time stored today. */
+    @Test
+    public void ruleDependsOnPlayTimeAndIdentity() throws Exception {
+        server.state.put("anti.limit", 100);
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", session("demo", "123456")).put("uid", "10001"));
+        final List<String> seen = new ArrayList<>();
+        AntiTimer timer = new AntiTimer(recorder(seen));
+        String key = timer.currentKey();
+
+        AntiStorage.put(key, 40);
+        timer.check(1);
+        await(() -> !seen.isEmpty());
+        assertEquals("[schedule 60]", seen.toString());
+        assertEquals(60, AntiUtils.reminderTime(60, new int[]{60}));
+        assertEquals(-1, AntiUtils.reminderTime(66, new int[]{60}));
+        assertEquals(0, AntiUtils.reminderTime(-3, new int[]{60}));
+
+        AntiStorage.put(key, 100);
+        timer.checkWatch();
+        assertEquals("dialog 游戏时间已用完", seen.get(1));
+
+        // A posted notice comes first; an adult has no limit.
+        server.state.put("anti.notice", "N");
+        timer.stop();
+        timer.check(1);
+        await(() -> seen.size() == 3);
+        assertEquals("popup N", seen.get(2));
+        users().get("demo").put("idcard_state", 1);
+        timer.stop();
+        timer.check(1);
+        await(() -> server.received("/openapiv2/anti-rules.html").size() == 3);
+        idleFor(1);
+        timer.checkWatch();
+        assertEquals(3, seen.size());
+    }
+
+    private static AntiListener recorder(final List<String> seen) {
+        return new AntiListener() {
+            public void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> bubbles) {
+                seen.add("popup " + popup.content);
+            }
+
+            public void onDialogShow(AntiModels.DialogInfo dialog) {
+                seen.add("dialog " + dialog.title);
+            }
+
+            public void scheduleDialog(AntiModels.DialogInfo dialog, AntiModels.DialogRule rule, int remaining) {
+                seen.add("schedule " + remaining);
+            }
+
+            public void onBubbleShow(AntiModels.BubbleInfo bubble) {
+            }
+
+            public void pause() {
+            }
+
+            public void resetTime() {
+            }
+
+            public void addDirtyTime(int time) {
+            }
+
+            public void checkWatch() {
+            }
+
+            public void release() {
+            }
+
+            public void onForegroundChanged(boolean inBackground) {
+            }
+        };
+    }
+
+    private void login(String username, String password) throws Exception {
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", session(username, password)));
+        List<String> logins = new ArrayList<>();
+        OperateCenter.getInstance().login(game, (ok, code, user) -> logins.add(ok + " " + code));
+        await(() -> !logins.isEmpty());
+        assertEquals("[true 16]", logins.toString());
+        await(() -> server.received("/openapiv2/anti-rules.html").size() == 1);
+        idleFor(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, JSONObject> users() {
+        return (Map<String, JSONObject>) server.state.get("account.users");
+    }
+
+    private int id(String name) {
+        return game.getResources().getIdentifier(name, "id", game.getPackageName());
+    }
+
+    private String session(String username, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "oauth2/authorize.do?redirect_uri=x").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            Matcher m = Pattern.compile("state=(\\w+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(m.find());
+            return m.group(1);
+        }
+    }
+
+    /** Plays on for the given seconds of the main looper's clock. */
+    private static void idleFor(int seconds) throws Exception {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static <T> T await(Callable<T> until) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = until.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
