@@ -21,10 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import app.pay.config.PayChannelRegistry;
 import app.pay.config.PayHistory;
 import app.recharge.channel.YoubiChannel;
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.R;
-import cn.m4399.operate.User;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.recharge.model.PayIco;
@@ -59,23 +58,7 @@ public class RechargeTest {
         server = StubServer.start();
         ApiUrls.setBaseUrl(server.baseUrl());
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] inited = {false};
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey(GAME_KEY).build());
-        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
-            @Override
-            public void onInitFinished(boolean isSucc, User user) {
-                inited[0] = true;
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean isSucc) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean isSucc, User user) {
-            }
-        });
-        await(() -> inited[0]);
+        Host.initAndAwait(game);
         // The signed-in account, as the login leaves it.
         SdkContext.getInstance().getAccount().update(new JSONObject()
                 .put("uid", UID).put("state", "session-1").put("name", "demo"));

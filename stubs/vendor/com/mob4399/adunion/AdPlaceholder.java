@@ -1,5 +1,5 @@
 /*
- * Stand-in for the 4399 ad union SDK (com.mob4399.adunion), which can't be had here. It serves no
+ * Stand-in for the ad union SDK (com.mob4399.adunion), which can't be had here. It serves no
  * ads: it shows a plain placeholder for each placement and calls its listeners as the ad SDK would.
  */
 package com.mob4399.adunion;

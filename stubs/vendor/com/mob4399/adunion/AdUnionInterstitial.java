@@ -1,5 +1,5 @@
 /*
- * Stand-in for the 4399 ad union SDK (com.mob4399.adunion), which can't be had here. It serves no
+ * Stand-in for the ad union SDK (com.mob4399.adunion), which can't be had here. It serves no
  * ads: the interstitial loads at once and shows a plain placeholder dialog.
  */
 package com.mob4399.adunion;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the 4399 ad union SDK (com.mob4399.adunion), which can't be had here. It serves no
+ * Stand-in for the ad union SDK (com.mob4399.adunion), which can't be had here. It serves no
  * ads: the video is a plain placeholder dialog that "plays" for PLAY_MS and then completes.
  */
 package com.mob4399.adunion;

@@ -3,28 +3,15 @@ package cn.m4399.example;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
 import cn.m4399.operate.net.SdkContext;
-import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.widget.CommonAlertDialog;
 import cn.m4399.operate.ui.widget.WapDialog;
 import cn.m4399.stub.StubServer;
@@ -50,8 +37,7 @@ class AccountDemo {
         };
 
         // The game's package is installed signed, as on a device (the login checks it).
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
-                new Signature[]{new Signature("30820122")};
+        Host.signPackage(activity);
         System.out.println("login as demo...");
         center.login(activity, listener);
         signIn(activity, last, "demo", "123456");
@@ -77,22 +63,22 @@ class AccountDemo {
             }
         });
         Dialog page = awaitDialog(null, WapDialog.class);
-        System.out.println("bind page: " + loadedUrl(page));
-        post(loadedUrl(page), "state=" + SdkContext.getInstance().getAccount().getState() + "&phone=13800138000");
+        System.out.println("bind page: " + Host.loadedUrl(page));
+        Host.post(Host.loadedUrl(page), "state=" + SdkContext.getInstance().getAccount().getState() + "&phone=13800138000");
         page.dismiss();
         System.out.println(await(answer));
 
         center.showGameForum(activity);
         page = awaitDialog(page, WapDialog.class);
-        System.out.println("showGameForum: " + loadedUrl(page));
+        System.out.println("showGameForum: " + Host.loadedUrl(page));
         page.dismiss();
         center.showGameCommentArea(activity);
         page = awaitDialog(page, WapDialog.class);
-        System.out.println("showGameCommentArea: " + loadedUrl(page));
+        System.out.println("showGameCommentArea: " + Host.loadedUrl(page));
         page.dismiss();
         center.showGameCircleDetail(activity, 42);
         page = awaitDialog(page, WapDialog.class);
-        System.out.println("showGameCircleDetail(42): " + loadedUrl(page));
+        System.out.println("showGameCircleDetail(42): " + Host.loadedUrl(page));
         page.dismiss();
 
         center.shouldQuitGame(activity, new OperateCenter.OnQuitGameListener() {
@@ -106,7 +92,7 @@ class AccountDemo {
 
         System.out.println("logout...");
         center.logout();
-        idle(500);
+        Host.idleFor(500);
         System.out.println("isLogin=" + center.isLogin() + ", getCacheAccounts = " + Arrays.toString(center.getCacheAccounts()));
 
         System.out.println("login as demo again, then switch to player2...");
@@ -114,7 +100,7 @@ class AccountDemo {
         signIn(activity, last, "demo", "123456");
         center.switchAccount(activity, listener);
         signIn(activity, last, "player2", "654321");
-        idle(200);
+        Host.idleFor(200);
         System.out.println("uid=" + center.getCurrentAccount().getUid() + ", getCacheAccounts = "
                 + Arrays.toString(center.getCacheAccounts()));
         System.out.println("removeCacheAccount(demo) = " + center.removeCacheAccount("demo")
@@ -125,28 +111,22 @@ class AccountDemo {
     private static void signIn(Activity activity, String[] last, String username, String password) throws Exception {
         last[0] = null;
         final Activity game = activity;
-        Intent intent = await(new Callable<Intent>() {
+        Intent intent = Host.await(new Callable<Intent>() {
             @Override
             public Intent call() {
                 return shadowOf(game).getNextStartedActivity();
             }
         });
-        Activity page = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        Activity page = Host.openLoginPage(intent);
         System.out.println("web login page: " + intent.getStringExtra("login_url"));
-        String body = post(intent.getStringExtra("login_url"), "username=" + username + "&password=" + password);
-        Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(body);
-        if (!m.find()) {
-            System.out.println("sign-in refused: " + body);
-            return;
+        if (Host.signInOnPage(page, username, password) != null) {
+            await(last);
         }
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1));
-        await(last);
     }
 
     /** Waits for a new dialog of the type to show (a loading dialog may come first). */
     private static Dialog awaitDialog(final Dialog previous, final Class<? extends Dialog> type) throws Exception {
-        return await(new Callable<Dialog>() {
+        return Host.await(new Callable<Dialog>() {
             @Override
             public Dialog call() {
                 Dialog d = ShadowDialog.getLatestDialog();
@@ -155,55 +135,16 @@ class AccountDemo {
         });
     }
 
-    private static String loadedUrl(Dialog dialog) {
-        WebView web = dialog.findViewById(id(dialog.getContext(), "webview_browser"));
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
     private static int id(android.content.Context context, String name) {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     private static String await(final String[] holder) throws Exception {
-        return await(new Callable<String>() {
+        return Host.await(new Callable<String>() {
             @Override
             public String call() {
                 return holder[0];
             }
         });
-    }
-
-    /** Runs the main looper until the supplier gives a value, at most 10 s. */
-    private static <T> T await(Callable<T> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new IllegalStateException("no answer within 10 s");
-    }
-
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

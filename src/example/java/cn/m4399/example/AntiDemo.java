@@ -14,8 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.concurrent.Callable;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
@@ -45,7 +43,7 @@ class AntiDemo {
                 answer[0] = "onLoginFinished(" + isSuccess + ", " + code + ", " + user + ")";
             }
         });
-        System.out.println(await(() -> answer[0]));
+        System.out.println(Host.await(() -> answer[0]));
         answer[0] = null;
         System.out.println("nameAuthentication as " + OperateCenter.getInstance().getCurrentAccount().getName() + "...");
         OperateCenter.getInstance().nameAuthentication(activity, new OperateCenter.NameAuthSuccessListener() {
@@ -60,7 +58,7 @@ class AntiDemo {
             }
         });
         Dialog dialog = awaitDialog(NameAuthenticationDialog.class);
-        String idNo = idNumber(LocalDate.now().minusYears(12));
+        String idNo = Host.idNumber(LocalDate.now().minusYears(12));
         System.out.println("real-name dialog: " + text(dialog, "m4399_ope_id_tv_name_auth_title") + "; entering 李四, " + idNo);
         ((TextView) dialog.findViewById(id(dialog, "m4399_ope_id_et_name"))).setText("李四");
         ((TextView) dialog.findViewById(id(dialog, "m4399_ope_id_et_idcard"))).setText(idNo);
@@ -69,7 +67,7 @@ class AntiDemo {
         TextView submit = dialog.findViewById(id(dialog, "id_bind_cancel"));
         System.out.println("under-age notice; tapping " + submit.getText());
         submit.performClick();
-        System.out.println(await(() -> answer[0]));
+        System.out.println(Host.await(() -> answer[0]));
 
         System.out.println("playing on (main looper clock), anti-addiction limit " + server.state.get("anti.limit") + " s...");
         String toast = ShadowToast.getTextOfLatestToast();
@@ -92,7 +90,7 @@ class AntiDemo {
         System.out.println("tapping " + prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final AlertDialog first = prompt;
-        AlertDialog form = await(() -> ShadowAlertDialog.getLatestAlertDialog() != first ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        AlertDialog form = Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != first ? ShadowAlertDialog.getLatestAlertDialog() : null);
         ViewGroup rows = (ViewGroup) shadowOf(form).getView();
         if (!(rows.getChildAt(0) instanceof CommonEditView)) {
             System.out.println("opened: " + shadowOf(form).getTitle());
@@ -103,18 +101,7 @@ class AntiDemo {
         ((TextView) rows.getChildAt(2).findViewById(id(form, "content_edit"))).setText("12345678");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final String lastToast = ShadowToast.getTextOfLatestToast();
-        System.out.println("submit: " + await(() -> ShadowToast.getTextOfLatestToast() != lastToast ? ShadowToast.getTextOfLatestToast() : null));
-    }
-
-    /** An id number with the birth date and a valid check digit. */
-    private static String idNumber(LocalDate birth) {
-        String body = "110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + "123";
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (body.charAt(i) - '0') * weights[i];
-        }
-        return body + "10X98765432".charAt(sum % 11);
+        System.out.println("submit: " + Host.await(() -> ShadowToast.getTextOfLatestToast() != lastToast ? ShadowToast.getTextOfLatestToast() : null));
     }
 
     private static int id(Dialog dialog, String name) {
@@ -126,21 +113,7 @@ class AntiDemo {
     }
 
     private static Dialog awaitDialog(final Class<? extends Dialog> type) throws Exception {
-        return await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()
+        return Host.await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()
                 ? ShadowDialog.getLatestDialog() : null);
-    }
-
-    /** Runs the main looper until the supplier gives a value, at most 10 s. */
-    private static <T> T await(Callable<T> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new IllegalStateException("no answer within 10 s");
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.android.client.AdListener;
@@ -21,18 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cn.m4399.operate.net.SdkContext;
-import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.stub.PayEndpoints;
 import cn.m4399.stub.StubServer;
@@ -121,17 +112,17 @@ class FacadeDemo {
         AndroidSdk.onResume(activity);
         Intent page = null;
         for (int i = 0; i < 500 && page == null; i++) {
-            idle();
+            Host.idleOnce();
             page = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("the facade's login page: " + page.getStringExtra("login_url"));
-        signIn(page, "demo", "123456");
+        Host.signInOnPage(Host.openLoginPage(page), "demo", "123456");
         for (int i = 0; i < 500 && !AndroidSdk.isLogin(); i++) {
-            idle();
+            Host.idleOnce();
         }
         System.out.println("isLogin=" + AndroidSdk.isLogin() + ", me=" + AndroidSdk.me());
         AndroidSdk.login();
-        idle(300);
+        Host.idleFor(300);
         AndroidSdk.like();
 
         System.out.println("remote config: daily_bonus=" + AndroidSdk.getRemoteConfigInt("daily_bonus")
@@ -147,21 +138,21 @@ class FacadeDemo {
                 + ", network=" + AndroidSdk.isNetworkConnected() + ", notch=" + AndroidSdk.hasNotch());
 
         AndroidSdk.showBanner(AndroidSdk.POS_CENTER_BOTTOM);
-        idle(200);
+        Host.idleFor(200);
         ViewGroup banner = activity.getWindow().getDecorView().findViewWithTag(AndroidSdk.VIEWTAG_BANNER_AD);
         System.out.println("showBanner: " + (banner == null ? "no banner" : banner.getChildCount() + " banner view(s) shown"));
         AndroidSdk.closeBanner();
-        idle(200);
+        Host.idleFor(200);
         System.out.println("closeBanner: " + banner.getChildCount() + " banner view(s) shown");
 
         System.out.println("showFullAd(pause)...");
         AndroidSdk.showFullAd(AndroidSdk.FULL_TAG_PAUSE, printing("full"));
-        idle(300);
+        Host.idleFor(300);
         closeLatestDialog();
 
         System.out.println("showRewardAd(default), watched to the end...");
         AndroidSdk.showRewardAd("default", printing("video"));
-        idle(300);
+        Host.idleFor(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdUnionVideo.PLAY_MS));
         closeLatestDialog();
 
@@ -171,7 +162,7 @@ class FacadeDemo {
         System.out.println("cacheUrl(1, forum page), cacheUrl(2, missing file)...");
         AndroidSdk.cacheUrl(1, server.baseUrl() + "pages/forum.html");
         AndroidSdk.cacheUrl(2, server.baseUrl() + "files/missing.png");
-        idle(1000);
+        Host.idleFor(1000);
 
         AndroidSdk.clickUrl("https://www.example.com/");
         System.out.println("clickUrl opens " + shadowOf(activity).getNextStartedActivity());
@@ -180,7 +171,7 @@ class FacadeDemo {
         AndroidSdk.share();
         System.out.println("share opens " + shadowOf(activity).getNextStartedActivity());
         AndroidSdk.showToast("toast from the game");
-        idle(100);
+        Host.idleFor(100);
         System.out.println("showToast shows: " + ShadowToast.getTextOfLatestToast());
 
         String uid = SdkContext.getInstance().getAccount().getUid();
@@ -189,51 +180,31 @@ class FacadeDemo {
         AndroidSdk.pay(1);
         Intent intent = null;
         for (int i = 0; i < 500 && intent == null; i++) {
-            idle();
+            Host.idleOnce();
             intent = shadowOf(activity).getNextStartedActivity();
         }
         if (intent != null) {
             RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class, intent).setup().get();
-            idle(500);
+            Host.idleFor(500);
             System.out.println("the recharge screen opens; the player pays with youbi");
             screen.findViewById(screen.getResources().getIdentifier("pay_button", "id", screen.getPackageName())).performClick();
             for (int i = 0; i < 1000 && payment == null; i++) {
-                idle();
+                Host.idleOnce();
             }
         } else {
             System.out.println("no recharge screen");
         }
         System.out.println("pay(9), a bill the settings don't hold...");
         AndroidSdk.pay(9);
-        idle(200);
+        Host.idleFor(200);
         System.out.println("pay(9) toasts: " + ShadowToast.getTextOfLatestToast());
 
         System.out.println("onQuit: the operate center's quit prompt shows; the player stays");
         AndroidSdk.onQuit();
-        idle(300);
+        Host.idleFor(300);
         Dialog quit = ShadowDialog.getLatestDialog();
         quit.findViewById(quit.getContext().getResources().getIdentifier("alert_cancel", "id", quit.getContext().getPackageName())).performClick();
-        idle(100);
-    }
-
-    /** The player signs in on the login page as a user the stand-in knows. */
-    private static void signIn(Intent intent, String username, String password) throws Exception {
-        Activity page = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        HttpURLConnection c = (HttpURLConnection) new URL(intent.getStringExtra("login_url")).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        String body;
-        try (InputStream in = c.getInputStream()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(body);
-        if (m.find()) {
-            WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1));
-        }
+        Host.idleFor(100);
     }
 
     private static AdListener printing(final String ad) {
@@ -279,18 +250,6 @@ class FacadeDemo {
                 break;
             }
         }
-        idle(100);
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idle();
-        }
+        Host.idleFor(100);
     }
 }

@@ -3,7 +3,6 @@ package cn.m4399.example;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
@@ -29,7 +28,7 @@ class OnekeyDemo {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperator("46003");
         center.logout();
-        idle(300);
+        Host.idleFor(300);
 
         System.out.println("login with a China Telecom SIM...");
         ShadowLog.clear();
@@ -41,7 +40,7 @@ class OnekeyDemo {
         });
         Intent page = null;
         for (long end = System.currentTimeMillis() + 10000; page == null && System.currentTimeMillis() < end; ) {
-            idle(20);
+            Host.idleFor(20);
             page = shadowOf(activity).getNextStartedActivity();
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -55,15 +54,7 @@ class OnekeyDemo {
             System.out.println("web login page: " + page.getStringExtra("login_url"));
             Robolectric.buildActivity(LoginActivity.class, page).setup().get().finish();
         }
-        idle(300);
+        Host.idleFor(300);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_UNKNOWN);
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -2,7 +2,6 @@ package cn.m4399.example;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -44,7 +43,7 @@ class PayDemo {
                 });
         Intent intent = null;
         for (int i = 0; i < 500 && intent == null && result[0] == null; i++) {
-            idle();
+            Host.idleOnce();
             intent = shadowOf(activity).getNextStartedActivity();
         }
         if (intent == null) {
@@ -53,7 +52,7 @@ class PayDemo {
         }
         RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class, intent).setup().get();
         for (int i = 0; i < 50; i++) {
-            idle();
+            Host.idleOnce();
         }
         RadioGroup channels = (RadioGroup) screen.findViewById(id(screen, "channel_list"));
         StringBuilder names = new StringBuilder();
@@ -64,7 +63,7 @@ class PayDemo {
                 + ((RadioButton) screen.findViewById(channels.getCheckedRadioButtonId())).getText() + ")");
         screen.findViewById(id(screen, "pay_button")).performClick();
         for (int i = 0; i < 300 && result[0] == null; i++) {
-            idle();
+            Host.idleOnce();
         }
         if (result[0] == null) {
             System.out.println("payment refused on the screen; the player closes it");
@@ -75,10 +74,5 @@ class PayDemo {
 
     private static int id(Activity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
     }
 }

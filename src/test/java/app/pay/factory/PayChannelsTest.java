@@ -25,10 +25,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.common.permission.AuthActivity;
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.R;
-import cn.m4399.operate.User;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.recharge.model.Order;
@@ -46,7 +45,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,23 +64,7 @@ public class PayChannelsTest {
         ChannelEndpoints.offerAllChannels(server);
         ApiUrls.setBaseUrl(server.baseUrl());
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] inited = {false};
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey("115716").build());
-        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
-            @Override
-            public void onInitFinished(boolean isSucc, User user) {
-                inited[0] = true;
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean isSucc) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean isSucc, User user) {
-            }
-        });
-        await(() -> inited[0]);
+        Host.initAndAwait(game);
         SdkContext.getInstance().getAccount().update(new JSONObject()
                 .put("uid", "10001").put("state", "session-1").put("name", "demo"));
     }

@@ -3,7 +3,6 @@ package com.android.client;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,21 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.recharge.channel.YoubiChannel;
+import cn.m4399.example.Host;
 import cn.m4399.operate.R;
 import cn.m4399.operate.control.accountcenter.ValidateState;
 import cn.m4399.operate.net.ApiUrls;
@@ -45,6 +38,7 @@ import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.stub.PayEndpoints;
 import cn.m4399.stub.StubServer;
 
+import static cn.m4399.example.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -68,8 +62,7 @@ public class AndroidSdkTest {
         ValidateState.reset();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // The installed game is signed.
-        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
-                new Signature[]{new Signature("30820122")};
+        Host.signPackage(game);
         AndroidSdk.onCreate(game.getApplication());
         AndroidSdk.onCreate(game, new AndroidSdk.Builder().setPaymentListener(recorder)
                 .setUserCenterListener(recorder).setUrlListener(recorder).setSdkResultListener(recorder));
@@ -236,22 +229,9 @@ public class AndroidSdkTest {
 
     /** Logs in through AndroidSdk with a session the stand-in gave player2 (uid 10002). */
     private void signInWithSession() throws Exception {
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", sessionOf("player2", "654321")));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "player2", "654321")));
         AndroidSdk.login();
         await(() -> events.contains("login true") ? true : null);
-    }
-
-    private String sessionOf(String username, String password) throws Exception {
-        String back = URLEncoder.encode(server.baseUrl() + "oauth2/callback.html", "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "oauth2/authorize.do?redirect_uri=" + back).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        Matcher m = Pattern.compile("state=(\\w+)").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(m.find());
-        return m.group(1);
     }
 
     private static void idle() throws InterruptedException {
@@ -259,18 +239,6 @@ public class AndroidSdkTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-    }
-
-    private static <T> T await(Callable<T> until) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer within 10 s");
     }
 
     /** The game's listeners, writing what they get. */

@@ -1,4 +1,4 @@
-/* Stand-in for the 4399 ad union SDK (com.mob4399.adunion), which can't be had here: see AdUnionInterstitial. */
+/* Stand-in for the ad union SDK (com.mob4399.adunion), which can't be had here: see AdUnionInterstitial. */
 package com.mob4399.adunion.listener;
 
 public interface OnAuInterstitialAdListener {

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -23,10 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.example.Host;
 import cn.m4399.operate.account.core.Result;
 import cn.m4399.operate.control.onekey.api.AccountCandidate;
 import cn.m4399.operate.control.onekey.api.AccountNegotiation;
@@ -43,6 +40,7 @@ import cn.m4399.operate.onekey.ct.CtLoginProvider;
 import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.stub.StubServer;
 
+import static cn.m4399.example.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +64,7 @@ public class OneKeyLoginTest {
         ApiUrls.setBaseUrl(server.baseUrl());
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SdkContext.getInstance().setContext(game);
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey("115716").build());
+        Host.configure(game);
         // As the main login hands on to the module (QuickLoginCallback).
         LoginNonPassword.init(new Options().debuggable(false).appContext(game.getApplicationContext()),
                 new Client().withId(CLIENT), (code, message) -> results.add(code + " " + message));
@@ -233,19 +231,5 @@ public class OneKeyLoginTest {
         assertTrue(token.startsWith("cu"));
         assertEquals("login 0 ok 1 at-" + token, done);
         assertTrue(page.isFinishing());
-    }
-
-    /** Runs the main looper until the supplier gives a value, at most 10 s. */
-    private static <T> T await(Callable<T> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer within 10 s");
     }
 }

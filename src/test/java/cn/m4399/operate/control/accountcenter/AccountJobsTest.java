@@ -3,10 +3,7 @@ package cn.m4399.operate.control.accountcenter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,22 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.User;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
@@ -40,6 +28,8 @@ import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.widget.WapDialog;
 import cn.m4399.stub.StubServer;
 
+import static cn.m4399.example.Host.await;
+import static cn.m4399.example.Host.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,11 +52,9 @@ public class AccountJobsTest {
         SdkContext.getInstance().setAccount(null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // The game's package is installed signed, as on a device (the login checks it).
-        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
-                new Signature[]{new Signature("30820122")};
+        Host.signPackage(game);
         center = OperateCenter.getInstance();
-        center.setConfig(new OperateCenterConfig.Builder(game).setGameKey("115716").build());
-        center.init(game, new OperateCenter.OnInitGloabListener() {
+        Host.initAndAwait(game, new OperateCenter.OnInitGloabListener() {
             @Override
             public void onInitFinished(boolean isSucc, User user) {
                 events.add("init " + isSucc);
@@ -82,7 +70,6 @@ public class AccountJobsTest {
                 events.add("switch " + isSucc + " " + user.getUid());
             }
         });
-        await(() -> events.contains("init true"));
     }
 
     @After
@@ -110,7 +97,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginWithKnownSessionIsValidatedDirectly() throws Exception {
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", sessionOf("player2", "654321")));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "player2", "654321")));
         center.login(game, loginListener);
         await(() -> !logins.isEmpty());
 
@@ -121,7 +108,7 @@ public class AccountJobsTest {
 
     @Test
     public void refusedValidationFailsWith25() throws Exception {
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", sessionOf("demo", "123456")));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "demo", "123456")));
         users().get("demo").put("banned", true);
         center.login(game, loginListener);
         await(() -> !logins.isEmpty());
@@ -188,7 +175,7 @@ public class AccountJobsTest {
 
     @Test
     public void phoneBindingPageAndState() throws Exception {
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", sessionOf("demo", "123456")));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "demo", "123456")));
         final List<String> states = new ArrayList<>();
         center.checkBindPhoneState((isBind, phone) -> states.add(isBind + " " + phone));
         await(() -> states.size() == 1);
@@ -197,7 +184,7 @@ public class AccountJobsTest {
         WapDialog page = await(() -> ShadowDialog.getLatestDialog() instanceof WapDialog
                 ? (WapDialog) ShadowDialog.getLatestDialog() : null);
         // The user binds a phone on the page, then closes it.
-        post(loadedUrl(page), "state=" + SdkContext.getInstance().getAccount().getState() + "&phone=13800138000");
+        post(Host.loadedUrl(page), "state=" + SdkContext.getInstance().getAccount().getState() + "&phone=13800138000");
         page.dismiss();
         await(() -> states.size() == 2);
 
@@ -206,17 +193,17 @@ public class AccountJobsTest {
 
     @Test
     public void forumPagesOpenTheirLinks() throws Exception {
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", sessionOf("demo", "123456")));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "demo", "123456")));
         center.showGameForum(game);
         WapDialog forum = await(() -> ShadowDialog.getLatestDialog() instanceof WapDialog
                 ? (WapDialog) ShadowDialog.getLatestDialog() : null);
-        assertEquals(server.baseUrl() + "pages/forum.html?uid=10001", loadedUrl(forum));
+        assertEquals(server.baseUrl() + "pages/forum.html?uid=10001", Host.loadedUrl(forum));
         forum.dismiss();
 
         center.showGameCircleDetail(game, 42);
         WapDialog detail = await(() -> ShadowDialog.getLatestDialog() instanceof WapDialog
                 && ShadowDialog.getLatestDialog() != forum ? (WapDialog) ShadowDialog.getLatestDialog() : null);
-        assertEquals(server.baseUrl() + "pages/circle_detail.html?uid=10001&content_id=42", loadedUrl(detail));
+        assertEquals(server.baseUrl() + "pages/circle_detail.html?uid=10001&content_id=42", Host.loadedUrl(detail));
     }
 
     // --- the user's part and waiting ---
@@ -224,65 +211,18 @@ public class AccountJobsTest {
     private LoginActivity openedLoginPage() throws Exception {
         Intent intent = await(() -> shadowOf(game).getNextStartedActivity());
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return Host.openLoginPage(intent);
     }
 
     /** Waits for the login page, signs in on it as the user would, and waits for the answer. */
     private void signInOnPage(String username, String password) throws Exception {
         int before = logins.size();
-        LoginActivity page = openedLoginPage();
-        String body = post(page.getIntent().getStringExtra("login_url"),
-                "username=" + username + "&password=" + password);
-        Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(body);
-        assertTrue(body, m.find());
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1)));
+        assertEquals(Boolean.TRUE, Host.signInOnPage(openedLoginPage(), username, password));
         await(() -> logins.size() > before);
-    }
-
-    private String sessionOf(String username, String password) throws Exception {
-        String back = URLEncoder.encode(server.baseUrl() + "oauth2/callback.html", "UTF-8");
-        String body = post(server.baseUrl() + "oauth2/authorize.do?redirect_uri=" + back,
-                "username=" + username + "&password=" + password);
-        Matcher m = Pattern.compile("state=(\\w+)").matcher(body);
-        assertTrue(body, m.find());
-        return m.group(1);
-    }
-
-    private static String loadedUrl(WapDialog dialog) {
-        WebView web = dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier("webview_browser", "id", dialog.getContext().getPackageName()));
-        return shadowOf(web).getLastLoadedUrl();
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, JSONObject> users() {
         return (Map<String, JSONObject>) server.state.get("account.users");
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Runs the main looper until the supplier gives a value (true for Booleans), at most 10 s. */
-    private static <T> T await(Callable<T> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

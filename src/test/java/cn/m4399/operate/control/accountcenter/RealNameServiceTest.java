@@ -17,23 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
-import cn.m4399.operate.User;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.ui.widget.ContactServiceDialog;
@@ -41,9 +31,9 @@ import cn.m4399.operate.ui.widget.NameAuthenticationDialog;
 import cn.m4399.operate.ui.widget.UnderAgeDialog;
 import cn.m4399.stub.StubServer;
 
+import static cn.m4399.example.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The real-name check and customer service for a logged-in user of the stand-in. */
@@ -73,21 +63,8 @@ public class RealNameServiceTest {
         SdkContext.getInstance().setAccount(null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // An installed, signed app, as the login's package check needs.
-        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
-                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey("115716").build());
-        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
-            public void onInitFinished(boolean ok, User user) {
-                events.add("init " + ok);
-            }
-
-            public void onUserAccountLogout(boolean ok) {
-            }
-
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-        });
-        await(() -> events.remove("init true"));
+        Host.signPackage(game);
+        Host.initAndAwait(game);
     }
 
     @Test
@@ -99,7 +76,7 @@ public class RealNameServiceTest {
         OperateCenter.getInstance().nameAuthentication(game, listener);
         NameAuthenticationDialog dialog = awaitDialog(NameAuthenticationDialog.class);
         assertEquals("实名认证", text(dialog, "m4399_ope_id_tv_name_auth_title"));
-        submit(dialog, "张三", idNumber(LocalDate.now().minusYears(30)));
+        submit(dialog, "张三", Host.idNumber(LocalDate.now().minusYears(30)));
         await(() -> !events.isEmpty());
 
         assertEquals("[success 1]", events.toString());
@@ -117,7 +94,7 @@ public class RealNameServiceTest {
         OperateCenter.getInstance().nameAuthentication(game, listener);
         NameAuthenticationDialog dialog = awaitDialog(NameAuthenticationDialog.class);
         int submitted = server.received("/openapiv2/user-nameAuth.html").size();
-        submit(dialog, "李四", idNumber(LocalDate.now().minusYears(12)));
+        submit(dialog, "李四", Host.idNumber(LocalDate.now().minusYears(12)));
 
         UnderAgeDialog underAge = awaitDialog(UnderAgeDialog.class);
         assertEquals(submitted, server.received("/openapiv2/user-nameAuth.html").size());
@@ -157,29 +134,8 @@ public class RealNameServiceTest {
         dialog.findViewById(id("m4399_ope_id_btn_name_auth_ok")).performClick();
     }
 
-    /** An id number with the birth date and a valid check digit. */
-    private static String idNumber(LocalDate birth) {
-        String body = "110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + "123";
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) {
-            sum += (body.charAt(i) - '0') * weights[i];
-        }
-        return body + "10X98765432".charAt(sum % 11);
-    }
-
     private void login(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "oauth2/authorize.do?redirect_uri=x").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            Matcher m = Pattern.compile("state=(\\w+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(m.find());
-            SdkContext.getInstance().getAccount().update(new JSONObject().put("state", m.group(1)));
-        }
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, username, password)));
         OperateCenter.getInstance().login(game, (ok, code, user) -> events.add("login " + ok));
         await(() -> events.remove("login true"));
     }
@@ -199,18 +155,5 @@ public class RealNameServiceTest {
     private static <T> T awaitDialog(Class<T> type) throws Exception {
         return await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing()
                 ? type.cast(ShadowDialog.getLatestDialog()) : null);
-    }
-
-    private static <T> T await(Callable<T> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -16,27 +16,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
-import cn.m4399.operate.User;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.ui.widget.CommonEditView;
 import cn.m4399.stub.StubServer;
 
+import static cn.m4399.example.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AntiTest {
     private StubServer server;
     private Activity game;
-    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -55,21 +46,8 @@ public class AntiTest {
         SdkContext.getInstance().setAccount(null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // An installed, signed app, as the login's package check needs.
-        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
-                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(game).setGameKey("115716").build());
-        OperateCenter.getInstance().init(game, new OperateCenter.OnInitGloabListener() {
-            public void onInitFinished(boolean ok, User user) {
-                events.add("init " + ok);
-            }
-
-            public void onUserAccountLogout(boolean ok) {
-            }
-
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-        });
-        await(() -> events.contains("init true"));
+        Host.signPackage(game);
+        Host.initAndAwait(game);
     }
 
     @After
@@ -137,7 +115,7 @@ public class AntiTest {
     @Test
     public void ruleDependsOnPlayTimeAndIdentity() throws Exception {
         server.state.put("anti.limit", 100);
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", session("demo", "123456")).put("uid", "10001"));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "demo", "123456")).put("uid", "10001"));
         final List<String> seen = new ArrayList<>();
         AntiTimer timer = new AntiTimer(recorder(seen));
         String key = timer.currentKey();
@@ -207,7 +185,7 @@ public class AntiTest {
     }
 
     private void login(String username, String password) throws Exception {
-        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", session(username, password)));
+        SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, username, password)));
         List<String> logins = new ArrayList<>();
         OperateCenter.getInstance().login(game, (ok, code, user) -> logins.add(ok + " " + code));
         await(() -> !logins.isEmpty());
@@ -225,36 +203,9 @@ public class AntiTest {
         return game.getResources().getIdentifier(name, "id", game.getPackageName());
     }
 
-    private String session(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "oauth2/authorize.do?redirect_uri=x").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            Matcher m = Pattern.compile("state=(\\w+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(m.find());
-            return m.group(1);
-        }
-    }
-
     /** Plays on for the given seconds of the main looper's clock. */
     private static void idleFor(int seconds) throws Exception {
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static <T> T await(Callable<T> until) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = until.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -13,16 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
-import cn.m4399.operate.User;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.net.StatisticsReporter;
 import cn.m4399.stub.StubServer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -64,23 +62,7 @@ public class DataCollectionTest {
     }
 
     private void init() throws Exception {
-        final List<Boolean> done = new ArrayList<>();
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity).setGameKey("115716").build());
-        OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGloabListener() {
-            @Override
-            public void onInitFinished(boolean isSucc, User user) {
-                done.add(isSucc);
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean isSucc) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean isSucc, User user) {
-            }
-        });
-        assertTrue(waitFor(() -> !done.isEmpty()) && done.get(0));
+        Host.initAndAwait(activity);
     }
 
     /** Runs the main looper until the condition holds, at most 6 s. */

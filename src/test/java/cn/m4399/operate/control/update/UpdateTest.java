@@ -14,10 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import cn.m4399.common.permission.AuthActivity;
+import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
 import cn.m4399.operate.UpgradeInfo;
-import cn.m4399.operate.User;
 import cn.m4399.operate.model.GameUpgradeInfo;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.util.Md5Util;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,23 +47,7 @@ public class UpdateTest {
         server = StubServer.start();
         ApiUrls.setBaseUrl(server.baseUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity).setGameKey("115716").build());
-        final boolean[] ready = {false};
-        OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGloabListener() {
-            @Override
-            public void onInitFinished(boolean isSucc, User user) {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean isSucc) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean isSucc, User user) {
-            }
-        });
-        idleUntil(ready);
+        Host.initAndAwait(activity);
         // The installed game's package, whose MD5 the check sends.
         File apk = new File(activity.getFilesDir(), "installed.apk");
         FileWriter.write(apk, "installed game 1.0.0");

@@ -12,8 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateCenterConfig;
+import cn.m4399.example.Host;
 import cn.m4399.operate.account.core.Callback;
 import cn.m4399.operate.account.core.Result;
 import cn.m4399.operate.net.ApiUrls;
@@ -42,7 +41,7 @@ public class SMSCaptchaDialogTest {
         server = StubServer.start();
         ApiUrls.setBaseUrl(server.baseUrl());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity).setGameKey("115716").build());
+        Host.configure(activity);
         SdkContext.getInstance().init(activity, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
