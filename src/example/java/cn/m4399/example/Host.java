@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * server stand-in, and the web login as a user the stand-in knows. Not part of the SDK.
  */
 public final class Host {
-    public static final String GAME_KEY = "115716";
+    private static final String GAME_KEY = "115716";
 
     private Host() {
     }
@@ -54,20 +54,6 @@ public final class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("no answer within 10 s");
-    }
-
-    /** Runs the main looper once, then lets other threads work for 10 ms. */
-    public static void idleOnce() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-    }
-
-    /** Runs the main looper for the given milliseconds of wall-clock time. */
-    public static void idleFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            idleOnce();
-        }
     }
 
     /** Installs the app's package signed, as on a device (the login's package check needs it). */

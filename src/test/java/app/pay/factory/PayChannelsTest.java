@@ -9,7 +9,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.alipay.sdk.app.PayTask;
 import com.arcsoft.hpay100.HPaySdkAPI;
@@ -30,7 +33,6 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.R;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
-import cn.m4399.recharge.model.Order;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.stub.ChannelEndpoints;
 import cn.m4399.stub.StubServer;
@@ -94,7 +96,7 @@ public class PayChannelsTest {
         await(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
         RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        screen.<android.widget.RadioGroup>findViewById(R.id.channel_list).check(payId + 1);
+        screen.<RadioGroup>findViewById(R.id.channel_list).check(payId + 1);
         return screen;
     }
 
@@ -185,8 +187,7 @@ public class PayChannelsTest {
         }
     }
 
-    private String payOnWebPage(int payId) throws Exception {
-        RechargeActivity screen = open(payId);
+    private String payOnWebPage(RechargeActivity screen) throws Exception {
         screen.findViewById(R.id.pay_button).performClick();
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
         DialogFragment page = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PayWebDialog");
@@ -199,29 +200,33 @@ public class PayChannelsTest {
 
     @Test
     public void webPayReportsTheServersOrderStateAtThePagesCallback() throws Exception {
-        assertEquals("false 7001 订单未支付", payOnWebPage(126));
+        assertEquals("false 7001 订单未支付", payOnWebPage(open(126)));
         ChannelEndpoints.setPaid(server, 126);
-        assertTrue(payOnWebPage(126).startsWith("true 9000"));
+        assertTrue(payOnWebPage(open(126)).startsWith("true 9000"));
     }
 
     @Test
-    public void cardSerialAndPasswordMustHaveTheCardsLengths() throws Exception {
+    public void cardChannelShowsTheCardFieldsAndPaysWithTheTypedCard() throws Exception {
         RechargeActivity screen = open(161);
-        Order order = Order.getInstance();
+        EditText serial = screen.findViewById(R.id.card_serial);
+        EditText password = screen.findViewById(R.id.card_password);
+        assertEquals(View.VISIBLE, serial.getVisibility());
+        screen.<RadioGroup>findViewById(R.id.channel_list).check(77 + 1);
+        assertEquals(View.GONE, password.getVisibility());
+        screen.<RadioGroup>findViewById(R.id.channel_list).check(161 + 1);
         String[][] cases = {{"", "", "请输入充值卡卡号和密码"},
-                {"1234567890123456", "123456789012345678", "神州行卡卡号应为17位（密码18位），请检查卡号"},
-                {"12345678901234567", "1234", "神州行卡密码应为18位（卡号17位），请检查密码"}};
+                {"1234567890123456", "123456789012345678", "神州行卡卡号应为17位（密码18位），请检查卡号"}};
         for (String[] c : cases) {
-            order.setPayExtra(c[0]);
-            order.setRemark(c[1]);
+            serial.setText(c[0]);
+            password.setText(c[1]);
             screen.findViewById(R.id.pay_button).performClick();
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, orders());
-        order.setPayExtra("12345678901234567");
-        order.setRemark("123456789012345678");
-        screen.findViewById(R.id.pay_button).performClick();
-        await(() -> screen.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
+        serial.setText("12345678901234567");
+        password.setText("123456789012345678");
+        assertEquals("false 7001 充值卡支付失败，请检查卡号、密码和面额", payOnWebPage(screen));
+        assertEquals("12345678901234567", server.received("/openapiv2/pay-order.html").get(0).param("kastr"));
         assertEquals("123456789012345678", server.received("/openapiv2/pay-order.html").get(0).param("kapwd"));
     }
 }

@@ -130,8 +130,8 @@ public class SdkContext {
     }
 
     /**
-     * Sets up the game's settings from the config and the stored values, the device and the
-     * empty account, then answers the callback.
+     * Sets up the game's settings from the config and the stored values, the device and, at the
+     * first init, the empty account, then answers the callback.
      */
     public void init(Activity activity, Callback<Void> callback) {
         setContext(activity);
@@ -146,7 +146,10 @@ public class SdkContext {
             appInfo = AppInfo.of(appContext);
             deviceInfo = DeviceWatcher.getInstance().collect(appContext);
             deviceInfo.setGameKey(config.getGameKey());
-            account = new AccountData();
+            if (account == null) {
+                // A later init keeps the account, so it still matches the login flag.
+                account = new AccountData();
+            }
         } catch (Exception e) {
             Logger.error("init sdk environment failed: " + e);
             callback.onResult(new Result<Void>(-1, false, String.valueOf(e)));

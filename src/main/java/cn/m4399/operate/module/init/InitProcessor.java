@@ -23,7 +23,8 @@ public class InitProcessor {
 
     private final Activity activity;
     private volatile boolean ready;
-    private DataCollector collector;
+    /** Only the first collector in the process starts, so a later init keeps that one for stop. */
+    private static DataCollector collector;
 
     public InitProcessor(Activity activity) {
         this.activity = activity;
@@ -48,8 +49,10 @@ public class InitProcessor {
                 callback.onConfigLoaded(data);
                 ready = true;
                 // The config carries the heartbeat and watcher intervals.
-                collector = new DataCollector(activity);
-                collector.start(data);
+                if (collector == null) {
+                    collector = new DataCollector(activity);
+                    collector.start(data);
+                }
                 callback.onFinished(true, SdkContext.getInstance().getAccount().toUser());
             }
 

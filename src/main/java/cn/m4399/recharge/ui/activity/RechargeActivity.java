@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import app.pay.config.PayChannelRegistry;
 import app.pay.config.PayHistory;
+import app.pay.validate.SerialValidator;
 import app.recharge.GameConfig;
 import app.recharge.RechargeController;
 import app.recharge.channel.PayChannel;
@@ -33,13 +35,16 @@ import cn.m4399.recharge.utils.common.ResUtil;
 
 /**
  * The recharge screen: the amount, the youbi balance, the channels that can take the amount (the
- * one in the "dId" extra chosen first), the coupons, the pay button and the order records. A
- * channel's pages show over it; leaving it before any result reports the payment cancelled.
+ * one in the "dId" extra chosen first), the card's number and password for a card channel, the
+ * coupons, the pay button and the order records. A channel's pages show over it; leaving it before
+ * any result reports the payment cancelled.
  */
 public class RechargeActivity extends FragmentActivity implements FragmentHost {
     private Order order;
     private RadioGroup channelGroup;
     private TextView amountView;
+    private EditText cardSerial;
+    private EditText cardPassword;
     private boolean resultShown;
 
     @Override
@@ -53,6 +58,8 @@ public class RechargeActivity extends FragmentActivity implements FragmentHost {
         ((InquiryBar) findViewById(ResUtil.getId("youbi_balance"))).queryYoubiBalance(
                 order.getUserId(), order.getToken(), GameConfig.getInstance().getUnion());
 
+        cardSerial = (EditText) findViewById(ResUtil.getId("card_serial"));
+        cardPassword = (EditText) findViewById(ResUtil.getId("card_password"));
         channelGroup = (RadioGroup) findViewById(ResUtil.getId("channel_list"));
         showChannels(getIntent().getIntExtra("dId", -1));
 
@@ -106,6 +113,9 @@ public class RechargeActivity extends FragmentActivity implements FragmentHost {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 order.setPayIco(PayChannelRegistry.findChannel(checkedId - 1));
+                int cardFields = isCard(checkedId - 1) ? View.VISIBLE : View.GONE;
+                cardSerial.setVisibility(cardFields);
+                cardPassword.setVisibility(cardFields);
                 showAmount();
             }
         });
@@ -130,9 +140,23 @@ public class RechargeActivity extends FragmentActivity implements FragmentHost {
         int payId = order.getPayIco().getSdkId();
         PayChannel channel = app.pay.factory.PayChannelRegistry.create(this, payId);
         if (channel != null) {
+            if (isCard(payId)) {
+                order.setPayExtra(cardSerial.getText().toString());
+                order.setRemark(cardPassword.getText().toString());
+            }
             PayHistory.setType(payId);
             channel.startPay(order, this);
         }
+    }
+
+    /** The card channels are the ones SerialValidator has card lengths for. */
+    private static boolean isCard(int payId) {
+        for (int[] rule : SerialValidator.SERIAL_RULES) {
+            if (rule[0] == payId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showRecords() {

@@ -96,6 +96,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aSecondInitKeepsTheSignedInAccount() throws Exception {
+        center.login(game, loginListener);
+        signInOnPage("demo", "123456");
+        Host.initAndAwait(game);
+
+        assertTrue(center.isLogin());
+        assertEquals("10001", center.getCurrentAccount().getUid());
+    }
+
+    @Test
     public void loginWithKnownSessionIsValidatedDirectly() throws Exception {
         SdkContext.getInstance().getAccount().update(new JSONObject().put("state", Host.sessionOf(server, "player2", "654321")));
         center.login(game, loginListener);

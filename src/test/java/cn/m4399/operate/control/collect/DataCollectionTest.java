@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.m4399.example.Host;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.module.init.InitProcessor;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.net.StatisticsReporter;
@@ -43,6 +44,9 @@ public class DataCollectionTest {
         Field started = DataCollector.class.getDeclaredField("started");
         started.setAccessible(true);
         started.set(null, false);
+        Field collector = InitProcessor.class.getDeclaredField("collector");
+        collector.setAccessible(true);
+        collector.set(null, null);
     }
 
     @Before
@@ -91,6 +95,17 @@ public class DataCollectionTest {
         long sent = count("APP_HEARTBEAT") - start;
         assertTrue("heartbeats: " + sent, sent >= 3);
         assertTrue(server.received(COLLECT).get(0).param("device").contains("\"gameKey\":\"115716\""));
+    }
+
+    @Test
+    public void destroyAfterASecondInitStopsTheHeartbeat() throws Exception {
+        init();
+        init();
+        OperateCenter.getInstance().destroy();
+        Thread.sleep(300);
+        long stopped = count("APP_HEARTBEAT");
+        Thread.sleep(2500);
+        assertEquals(stopped, count("APP_HEARTBEAT"));
     }
 
     @Test
