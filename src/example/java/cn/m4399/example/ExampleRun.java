@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.R;
 import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.stub.StubServer;
@@ -42,13 +43,13 @@ public class ExampleRun {
 
             Intent recharge = Host.await(() -> shadowOf(game).getNextStartedActivity());
             RechargeActivity screen = Robolectric.buildActivity(RechargeActivity.class, recharge).setup().get();
-            RadioGroup channels = screen.findViewById(id(screen, "channel_list"));
+            RadioGroup channels = screen.findViewById(R.id.channel_list);
             StringBuilder names = new StringBuilder("recharge screen channels:");
             for (int i = 0; i < channels.getChildCount(); i++) {
                 names.append(' ').append(((RadioButton) channels.getChildAt(i)).getText());
             }
             System.out.println(names);
-            screen.findViewById(id(screen, "close")).performClick();
+            screen.findViewById(R.id.close).performClick();
             Host.await(() -> game.lastAnswer.startsWith("onRechargeFinished"));
 
             OperateCenter.getInstance().logout();
@@ -58,9 +59,5 @@ public class ExampleRun {
             OperateCenter.getInstance().destroy();
             server.stop();
         }
-    }
-
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 }

@@ -215,7 +215,8 @@ public class PayChannelsTest {
         assertEquals(View.GONE, password.getVisibility());
         screen.<RadioGroup>findViewById(R.id.channel_list).check(161 + 1);
         String[][] cases = {{"", "", "请输入充值卡卡号和密码"},
-                {"1234567890123456", "123456789012345678", "神州行卡卡号应为17位（密码18位），请检查卡号"}};
+                {"1234567890123456", "123456789012345678", "神州行卡卡号应为17位（密码18位），请检查卡号"},
+                {"12345678901234567", "1234", "神州行卡密码应为18位（卡号17位），请检查密码"}};
         for (String[] c : cases) {
             serial.setText(c[0]);
             password.setText(c[1]);
