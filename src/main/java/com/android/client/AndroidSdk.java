@@ -148,7 +148,7 @@ public class AndroidSdk {
       applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
     } catch (PackageManager.NameNotFoundException e) {
     }
-    if (applicationInfo != null && applicationInfo.metaData != null) {
+    if (applicationInfo != null && applicationInfo.metaData != null && applicationInfo.metaData.get(key) != null) {
       return String.valueOf(applicationInfo.metaData.get(key));
     }
     return null;
@@ -602,7 +602,9 @@ public class AndroidSdk {
   }
 
   public static void share(String url) {
-    share();
+    if (activityWeakReference.get() != null) {
+      SdkEnv.share(url);
+    }
   }
 
   public static void moreGame() {
@@ -680,7 +682,9 @@ public class AndroidSdk {
   }
 
   public static void like() {
-    userCenterListener.onReceiveLikeResult(true);
+    if (userCenterListener != null) {
+      userCenterListener.onReceiveLikeResult(true);
+    }
   }
 
   public static void alert(final String title, final String message) {

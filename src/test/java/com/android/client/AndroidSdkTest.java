@@ -3,6 +3,7 @@ package com.android.client;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,28 @@ public class AndroidSdkTest {
         assertEquals("10002", new JSONObject(AndroidSdk.me()).getString("_id"));
         AndroidSdk.like();
         assertTrue(events.contains("like true"));
+    }
+
+    @Test
+    public void shareSendsTheGivenLink() throws Exception {
+        AndroidSdk.share("http://game.example/invite");
+        Intent chooser = await(() -> shadowOf(game).getNextStartedActivity());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://game.example/invite", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void whatTheGameDidNotGiveAnswersNothing() {
+        Bundle meta = new Bundle();
+        meta.putString("channel", "demo");
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = meta;
+        assertEquals("demo", AndroidSdk.getMetaData(game, "channel"));
+        assertNull(AndroidSdk.getMetaData(game, "no.such.key"));
+
+        // A builder without a user-center listener.
+        AndroidSdk.userCenterListener = null;
+        AndroidSdk.like();
+        assertFalse(events.contains("like true"));
     }
 
     @Test

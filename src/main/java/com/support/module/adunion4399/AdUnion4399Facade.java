@@ -343,6 +343,7 @@ public class AdUnion4399Facade implements SdkFacade {
 				query(billIdTemp, items[1]);
 			} else if(billId == billIdTemp){
 				query(billIdTemp, items[1]);
+				hasPending = true;
 				break;
 			}
 			hasPending = true;
@@ -405,7 +406,9 @@ public class AdUnion4399Facade implements SdkFacade {
 			// Only one payment may be in flight. A second request is reported as canceled and
 			// leaves the first untouched.
 			if (isPaying) {
-				onPayCancel(billId, null);
+				if (builder.paymentResultListener != null) {
+					builder.paymentResultListener.onPaymentCanceled(billId);
+				}
 				toast( "提交支付取消，请等待上次支付完成！" + billId );
 				return -1;
 			}
@@ -575,6 +578,7 @@ public class AdUnion4399Facade implements SdkFacade {
 				if (view.getParent() != null) {
 					((ViewGroup)view.getParent()).removeView(view);
 				}
+				bannerContainer.removeAllViews();
 				bannerContainer.addView(view);
 
 			}

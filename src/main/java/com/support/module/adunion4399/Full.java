@@ -29,14 +29,17 @@ public class Full implements OnAuInterstitialAdListener {
     }
 
     /**
-     * Any exception from the ad object is printed and swallowed, so a failed show never reaches
-     * the caller or the listener.
+     * Any exception from the ad object is printed and reported to the listener as a show failure;
+     * it never reaches the caller.
      */
     public void show() {
         try {
             this.adUnionInterstitial.show();
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.listener != null) {
+                this.listener.onAdShowFails();
+            }
         }
     }
 

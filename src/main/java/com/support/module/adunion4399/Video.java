@@ -26,13 +26,16 @@ public class Video implements OnAuVideoAdListener {
     }
 
     /**
-     * Exceptions are swallowed here, and no failure callback is sent for them.
+     * An exception from the ad object is reported to the listener as a show failure.
      */
     public void show() {
         try {
             videoAd.show();
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.listener != null) {
+                this.listener.onAdShowFails();
+            }
         }
     }
 
