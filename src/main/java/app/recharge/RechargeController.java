@@ -95,6 +95,7 @@ public class RechargeController {
                                 .onResult(false,
                                         3008,
                                         ResUtil.getString("m4399_rec_result_access_rec_config_error"));
+                        PayHistory.setEnabled(true);
                     }
                 }
             }
@@ -241,7 +242,7 @@ public class RechargeController {
         if (prevId != 68
                 && !ErrorCodes.smsChannelIds.contains(prevId)) {
             final PayType channel = PayChannelRegistry2.getPayType(prevId);
-            if (null == channel || channel.isAvailable()) {
+            if (null == channel || channel.isInMaintenance()) {
                 prevId = 67;
             } else {
                 final boolean flag = GameConfig.getInstance().isFlag();

@@ -82,9 +82,9 @@ public class SmsChannel extends PermissionGuardedChannel {
         sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // RESULT_OK (-1) becomes 4, the only status that goes to finishPay; any other
-                // result code passes on as a failure status.
-                int codeResult = getResultCode() != -1 ? getResultCode() : 4;
+                // RESULT_OK (-1) is the only status that goes to finishPay; any other result code
+                // passes on as a failure status.
+                int codeResult = getResultCode();
                 sendTimedOut = true;
                 timeoutHandler.obtainMessage(1, codeResult, 0).sendToTarget();
             }
@@ -103,7 +103,7 @@ public class SmsChannel extends PermissionGuardedChannel {
     }
 
     /**
-     * Ends the send attempt by dropping the receiver, dialog and pending ticks. Status 4 goes to
+     * Ends the send attempt by dropping the receiver, dialog and pending ticks. Status -1 goes to
      * the timer, 5 reports a timeout, and any other status reports a send error with that status
      * as its code.
      */
@@ -112,7 +112,7 @@ public class SmsChannel extends PermissionGuardedChannel {
         progressDialog.dismiss();
         timeoutHandler.removeMessages(3);
         final String statusMsg;
-        if (statusCode == 4) {
+        if (statusCode == -1) {
             finishPay();
         } else {
             if (statusCode == 5) {

@@ -91,9 +91,9 @@ public abstract class PayChannel {
      * @return true if cease payment, false otherwise.
      */
     protected boolean handlePreCheck() {
-        // When isAvailable() is true, the instruction dialog replaces payment and the flow stops
-        // here.
-        if (channelInfo.isAvailable()) {
+        // While the channel is in maintenance, its instruction dialog replaces payment and the flow
+        // stops here.
+        if (channelInfo.isInMaintenance()) {
             showInstructionDialog(channelInfo.info.instruction);
             return true;
         } else {

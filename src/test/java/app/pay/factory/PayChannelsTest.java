@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -59,6 +60,7 @@ public class PayChannelsTest {
     private StubServer server;
     private Activity game;
     private final List<String> results = new ArrayList<>();
+    private WebView payPage;
 
     @Before
     public void setUp() throws Exception {
@@ -151,6 +153,18 @@ public class PayChannelsTest {
     }
 
     @Test
+    public void smsTheSystemCouldNotSendEndsAsASendError() throws Exception {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams earlier = sms.getLastSentTextMessageParams();
+        open(79).findViewById(R.id.pay_button).performClick();
+        await(() -> sms.getLastSentTextMessageParams() != earlier);
+        sms.getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        await(() -> !results.isEmpty());
+        assertEquals("false 4 短信发送失败", results.remove(0));
+    }
+
+    @Test
     public void smsRefusedOnThePermissionScreenCreatesNoOrder() throws Exception {
         RechargeActivity screen = open(79);
         screen.findViewById(R.id.pay_button).performClick();
@@ -187,22 +201,31 @@ public class PayChannelsTest {
         }
     }
 
-    private String payOnWebPage(RechargeActivity screen) throws Exception {
+    /** Pays on the web page; without withMsg the page's callback URL leaves out its msg. */
+    private String payOnWebPage(RechargeActivity screen, boolean withMsg) throws Exception {
         screen.findViewById(R.id.pay_button).performClick();
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("PayWebDialog") != null);
         DialogFragment page = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PayWebDialog");
-        WebView web = (WebView) page.getDialog().findViewById(R.id.pay_webview);
-        String url = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().onPageStarted(web, callbackOf(url), null);
+        WebView web = payPage = (WebView) page.getDialog().findViewById(R.id.pay_webview);
+        String callback = callbackOf(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web,
+                withMsg ? callback : callback.replaceAll("&msg=[^&]*", ""), null);
         await(() -> !results.isEmpty());
         return results.remove(0);
     }
 
     @Test
     public void webPayReportsTheServersOrderStateAtThePagesCallback() throws Exception {
-        assertEquals("false 7001 订单未支付", payOnWebPage(open(126)));
+        assertEquals("false 7001 订单未支付", payOnWebPage(open(126), true));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, payPage.getSettings().getMixedContentMode());
         ChannelEndpoints.setPaid(server, 126);
-        assertTrue(payOnWebPage(open(126)).startsWith("true 9000"));
+        assertTrue(payOnWebPage(open(126), true).startsWith("true 9000"));
+    }
+
+    @Test
+    public void webPayWithNoMsgAtTheCallbackOfAnUnpaidOrderEndsFailed() throws Exception {
+        assertEquals("false 7001 支付失败", payOnWebPage(open(126), false));
+        assertEquals("false 7001 支付失败", payOnWebPage(open(149), false));
     }
 
     @Test
@@ -226,7 +249,7 @@ public class PayChannelsTest {
         assertEquals(0, orders());
         serial.setText("12345678901234567");
         password.setText("123456789012345678");
-        assertEquals("false 7001 充值卡支付失败，请检查卡号、密码和面额", payOnWebPage(screen));
+        assertEquals("false 7001 充值卡支付失败，请检查卡号、密码和面额", payOnWebPage(screen, true));
         assertEquals("12345678901234567", server.received("/openapiv2/pay-order.html").get(0).param("kastr"));
         assertEquals("123456789012345678", server.received("/openapiv2/pay-order.html").get(0).param("kapwd"));
     }

@@ -112,13 +112,13 @@ public class PayIco {
      * @return true：不可用, false：可用
      */
     public boolean isDisabled() {
-        // The channel is disabled only if every known id is unavailable or unregistered;
-        // unregistered ids are skipped, and the first available id clears the flag.
+        // The channel is disabled only if every known id is in maintenance or unregistered;
+        // unregistered ids are skipped, and the first id not in maintenance clears the flag.
         boolean disabled = true;
         for (int sdkId : sdkIds) {
             PayType type = PayChannelRegistry2.getPayType(sdkId);
             if (type == null) continue;
-            if (disabled && type.isAvailable()) {
+            if (disabled && type.isInMaintenance()) {
                 continue;
             }
             disabled = false;

@@ -36,9 +36,9 @@ public class PayType {
     /**
      * 根据渠道状态和上下线时间判断
      */
-    public boolean isAvailable() {
-        // State 1 means off. Only state 0 can be available, and only with a start time; other
-        // states are unavailable.
+    public boolean isInMaintenance() {
+        // State 0 marks a maintenance from the start time (to the end time, if any); state 1, the
+        // default, and other states mean the channel is not in maintenance.
         if (1 == info.state) {
             return false;
         }
@@ -48,7 +48,7 @@ public class PayType {
             if (hasOnDate && hasOffDate) {
                 return TimeHelper.isNowBetween(info.startTime, info.endTime);
             } else if (hasOnDate && !hasOffDate) {
-                // An end time with no start time still counts as unavailable.
+                // With no end time, the maintenance lasts from the start time on.
                 return TimeHelper.isNowAfter(info.startTime);
             }
         }

@@ -50,10 +50,11 @@ public class NormalPay extends WebPay {
                 } else {
                     message = messageFor(7001);
                 }
+            } else {
+                code = 7001;
+                message = messageFor(7001);
             }
         }
-        // If info is present without success and without a URL msg, the result is reported with
-        // code 0 and an empty message.
         notifyResult(new PayResult(payType, code, message, orderId, null));
     }
 

@@ -158,10 +158,9 @@ public class NormalPayWebDialog extends DialogFragment {
         settings.setDomStorageEnabled(true); // LocalStorage
         settings.setAllowFileAccess(true);
         settings.setAppCacheEnabled(true);
-        // SDK 21 added setMixedContentMode. The value 0 is MIXED_CONTENT_ALWAYS_ALLOW, which lets
-        // HTTPS pages load HTTP resources.
+        // SDK 21 added setMixedContentMode. HTTPS pages may not load HTTP resources.
         if (Build.VERSION.SDK_INT > 20) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebViewClient(new PayWebClient());

@@ -50,10 +50,11 @@ public class RegisterPhonePay extends NormalPay {
             } else if (!isMsgEmpty) {
                 finish();
                 return;
+            } else {
+                code = 7001;
+                message = messageFor(7001);
             }
         }
-        // Reached with code 0 and an empty message when info is present but neither branch
-        // matches.
         notifyResult(new PayResult(payType, code, message, orderId, null));
     }
 
