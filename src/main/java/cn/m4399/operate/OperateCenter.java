@@ -249,13 +249,13 @@ public class OperateCenter {
         SdkContext.getInstance().init(activity, new Callback<Void>() {
             @Override
             public void onResult(Result<Void> result) {
-                // On failure the result is only logged. initModules does not run and the init
-                // listener is not called from here.
+                // On failure initModules does not run and the init listener is told at once.
                 if (result.isSuccess()) {
                     Logger.logf("Init base info success: %s", result.toString());
                     initModules(activity);
                 } else {
                     Log.v("m4399SDK", "Init SDK Environment Failed...");
+                    getOnInitGloabListener().onInitFinished(false, new User());
                 }
             }
         });

@@ -40,10 +40,10 @@ public class OperateCenterInitTest {
         server.stop();
     }
 
-    /** Sets the config with the game key, calls init and waits for the listener's answer. */
+    /** Sets the config with the game key (none for null), calls init and waits for the listener's answer. */
     private List<Object> init(String gameKey) throws Exception {
         final List<Object> answer = new ArrayList<>();
-        OperateCenter.getInstance().setConfig(new OperateCenterConfig.Builder(activity).setGameKey(gameKey).build());
+        OperateCenter.getInstance().setConfig(gameKey == null ? null : new OperateCenterConfig.Builder(activity).setGameKey(gameKey).build());
         OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGloabListener() {
             @Override
             public void onInitFinished(boolean isSucc, User user) {
@@ -95,11 +95,13 @@ public class OperateCenterInitTest {
     }
 
     @Test
-    public void callsBeforeInitAnswerNotInitialised() {
+    public void callsBeforeInitAnswerNotInitialised() throws Exception {
         OperateCenter.getInstance().setConfig(null);
 
         assertEquals(-153, loginCode());
         assertFalse(OperateCenter.getInstance().isLogin());
+        // Init without a config answers its listener with a failure.
+        assertEquals(false, init(null).get(0));
     }
 
     @Test

@@ -74,8 +74,7 @@ public class SuidStore {
         File propertyFile = getStoreFile();
         if (propertyFile != null) {
             props = new Properties();
-            try {
-                FileInputStream in = new FileInputStream(propertyFile);
+            try (FileInputStream in = new FileInputStream(propertyFile)) {
                 props.load(in);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

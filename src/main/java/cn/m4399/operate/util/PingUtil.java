@@ -27,6 +27,7 @@ public class PingUtil {
 				Process process = runtime.exec("ping -c 1 -w 100 " + host, null, null);
 
 				delay = parsePingOutput(process);
+				process.destroy();
 			}
 		} catch (IOException e1) {
 			Logger.info("[Ping]Fail: IOException:" + e1.getMessage());
@@ -60,9 +61,9 @@ public class PingUtil {
 					while ((line = br.readLine()) != null)
 						outbuf.append(line);
 					if (outbuf.toString().contains("time=")) {
-						// Takes the text between "time=" and the first "ms", so "time=12.3 ms"
-						// gives 12.
-						String delaystr = outbuf.substring(outbuf.indexOf("time=") + 5, outbuf.indexOf("ms"));
+						// Takes the text between "time=" and the first "ms" after it, so
+						// "time=12.3 ms" gives 12.
+						String delaystr = outbuf.substring(outbuf.indexOf("time=") + 5, outbuf.indexOf("ms", outbuf.indexOf("time=")));
 						value = (int) Double.parseDouble(delaystr);
 					}
 					exited = true;

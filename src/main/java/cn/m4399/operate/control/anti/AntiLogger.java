@@ -25,7 +25,8 @@ class AntiLogger {
     private static final boolean debugEnabled = logPath != null
             && OperateCenter.getInstance().getConfig() != null && OperateCenter.getInstance()
             .getConfig().isDebugEnabled();
-    private static final ExecutorService executor = debugEnabled ? Executors.newFixedThreadPool(3) : null;
+    /** One writer thread: the shared date format is never used at once and lines do not mix. */
+    private static final ExecutorService executor = debugEnabled ? Executors.newSingleThreadExecutor() : null;
     private static final SimpleDateFormat ffmt = debugEnabled ? new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss", Locale.CANADA) : null;
 

@@ -224,7 +224,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
     }
 
     /**
-     * Counts down 5 per run; it runs once from scheduleDialog and does not repost itself here.
+     * Counts down 5 per run; scheduleDialog's postDelayed runs it again every 5 seconds.
      */
     private class CountdownTask implements Runnable {
         private final AntiModels.DialogInfo dialog;

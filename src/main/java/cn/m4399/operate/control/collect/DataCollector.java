@@ -99,9 +99,8 @@ public class DataCollector {
     public void stop() {
         try {
             if (receiver != null) {
-                // Unregisters on the given context, while registration used the application
-                // context.
-                context.unregisterReceiver(receiver);
+                // Unregisters on the application context, where it was registered.
+                context.getApplicationContext().unregisterReceiver(receiver);
             }
             SdkContext.getInstance().getTracker().stop();
         } catch (IllegalArgumentException e) {

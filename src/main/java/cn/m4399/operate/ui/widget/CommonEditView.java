@@ -94,9 +94,8 @@ public class CommonEditView extends LinearLayout {
                 selectionEnd = s.length();
             }
             final int charNum = 30;
-            // target is the text before any stripping above, so the length check uses the original
-            // input.
-            int narrowNum = SpanFormatter.getCharLength(target) - charNum;
+            // The length check uses the text as it is now, after any stripping above.
+            int narrowNum = SpanFormatter.getCharLength(s.toString()) - charNum;
             if (narrowNum > 0) {
                 // Excess is halved and rounded up, e.g. an excess of 5 removes 3 characters before
                 // the cursor; this assumes getCharLength counts each character as two units.

@@ -106,8 +106,8 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             servicePhone.setVisibility(View.GONE);
         } else {
             // Only the first two comma-separated numbers are shown; anything after a second comma
-            // is dropped.
-            if (phone.contains(",")) {
+            // is dropped. A comma with no number after it is shown as it came.
+            if (phone.split(",").length > 1) {
                 String phone1 = phone.split(",")[0];
                 String phone2 = phone.split(",")[1];
                 contactPhoneLabel.setText(phoneLabel
@@ -132,7 +132,8 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResUtil.getId("contact_qq")) {
+        // Nothing is copied, nor reported copied, when this user has no QQ to copy.
+        if (v.getId() == ResUtil.getId("contact_qq") && !TextUtils.isEmpty(qq)) {
             PackageUtil.copyToClipboard(context, qq);
             ToastUtil.show(context, ResUtil.getString("m4399_ope_copy_qq_success"));
         } else if (v.getId() == ResUtil.getId("contact_phone")) {

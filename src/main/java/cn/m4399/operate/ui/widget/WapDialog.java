@@ -40,6 +40,7 @@ public class WapDialog extends Dialog {
     private SmoothProgressBar progressBar;
     private String leftText;
     private volatile String currentPageUrl;
+    private boolean clearOnDismiss;
 
     public WapDialog(@NonNull Context context, String url) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -196,6 +197,10 @@ public class WapDialog extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Detached on dismiss: the web data goes before the view is destroyed.
+        if (clearOnDismiss) {
+            clearWebData();
+        }
         if (webView != null) {
             webView.stopLoading();
             webView.destroy();
@@ -205,7 +210,7 @@ public class WapDialog extends Dialog {
     @Override
     public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
         super.setOnDismissListener(listener);
-        clearWebData();
+        clearOnDismiss = true;
     }
 
     private void clearWebData() {

@@ -121,6 +121,9 @@ public class RealNameServiceTest {
         dialog.findViewById(id("contact_phone")).performClick();
         Intent dial = shadowOf(game).getNextStartedActivity();
         assertEquals("tel:400-000-0000", dial.getDataString());
+        // A number with a comma but no extension after it is shown as it came.
+        new ContactServiceDialog(game, new cn.m4399.operate.model.ContactInfo(new JSONObject().put("customer_tel", "400-000-0000,"))).show();
+        assertEquals("400-000-0000,", text(awaitDialog(ContactServiceDialog.class), "contact_phone_label"));
 
         // Without QQ installed, opening the chat tells the user so.
         new QqChatOpener().open(game);

@@ -88,6 +88,9 @@ public class AntiTest {
             rows.add((CommonEditView) group.getChildAt(i));
         }
         assertEquals("Demo Player", rows.get(0).getContent());
+        // A pasted real name is checked for length after its other characters are stripped.
+        ((TextView) rows.get(1).findViewById(id("content_edit_second"))).setText("张" + "1234567890".repeat(4));
+        assertEquals("张", rows.get(1).getContent());
         ((TextView) rows.get(2).findViewById(id("content_edit"))).setText("12345678");
         ((TextView) rows.get(3).findViewById(id("content_edit"))).setText("13800138000");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
