@@ -34,6 +34,7 @@ class LoginHolder {
                 if (err == 0) {
                     listener.onImplResult(err, errDesp, impl);
                 } else {
+                    impl = null;
                     listener.onImplResult(err, errDesp, null);
                 }
             }

@@ -97,13 +97,13 @@ public class LoginManager {
     }
 
     public void login(final OnResultListener listener) {
-        if (!isReady()) {
-            listener.onResult(80103, ResUtil.getString("m4399_login_error_not_inited"));
+        if (null == listener) {
+            Logger.error("OnResultListener invalid, error code: %s", 2);
             return;
         }
 
-        if (null == listener) {
-            Logger.error("OnResultListener invalid, error code: %s", 2);
+        if (!isReady()) {
+            listener.onResult(80103, ResUtil.getString("m4399_login_error_not_inited"));
             return;
         }
 

@@ -140,8 +140,13 @@ public class AccountCenterHelper {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable e, JSONObject errorResponse) {
-                // Only the JSON failure overload is overridden here, so other failure paths leave
-                // the loading dialog up.
+                dismissLoading(activity);
+                ToastUtil.show(activity, ResUtil.getString("m4399_ope_error_known"));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable e) {
                 dismissLoading(activity);
                 ToastUtil.show(activity, ResUtil.getString("m4399_ope_error_known"));
             }

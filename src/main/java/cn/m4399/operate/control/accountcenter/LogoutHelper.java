@@ -32,9 +32,9 @@ public class LogoutHelper {
         if (!on) {
             SdkContext.getInstance().getAccountListener().onBeforeLogout();
         }
-        // Returns at once when there is no session state, because logoutLocal has already sent the
-        // logout notice.
-        if (logoutLocal(success)) return;
+        // Returns at once when there is no session state, because logoutLocal has already handled
+        // the logout notice.
+        if (logoutLocal(success, on)) return;
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClientImpl();
         RequestParams p = new RequestParams();
@@ -86,18 +86,20 @@ public class LogoutHelper {
 
     /**
      * Returns true when there is no session to end, in which case it has already notified the
-     * listener. Otherwise it clears the validation state and orders, runs the local logout, and
-     * returns false so the caller sends the server request.
+     * listener (unless on is set, as on the server path). Otherwise it clears the validation state
+     * and orders, runs the local logout, and returns false so the caller sends the server request.
      */
-    private static boolean logoutLocal(boolean success) {
+    private static boolean logoutLocal(boolean success, boolean on) {
         // 未登录时直接通知退出。
         SdkContext sdk = SdkContext.getInstance();
         AccountData accountData = sdk.getAccount();
         if (SpanFormatter.isEmpty(accountData
                 .getState())) {
             Logger.debug("logout, not logging: " + sdk.getAccount());
-            // 通知用户已退出当前帐号
-            OperateCenter.getInstance().getOnInitGloabListener().onUserAccountLogout(success);
+            if (!on) {
+                // 通知用户已退出当前帐号
+                OperateCenter.getInstance().getOnInitGloabListener().onUserAccountLogout(success);
+            }
             return true;
         }
 

@@ -57,10 +57,9 @@ public class PersonalInfoApi {
 
                 try {
                     // Only code 200 counts as success. A missing or non-object "result" throws
-                    // JSONException, which is only printed, so the callback is not called in that
-                    // case.
+                    // JSONException, which the callback gets as a failure.
                     if (response != null && response.optInt("code") == 200) {
-                        PersonalInfo vo = new PersonalInfo((JSONObject) response.get("result"));
+                        PersonalInfo vo = new PersonalInfo(response.getJSONObject("result"));
                         callback.onInfoResult(true, "", vo);
                     } else {
                         // A non-200 response uses the server's message field, which is empty if
@@ -72,6 +71,7 @@ public class PersonalInfoApi {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onInfoResult(false, ResUtil.getString("m4399_ope_perfect_info_loading_fail"), null);
                 }
 
             }

@@ -120,9 +120,8 @@ public class QqChatOpener {
                     SdkContext.getInstance().getUser().setAlertStatus(1);
                     callback.onResult(true, "");
                 } else {
-                    // If response is null, optString here throws; only non-null non-200 bodies
-                    // reach the callback with their message.
-                    String msg = response.optString("message");
+                    String msg = response != null ? response.optString("message")
+                            : ResUtil.getString("m4399_ope_perfect_info_submit_fail");
                     callback.onResult(false, msg);
                 }
             }

@@ -229,14 +229,18 @@ public class UserValidator {
             // 解析返回的json数据
             onUserLoaded(SdkContext.getInstance().getAccount().fromJson(result));
         } else if (code == 607 || code == 608) {
-            // Codes 607 and 608 read result as given, with no null check. The phone login URLs are
+            // Codes 607 and 608 without a result report empty login URLs. The phone login URLs are
             // stored after the failure callback has already run.
+            if (result == null) {
+                result = new JSONObject();
+            }
             reportFailure(code, result.optString("login_url"),
                     result.optString("login_url_backup"));
             SdkContext.getInstance().setPhoneLoginUrl(result.optString("login_url_phone"));
             SdkContext.getInstance().setPhoneBackupLoginUrl(result.optString("login_url_backup_phone"));
         } else {
-            Logger.debug("Impossible to arive here!");
+            // Any other code, or 200 without a result, fails the validation.
+            onValidateError(code);
         }
     }
 

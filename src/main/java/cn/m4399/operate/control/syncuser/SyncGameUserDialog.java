@@ -80,7 +80,7 @@ public class SyncGameUserDialog extends Dialog implements View.OnClickListener {
                     .create()
                     .show();
         } else if (v.getId() == ResUtil.getId("")) {
-            if (mActivity != null) {
+            if (mActivity != null && mSyncData != null) {
                 SyncGameUserApi.syncGameUser(mActivity, mSyncData.optString("uid", ""), mSyncData.optString("state", ""), this, mSyncResultListener);
             }
         }

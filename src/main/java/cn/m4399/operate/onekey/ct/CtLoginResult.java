@@ -36,9 +36,9 @@ class CtLoginResult {
                 ctLoginResult.operatorType = jsonData.optString("operatorType", "");
             }
         } catch (JSONException e) {
-            // On unparsable input the object is still returned, with code 0 and all fields null,
-            // so isSuccess() then reports true.
+            // Unparsable input is returned with the same code 80101, so it never counts as success.
             e.printStackTrace();
+            ctLoginResult.code = 80101L;
         }
         return ctLoginResult;
     }

@@ -56,8 +56,8 @@ public class UniAccountHelper {
     }
 
     /**
-     * With no loader, the callback gets "sdk load fail" at once. Reflection errors after that are
-     * only logged, and the callback is never called.
+     * With no loader, the callback gets "sdk load fail" at once; a reflection error after that
+     * gets "login error:" and its message.
      */
     public void getAccessCode(Context context, ResultListener callback) {
         if (SdkLoader.getLoader() == null) {
@@ -76,6 +76,7 @@ public class UniAccountHelper {
             authhelperclass.getMethod("getAccessCode", new Class[]{Context.class, resultlistenerclas}).invoke(authhelperinstance, new Object[]{context, proxInstance});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
+            callback.onResult("login error:" + e.getMessage());
         }
     }
 
@@ -94,6 +95,7 @@ public class UniAccountHelper {
             authhelperclass.getMethod("getLoginPhone", new Class[]{Context.class, resultlistenerclas}).invoke(authhelperInstance, new Object[]{context, ins});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
+            callback.onResult("login error:" + e.getMessage());
         }
     }
 
@@ -111,6 +113,7 @@ public class UniAccountHelper {
             authhelperclass.getMethod("getLoginToken", new Class[]{Context.class, String.class, resultlistenerclas}).invoke(authhelperinstance, new Object[]{context, phone, ins});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
+            callback.onResult("login error:" + e.getMessage());
         }
     }
 
@@ -180,7 +183,7 @@ public class UniAccountHelper {
                 DexClassLoader loader = SdkLoader.getLoader();
                 if (loader == null) {
                     UniLog.logError("sdk load fail");
-                    return true;
+                    return false;
                 }
                 Class authhelperclass = loader.loadClass("com.unicom.xiaowo.login.UniAuthHelper");
                 Object authhelperinstance = authhelperclass.getMethod("getInstance", new Class[0]).invoke(authhelperclass, new Object[0]);
@@ -188,8 +191,9 @@ public class UniAccountHelper {
             } catch (Exception e) {
                 UniLog.logError("initsdk error:" + e.getMessage());
                 // If the SDK's own init fails, the loader is cleared so later calls report "sdk
-                // load fail". This method still returns true in that case.
+                // load fail", and this method returns false.
                 SdkLoader.setLoader(null);
+                return false;
             }
             return true;
         } catch (Exception e) {
@@ -228,6 +232,7 @@ public class UniAccountHelper {
             helperClass.getMethod("login", new Class[]{Context.class, listenerClass}).invoke(helper, new Object[]{context, wrapped});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
+            callback.onResult("login error:" + e.getMessage());
         }
     }
 

@@ -187,6 +187,21 @@ public class OneKeyLoginTest {
     }
 
     @Test
+    public void aFailedCarrierInitIsRunAgainOnTheNextTry() throws Exception {
+        sim("46001");
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setLine1Number("");
+        LoginHolder holder = new LoginHolder();
+        holder.initImpl(config(), (status, msg, impl) -> results.add("impl " + status));
+        assertEquals("impl 103", await(() -> results.isEmpty() ? null : results.remove(0)));
+
+        shadowOf(tm).setLine1Number("13812345678");
+        holder.initImpl(config(), (status, msg, impl) -> results.add("impl " + status));
+        assertEquals("impl 0", await(() -> results.isEmpty() ? null : results.remove(0)));
+        assertEquals("138****5678", holder.getImpl().getPreLoginStatus().phoneNo());
+    }
+
+    @Test
     public void telecomLoginParsesTheSdkAnswersAndNegotiatesTheAccount() throws Exception {
         sim("46003");
         final List<AccountCandidate> offered = new ArrayList<>();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import cn.m4399.operate.net.ApiUrls;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.operate.ui.activity.LoginActivity;
 import cn.m4399.operate.ui.widget.WapDialog;
+import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.stub.StubServer;
 
 import static cn.m4399.example.Host.await;
@@ -128,6 +130,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void validationWithoutAUsableResultFailsWith25() throws Exception {
+        server.on("/openapiv2/oauth-validate.html", r -> StubServer.answer(607, "请登录", null));
+        center.login(game, loginListener);
+        await(() -> logins.size() == 1);
+        server.on("/openapiv2/oauth-validate.html", r -> StubServer.answer(200, "ok", null));
+        center.login(game, loginListener);
+        await(() -> logins.size() == 2);
+
+        assertTrue(logins.toString(), logins.get(0).startsWith("false 25") && logins.get(1).startsWith("false 25"));
+    }
+
+    @Test
     public void closingTheLoginPageCancelsWith19() throws Exception {
         center.login(game, loginListener);
         LoginActivity page = openedLoginPage();
@@ -214,6 +228,17 @@ public class AccountJobsTest {
         WapDialog detail = await(() -> ShadowDialog.getLatestDialog() instanceof WapDialog
                 && ShadowDialog.getLatestDialog() != forum ? (WapDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals(server.baseUrl() + "pages/circle_detail.html?uid=10001&content_id=42", Host.loadedUrl(detail));
+    }
+
+    @Test
+    public void failedLinkRequestClosesTheLoadingAndSaysSo() throws Exception {
+        server.on("/openapiv2/user-link.html", r -> {
+            throw new IllegalStateException("down");
+        });
+        center.showGameForum(game);
+        await(() -> ResUtil.getString("m4399_ope_error_known").equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // --- the user's part and waiting ---

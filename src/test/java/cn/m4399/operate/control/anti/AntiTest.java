@@ -111,6 +111,15 @@ public class AntiTest {
         assertTrue(results.toString(), results.contains("submit false") && results.contains("info false"));
     }
 
+    @Test
+    public void personalInfoWithoutAnObjectResultIsAFailure() throws Exception {
+        server.on("/openapiv2/user-personalInfo.html", r -> StubServer.answer(200, "ok", "none"));
+        List<String> results = new ArrayList<>();
+        new cn.m4399.operate.control.accountcenter.PersonalInfoApi().getPersonalInfo(game, (ok, desc, info) -> results.add("info " + ok));
+
+        assertEquals("[info false]", await(() -> results.isEmpty() ? null : results.toString()));
+    }
+
     /** The rule that picks what to show from the rules and the play time stored today. */
     @Test
     public void ruleDependsOnPlayTimeAndIdentity() throws Exception {

@@ -108,6 +108,7 @@ public class WoPrivacyContentActivity extends FragmentActivity {
         webView.clearHistory();
         webView.clearFormData();
         webView.clearCache(true);
+        webView.destroy();
         // Let's remove all cookies and session cookie copies including cookies in memory.
         CookieManager cookieManager = CookieManager.getInstance();
         // Cookie acceptance is set to true even as existing cookies are wiped, so later pages can
