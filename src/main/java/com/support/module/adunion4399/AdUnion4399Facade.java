@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.util.Log;
 import android.view.Gravity;
@@ -85,7 +86,7 @@ public class AdUnion4399Facade implements SdkFacade {
 		OperateCenterConfig config = new OperateCenterConfig.Builder(activity)
 				.setGameKey(gameKey)
 				.setDebugEnabled(debug)
-				.setOrientation(1)
+				.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 				.setSupportExcess(true)
 				.setPopLogoStyle(OperateCenterConfig.PopLogoStyle.POPLOGOSTYLE_ONE)
 				.setPopWinPosition(OperateCenterConfig.PopWinPosition.POS_LEFT)
@@ -538,22 +539,22 @@ public class AdUnion4399Facade implements SdkFacade {
 		// Maps game gravity codes to Android gravity. Codes not listed here fall back to bottom
 		// center.
 		switch (gravity) {
-			case 5:
+			case AndroidSdk.POS_CENTER:
 				aGravity = Gravity.CENTER;
 				break;
-			case 2:
+			case AndroidSdk.POS_LEFT_BOTTOM:
 				aGravity = Gravity.BOTTOM | Gravity.LEFT;
 				break;
-			case 3:
+			case AndroidSdk.POS_CENTER_TOP:
 				aGravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 				break;
-			case 1:
+			case AndroidSdk.POS_LEFT_TOP:
 				aGravity = Gravity.TOP | Gravity.LEFT;
 				break;
-			case 7:
+			case AndroidSdk.POS_RIGHT_BOTTOM:
 				aGravity = Gravity.BOTTOM | Gravity.RIGHT;
 				break;
-			case 6:
+			case AndroidSdk.POS_RIGHT_TOP:
 				aGravity = Gravity.TOP | Gravity.RIGHT;
 				break;
 		}
