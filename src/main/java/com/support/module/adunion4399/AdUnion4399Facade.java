@@ -362,14 +362,12 @@ public class AdUnion4399Facade implements SdkFacade {
 		SharedPreferences pref = SdkEnv.context().getSharedPreferences(UNCHECK_PAYREQUESTID_FILE, Context.MODE_PRIVATE);
 		// The value false marks the order as not yet confirmed, which is what query() looks for.
 		pref.edit().putBoolean(billId+":"+orderId,false).commit();
-		SharedPreferences.Editor edit = pref.edit();
-		edit.commit();
+		pref.edit().commit();
 	}
 	private void removeCacheRequestId(int billId, String orderId){
 		SharedPreferences pref = SdkEnv.context().getSharedPreferences(UNCHECK_PAYREQUESTID_FILE, Context.MODE_PRIVATE);
 		pref.edit().remove(billId+":"+orderId).commit();
-		SharedPreferences.Editor edit = pref.edit();
-		edit.commit();
+		pref.edit().commit();
 	}
 	
 	private int payingBillId = 0;
@@ -423,23 +421,23 @@ public class AdUnion4399Facade implements SdkFacade {
 
 			// The order id comes from the current time in milliseconds, so two requests in the
 			// same millisecond would share an id.
-			final String feeId = "req_" + System.currentTimeMillis();
+			final String orderId = "req_" + System.currentTimeMillis();
 			Activity context =SdkEnv.getActivity();
 			payingBillId = billId;
-			payingOrderId = feeId;
+			payingOrderId = orderId;
 			// The cache entry is written before recharge is started, so a callback that fires
 			// synchronously removes it.
-			addRequestIdToCache(billId, feeId);
-			mOpeCenter.recharge(context, fee.feeValue, feeId, fee.title, new OperateCenter.OnRechargeFinishedListener() {
+			addRequestIdToCache(billId, orderId);
+			mOpeCenter.recharge(context, fee.feeValue, orderId, fee.title, new OperateCenter.OnRechargeFinishedListener() {
 				@Override
 				public void onRechargeFinished(boolean isSuccess, int resultCode, String msg) {
 					toast( msg + ", Code: " + resultCode);
 					// resultCode 9002 counts as failure even when isSuccess is true.
 					if (!isSuccess || resultCode == 9002) {
-						onPayFailure(billId, feeId, resultCode);
+						onPayFailure(billId, orderId, resultCode);
 						toast("支付失败: " + msg );
 					} else {
-						onPaySuccess(billId, feeId);
+						onPaySuccess(billId, orderId);
 					}
 				}
 			});
@@ -456,35 +454,35 @@ public class AdUnion4399Facade implements SdkFacade {
 	 * Each result handler clears the cached order and resets isPaying and the paying ids, so a new
 	 * pay can start.
 	 */
-	private void onPayCancel(int billid, String feeId){
+	private void onPayCancel(int billId, String orderId){
 		if(builder.paymentResultListener != null){
-			builder.paymentResultListener.onPaymentCanceled(billid);
-			SdkLog.log("[pay] 提交支付取消！" + billid);
+			builder.paymentResultListener.onPaymentCanceled(billId);
+			SdkLog.log("[pay] 提交支付取消！" + billId);
 		}
 		isPaying = false;
-		removeCacheRequestId(billid, feeId);
+		removeCacheRequestId(billId, orderId);
 		payingBillId = 0;
 		payingOrderId = null;
 	}
 
-	private void onPayFailure(int billId, String feeId, int errorCode){
+	private void onPayFailure(int billId, String orderId, int errorCode){
 		if(builder.paymentResultListener != null){
 			builder.paymentResultListener.onPaymentFail(billId);
 			SdkLog.log("[pay] 提交支付失败！" + billId + ", errorCode = " + errorCode);
 			Log.e("pay", "[pay] 提交支付失败！" + billId + ", errorCode = " + errorCode);
 		}
-		removeCacheRequestId(billId, feeId);
+		removeCacheRequestId(billId, orderId);
 		payingBillId = 0;
 		payingOrderId = null;
 		isPaying = false;
 	}
 
-	private void onPaySuccess(int billId, String feeId){
+	private void onPaySuccess(int billId, String orderId){
 		if(builder.paymentResultListener != null){
 			builder.paymentResultListener.onPaymentSuccess(billId);
 			SdkLog.log("[pay] 提交支付成功！" + billId);
 		}
-		removeCacheRequestId(billId, feeId);
+		removeCacheRequestId(billId, orderId);
 		isPaying = false;
 		payingBillId = 0;
 		payingOrderId = null;
@@ -561,16 +559,16 @@ public class AdUnion4399Facade implements SdkFacade {
 		final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, aGravity);
 		// The container is found by its "ad_banner" tag and reused, so repeated calls never stack
 		// containers. Only its layout params are updated.
-		ViewGroup mBannerContaierLayout = (ViewGroup)decorView.findViewWithTag("ad_banner");
-		if (mBannerContaierLayout == null) {
-			mBannerContaierLayout = new FrameLayout(context);
-			mBannerContaierLayout.setTag("ad_banner");
-			decorView.addView(mBannerContaierLayout, layoutParams);
+		ViewGroup bannerLayout = (ViewGroup)decorView.findViewWithTag("ad_banner");
+		if (bannerLayout == null) {
+			bannerLayout = new FrameLayout(context);
+			bannerLayout.setTag("ad_banner");
+			decorView.addView(bannerLayout, layoutParams);
 		} else {
-			mBannerContaierLayout.setVisibility(View.VISIBLE);
-			mBannerContaierLayout.setLayoutParams(layoutParams);
+			bannerLayout.setVisibility(View.VISIBLE);
+			bannerLayout.setLayoutParams(layoutParams);
 		}
-		final ViewGroup bannerContainer = mBannerContaierLayout;
+		final ViewGroup bannerContainer = bannerLayout;
 		new AdUnionBanner(context, placeId, new OnAuBannerAdListener() {
 			@Override
 			public void onBannerLoaded(View view) {
@@ -617,8 +615,7 @@ public class AdUnion4399Facade implements SdkFacade {
 	}
 
 	private void loadAndBuildVideo(String placeId) {
-		final Video video24 = new Video(SdkEnv.getActivity(), placeId);
-		videoMap.put(placeId, video24);
+		videoMap.put(placeId, new Video(SdkEnv.getActivity(), placeId));
 	}
 
 	@Override
