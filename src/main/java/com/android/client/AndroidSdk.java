@@ -252,18 +252,18 @@ public class AndroidSdk {
         SdkLog.log("Debug:intent null");
       }
       if (intent != null) {
-        Bundle extrass = intent.getExtras();
-        if (extrass != null) {
-          SdkLog.log("Debug:extra " + extrass);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+          SdkLog.log("Debug:extra " + extras);
         } else {
           SdkLog.log("Debug:extra null");
         }
         JSONObject notifyExtra = new JSONObject();
-        if (extrass != null) {
-          Set<String> keys = extrass.keySet();
+        if (extras != null) {
+          Set<String> keys = extras.keySet();
           for (String input : keys) {
             try {
-              notifyExtra.put(input, extrass.get(input));
+              notifyExtra.put(input, extras.get(input));
             } catch (JSONException e) {
               e.printStackTrace();
             }
@@ -504,8 +504,7 @@ public class AndroidSdk {
       ClassLoader classLoader = context.getClassLoader();
       Class cls = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
       Method hasNotchInScreen = cls.getMethod("hasNotchInScreen");
-      boolean ret = (boolean) hasNotchInScreen.invoke(cls);
-      return ret;
+      return (boolean) hasNotchInScreen.invoke(cls);
     } catch (Exception | Error e) {
       e.printStackTrace();
       try {
@@ -519,8 +518,7 @@ public class AndroidSdk {
         ClassLoader classLoader = context.getClassLoader();
         Class cls = classLoader.loadClass("com.util.FtFeature");
         Method hasFeature = cls.getMethod("isFeatureSupport", int.class);
-        boolean ret = (boolean) hasFeature.invoke(cls, 0x00000020);
-        return ret;
+        return (boolean) hasFeature.invoke(cls, 0x00000020);
       } catch (Exception | Error e1) {
         e1.printStackTrace();
       }
@@ -709,10 +707,10 @@ public class AndroidSdk {
     keyHash = SdkEnv.k();
     // 不足32位时用'0'补齐
     if (keyHash != null && keyHash.length() < 32) {
-      int rand = 32 - keyHash.length();
-      byte[] randIv = new byte[rand];
-      System.arraycopy(ivBytes, 0, randIv, 0, rand);
-      keyHash += new String(randIv);
+      int padLength = 32 - keyHash.length();
+      byte[] padding = new byte[padLength];
+      System.arraycopy(ivBytes, 0, padding, 0, padLength);
+      keyHash += new String(padding);
     }
   }
 
@@ -739,8 +737,7 @@ public class AndroidSdk {
       SecretKeySpec skeySpec = new SecretKeySpec(keyHash.getBytes(), "AES");
       cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(ivBytes));
       byte[] original = cipher.doFinal(encrypted);
-      String originalString = new String(original);
-      return originalString;
+      return new String(original);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -918,8 +915,7 @@ public class AndroidSdk {
       }
       case CONFIG_KEY_VERSION_NAME: {
         PackageManager pm = SdkEnv.env().context.getPackageManager();
-        String name = String.valueOf(pm.getPackageInfo(packageName, 0).versionName);
-        return name;
+        return String.valueOf(pm.getPackageInfo(packageName, 0).versionName);
       }
       }
     } catch (Exception e) {
