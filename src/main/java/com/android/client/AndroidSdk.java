@@ -704,7 +704,7 @@ public class AndroidSdk {
   }
 
   private static void key() {
-    keyHash = SdkEnv.k();
+    keyHash = SdkEnv.signatureHash();
     // 不足32位时用'0'补齐
     if (keyHash != null && keyHash.length() < 32) {
       int padLength = 32 - keyHash.length();

@@ -130,7 +130,7 @@ public class SdkEnv {
   }
 
   /** The hash of the app's signing certificates: Base64 of their SHA-1, 28 characters. */
-  public static String k() {
+  public static String signatureHash() {
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
       MessageDigest md = MessageDigest.getInstance("SHA-1");
