@@ -381,11 +381,11 @@ public class AdUnion4399Facade implements SdkFacade {
 			toast("未登录! " );
 			mOpeCenter.login(SdkEnv.getActivity(), new OperateCenter.OnLoginFinishedListener() {
 				@Override
-				public void onLoginFinished(boolean b, int i, User user) {
-					if (b) {
+				public void onLoginFinished(boolean loginSuccess, int resultCode, User user) {
+					if (loginSuccess) {
 						toast("登录成功" );
 					} else {
-						toast("登录失败, 错误码: " + i);
+						toast("登录失败, 错误码: " + resultCode);
 					}
 				}
 			});
@@ -583,8 +583,8 @@ public class AdUnion4399Facade implements SdkFacade {
 			}
 
 			@Override
-			public void onBannerFailed(String s) {
-				Log.d(TAG, "onBannerFailed() : " + s);
+			public void onBannerFailed(String message) {
+				Log.d(TAG, "onBannerFailed() : " + message);
 			}
 
 			@Override
@@ -690,7 +690,7 @@ public class AdUnion4399Facade implements SdkFacade {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 	}
 

@@ -61,8 +61,8 @@ public class Video implements OnAuVideoAdListener {
      * Every video failure is reported as a load failure, whatever stage the ad had reached.
      */
     @Override
-    public void onVideoAdFailed(String s) {
-        Log.d(TAG, "onVideoAdFailed, message: " + s);
+    public void onVideoAdFailed(String message) {
+        Log.d(TAG, "onVideoAdFailed, message: " + message);
 
         if (this.listener != null) {
             this.listener.onAdLoadFails();
