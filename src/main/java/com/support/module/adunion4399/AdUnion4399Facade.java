@@ -559,7 +559,7 @@ public class AdUnion4399Facade implements SdkFacade {
 		final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, aGravity);
 		// The container is found by its "ad_banner" tag and reused, so repeated calls never stack
 		// containers. Only its layout params are updated.
-		ViewGroup bannerLayout = (ViewGroup)decorView.findViewWithTag("ad_banner");
+		ViewGroup bannerLayout = decorView.findViewWithTag("ad_banner");
 		if (bannerLayout == null) {
 			bannerLayout = new FrameLayout(context);
 			bannerLayout.setTag("ad_banner");
@@ -642,7 +642,7 @@ public class AdUnion4399Facade implements SdkFacade {
 	@Override
 	public void closeBanner() {
 		FrameLayout decorView = (FrameLayout) SdkEnv.getActivity().getWindow().getDecorView();
-		ViewGroup banner = (ViewGroup) decorView.findViewWithTag("ad_banner");
+		ViewGroup banner = decorView.findViewWithTag("ad_banner");
 		if (banner != null) {
 			banner.removeAllViews();
 			// The container is hidden rather than removed, so showBanner can reuse it via its tag.
