@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.util.Log;
 import android.view.Gravity;
@@ -85,7 +86,7 @@ public class AdUnion4399Facade implements SdkFacade {
 		OperateCenterConfig config = new OperateCenterConfig.Builder(activity)
 				.setGameKey(gameKey)
 				.setDebugEnabled(debug)
-				.setOrientation(1)
+				.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 				.setSupportExcess(true)
 				.setPopLogoStyle(OperateCenterConfig.PopLogoStyle.POPLOGOSTYLE_ONE)
 				.setPopWinPosition(OperateCenterConfig.PopWinPosition.POS_LEFT)
@@ -361,14 +362,12 @@ public class AdUnion4399Facade implements SdkFacade {
 		SharedPreferences pref = SdkEnv.context().getSharedPreferences(UNCHECK_PAYREQUESTID_FILE, Context.MODE_PRIVATE);
 		// The value false marks the order as not yet confirmed, which is what query() looks for.
 		pref.edit().putBoolean(billId+":"+orderId,false).commit();
-		SharedPreferences.Editor edit = pref.edit();
-		edit.commit();
+		pref.edit().commit();
 	}
 	private void removeCacheRequestId(int billId, String orderId){
 		SharedPreferences pref = SdkEnv.context().getSharedPreferences(UNCHECK_PAYREQUESTID_FILE, Context.MODE_PRIVATE);
 		pref.edit().remove(billId+":"+orderId).commit();
-		SharedPreferences.Editor edit = pref.edit();
-		edit.commit();
+		pref.edit().commit();
 	}
 	
 	private int payingBillId = 0;
@@ -382,11 +381,11 @@ public class AdUnion4399Facade implements SdkFacade {
 			toast("未登录! " );
 			mOpeCenter.login(SdkEnv.getActivity(), new OperateCenter.OnLoginFinishedListener() {
 				@Override
-				public void onLoginFinished(boolean b, int i, User user) {
-					if (b) {
+				public void onLoginFinished(boolean loginSuccess, int resultCode, User user) {
+					if (loginSuccess) {
 						toast("登录成功" );
 					} else {
-						toast("登录失败, 错误码: " + i);
+						toast("登录失败, 错误码: " + resultCode);
 					}
 				}
 			});
@@ -422,23 +421,23 @@ public class AdUnion4399Facade implements SdkFacade {
 
 			// The order id comes from the current time in milliseconds, so two requests in the
 			// same millisecond would share an id.
-			final String feeId = "req_" + System.currentTimeMillis();
+			final String orderId = "req_" + System.currentTimeMillis();
 			Activity context =SdkEnv.getActivity();
 			payingBillId = billId;
-			payingOrderId = feeId;
+			payingOrderId = orderId;
 			// The cache entry is written before recharge is started, so a callback that fires
 			// synchronously removes it.
-			addRequestIdToCache(billId, feeId);
-			mOpeCenter.recharge(context, fee.feeValue, feeId, fee.title, new OperateCenter.OnRechargeFinishedListener() {
+			addRequestIdToCache(billId, orderId);
+			mOpeCenter.recharge(context, fee.feeValue, orderId, fee.title, new OperateCenter.OnRechargeFinishedListener() {
 				@Override
 				public void onRechargeFinished(boolean isSuccess, int resultCode, String msg) {
 					toast( msg + ", Code: " + resultCode);
 					// resultCode 9002 counts as failure even when isSuccess is true.
 					if (!isSuccess || resultCode == 9002) {
-						onPayFailure(billId, feeId, resultCode);
+						onPayFailure(billId, orderId, resultCode);
 						toast("支付失败: " + msg );
 					} else {
-						onPaySuccess(billId, feeId);
+						onPaySuccess(billId, orderId);
 					}
 				}
 			});
@@ -455,35 +454,35 @@ public class AdUnion4399Facade implements SdkFacade {
 	 * Each result handler clears the cached order and resets isPaying and the paying ids, so a new
 	 * pay can start.
 	 */
-	private void onPayCancel(int billid, String feeId){
+	private void onPayCancel(int billId, String orderId){
 		if(builder.paymentResultListener != null){
-			builder.paymentResultListener.onPaymentCanceled(billid);
-			SdkLog.log("[pay] 提交支付取消！" + billid);
+			builder.paymentResultListener.onPaymentCanceled(billId);
+			SdkLog.log("[pay] 提交支付取消！" + billId);
 		}
 		isPaying = false;
-		removeCacheRequestId(billid, feeId);
+		removeCacheRequestId(billId, orderId);
 		payingBillId = 0;
 		payingOrderId = null;
 	}
 
-	private void onPayFailure(int billId, String feeId, int errorCode){
+	private void onPayFailure(int billId, String orderId, int errorCode){
 		if(builder.paymentResultListener != null){
 			builder.paymentResultListener.onPaymentFail(billId);
 			SdkLog.log("[pay] 提交支付失败！" + billId + ", errorCode = " + errorCode);
 			Log.e("pay", "[pay] 提交支付失败！" + billId + ", errorCode = " + errorCode);
 		}
-		removeCacheRequestId(billId, feeId);
+		removeCacheRequestId(billId, orderId);
 		payingBillId = 0;
 		payingOrderId = null;
 		isPaying = false;
 	}
 
-	private void onPaySuccess(int billId, String feeId){
+	private void onPaySuccess(int billId, String orderId){
 		if(builder.paymentResultListener != null){
 			builder.paymentResultListener.onPaymentSuccess(billId);
 			SdkLog.log("[pay] 提交支付成功！" + billId);
 		}
-		removeCacheRequestId(billId, feeId);
+		removeCacheRequestId(billId, orderId);
 		isPaying = false;
 		payingBillId = 0;
 		payingOrderId = null;
@@ -538,38 +537,38 @@ public class AdUnion4399Facade implements SdkFacade {
 		// Maps game gravity codes to Android gravity. Codes not listed here fall back to bottom
 		// center.
 		switch (gravity) {
-			case 5:
+			case AndroidSdk.POS_CENTER:
 				aGravity = Gravity.CENTER;
 				break;
-			case 2:
+			case AndroidSdk.POS_LEFT_BOTTOM:
 				aGravity = Gravity.BOTTOM | Gravity.LEFT;
 				break;
-			case 3:
+			case AndroidSdk.POS_CENTER_TOP:
 				aGravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 				break;
-			case 1:
+			case AndroidSdk.POS_LEFT_TOP:
 				aGravity = Gravity.TOP | Gravity.LEFT;
 				break;
-			case 7:
+			case AndroidSdk.POS_RIGHT_BOTTOM:
 				aGravity = Gravity.BOTTOM | Gravity.RIGHT;
 				break;
-			case 6:
+			case AndroidSdk.POS_RIGHT_TOP:
 				aGravity = Gravity.TOP | Gravity.RIGHT;
 				break;
 		}
 		final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, aGravity);
 		// The container is found by its "ad_banner" tag and reused, so repeated calls never stack
 		// containers. Only its layout params are updated.
-		ViewGroup mBannerContaierLayout = (ViewGroup)decorView.findViewWithTag("ad_banner");
-		if (mBannerContaierLayout == null) {
-			mBannerContaierLayout = new FrameLayout(context);
-			mBannerContaierLayout.setTag("ad_banner");
-			decorView.addView(mBannerContaierLayout, layoutParams);
+		ViewGroup bannerLayout = decorView.findViewWithTag("ad_banner");
+		if (bannerLayout == null) {
+			bannerLayout = new FrameLayout(context);
+			bannerLayout.setTag("ad_banner");
+			decorView.addView(bannerLayout, layoutParams);
 		} else {
-			mBannerContaierLayout.setVisibility(View.VISIBLE);
-			mBannerContaierLayout.setLayoutParams(layoutParams);
+			bannerLayout.setVisibility(View.VISIBLE);
+			bannerLayout.setLayoutParams(layoutParams);
 		}
-		final ViewGroup bannerContainer = mBannerContaierLayout;
+		final ViewGroup bannerContainer = bannerLayout;
 		new AdUnionBanner(context, placeId, new OnAuBannerAdListener() {
 			@Override
 			public void onBannerLoaded(View view) {
@@ -584,8 +583,8 @@ public class AdUnion4399Facade implements SdkFacade {
 			}
 
 			@Override
-			public void onBannerFailed(String s) {
-				Log.d(TAG, "onBannerFailed() : " + s);
+			public void onBannerFailed(String message) {
+				Log.d(TAG, "onBannerFailed() : " + message);
 			}
 
 			@Override
@@ -616,8 +615,7 @@ public class AdUnion4399Facade implements SdkFacade {
 	}
 
 	private void loadAndBuildVideo(String placeId) {
-		final Video video24 = new Video(SdkEnv.getActivity(), placeId);
-		videoMap.put(placeId, video24);
+		videoMap.put(placeId, new Video(SdkEnv.getActivity(), placeId));
 	}
 
 	@Override
@@ -644,7 +642,7 @@ public class AdUnion4399Facade implements SdkFacade {
 	@Override
 	public void closeBanner() {
 		FrameLayout decorView = (FrameLayout) SdkEnv.getActivity().getWindow().getDecorView();
-		ViewGroup banner = (ViewGroup) decorView.findViewWithTag("ad_banner");
+		ViewGroup banner = decorView.findViewWithTag("ad_banner");
 		if (banner != null) {
 			banner.removeAllViews();
 			// The container is hidden rather than removed, so showBanner can reuse it via its tag.
@@ -692,7 +690,7 @@ public class AdUnion4399Facade implements SdkFacade {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 	}
 
