@@ -169,7 +169,7 @@ public class AuthActivity extends FragmentActivity {
     private void showDenyDialog() {
         String tip = requisite ? localize("m4399_rationale_deny_and_quit_game")
                 : localize("m4399_rationale_deny_anyway");
-        new CommonAlertDialog.Builder(this).setCancelable2(false).setTitle(rationale).setCancelButton(tip,
+        new CommonAlertDialog.Builder(this).setCancelable(false).setTitle(rationale).setCancelButton(tip,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -237,7 +237,7 @@ public class AuthActivity extends FragmentActivity {
     private void showRationaleDialog(String tip, DialogInterface.OnClickListener deny) {
         // Not cancelable, so the user has to pick one of the two buttons. Back or an outside tap
         // cannot leave the flow unanswered.
-        new CommonAlertDialog.Builder(this).setCancelable2(false).setTitle(rationale).setCancelButton(tip, deny)
+        new CommonAlertDialog.Builder(this).setCancelable(false).setTitle(rationale).setCancelButton(tip, deny)
                 .setSureButton(localize("m4399_rationale_goto_request"),
                         new DialogInterface.OnClickListener() {
                             @Override

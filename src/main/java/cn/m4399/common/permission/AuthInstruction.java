@@ -22,7 +22,7 @@ public class AuthInstruction {
     }
 
     public void show() {
-        new CommonAlertDialog.Builder(activity).setCancelable2(true)
+        new CommonAlertDialog.Builder(activity).setCancelable(true)
                 .setTitle(ResUtil.getString("m4399_rationale_auth_instruction"))
                 .setSureButton(ResUtil.getString("m4399_rationale_goto_settings"),
                         new DialogInterface.OnClickListener() {

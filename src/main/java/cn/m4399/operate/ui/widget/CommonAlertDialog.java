@@ -220,7 +220,7 @@ public class CommonAlertDialog extends AlertDialog {
         /**
          * 设置是否能点击对话框外关闭对话框
          */
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }
