@@ -69,7 +69,7 @@ public class CommonEditView extends LinearLayout {
             }
 
             if (listener != null) {
-                listener.onTextChanged2(s == null ? "" : s.toString().trim());
+                listener.onTextChanged(s == null ? "" : s.toString().trim());
             }
         }
 
@@ -141,7 +141,7 @@ public class CommonEditView extends LinearLayout {
                 }
 
                 if (listener != null) {
-                    listener.onTextChanged2(s == null ? "" : s.toString().trim());
+                    listener.onTextChanged(s == null ? "" : s.toString().trim());
                 }
             }
 
@@ -158,7 +158,7 @@ public class CommonEditView extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (listener != null) {
-                    listener.onTextChanged2(s == null ? "" : s.toString().trim());
+                    listener.onTextChanged(s == null ? "" : s.toString().trim());
                 }
             }
 
@@ -173,12 +173,12 @@ public class CommonEditView extends LinearLayout {
         secondEditText.setHint(text);
     }
 
-    private void setLable(String text) {
+    private void setLabel(String text) {
         labelView.setText(text);
     }
 
     public void setRealNameMode() {
-        setLable(ResUtil.getString("m4399_ope_perfect_info_realname"));
+        setLabel(ResUtil.getString("m4399_ope_perfect_info_realname"));
         setHint(ResUtil.getString("m4399_ope_perfect_info_realname_hint"));
         editText.setVisibility(View.GONE);
         secondEditText.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class CommonEditView extends LinearLayout {
     }
 
     public void setBirthdayMode() {
-        setLable(ResUtil.getString("m4399_ope_perfect_info_birthday"));
+        setLabel(ResUtil.getString("m4399_ope_perfect_info_birthday"));
         deleteButton.setVisibility(GONE);
         editText.setVisibility(View.GONE);
         textView.setVisibility(View.VISIBLE);
@@ -206,12 +206,12 @@ public class CommonEditView extends LinearLayout {
     }
 
     public void setQqMode() {
-        setLable(ResUtil.getString("m4399_ope_perfect_info_qq"));
+        setLabel(ResUtil.getString("m4399_ope_perfect_info_qq"));
         setHint(ResUtil.getString("m4399_ope_perfect_info_qq_hint"));
     }
 
     public void setPhoneMode() {
-        setLable(ResUtil.getString("m4399_ope_perfect_info_phone"));
+        setLabel(ResUtil.getString("m4399_ope_perfect_info_phone"));
         setHint(ResUtil.getString("m4399_ope_perfect_info_phone_hint"));
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Phone numbers are limited to 11 digits; setting filters replaces any filters already set
@@ -246,7 +246,7 @@ public class CommonEditView extends LinearLayout {
     }
 
     public void setNicknameMode() {
-        setLable(ResUtil.getString("m4399_ope_perfect_info_nickname"));
+        setLabel(ResUtil.getString("m4399_ope_perfect_info_nickname"));
         deleteButton.setVisibility(GONE);
         textView.setTextColor(ResUtil.getColor("m4399_ope_perfect_nickname_text"));
         editText.setVisibility(View.GONE);
@@ -259,6 +259,6 @@ public class CommonEditView extends LinearLayout {
          *
          * @param text 改变后内容
          */
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
     }
 }
