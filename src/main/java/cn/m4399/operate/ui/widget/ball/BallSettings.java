@@ -22,7 +22,7 @@ public class BallSettings {
         return Boolean.parseBoolean(SdkContext.getInstance().getString(userPrefix + "DRAG_BALL", "false"));
     }
 
-    public boolean isFistStart() {
+    public boolean isFirstStart() {
         return Boolean.parseBoolean(SdkContext.getInstance().getString(userPrefix + "FIST_START", "true"));
     }
 
@@ -45,7 +45,7 @@ public class BallSettings {
         SdkContext.getInstance().putString(userPrefix + "DRAG_BALL", "true");
     }
 
-    public void clearFistStart() {
+    public void clearFirstStart() {
         SdkContext.getInstance().putString(userPrefix + "FIST_START", "false");
     }
 
@@ -55,9 +55,9 @@ public class BallSettings {
                 + calendar.get(Calendar.DAY_OF_MONTH);
         // parseInt throws NumberFormatException if the stored value is not an integer.
         // Read-increment-write is not atomic, so concurrent calls can lose a count.
-        int state = Integer.parseInt(SdkContext.getInstance().getString(userPrefix + "CLICK_CLOCK_SATE" + day, "0"));
-        state += 1;
-        SdkContext.getInstance().putString(userPrefix + "CLICK_CLOCK_SATE" + day, "" + (state));
+        int count = Integer.parseInt(SdkContext.getInstance().getString(userPrefix + "CLICK_CLOCK_SATE" + day, "0"));
+        count += 1;
+        SdkContext.getInstance().putString(userPrefix + "CLICK_CLOCK_SATE" + day, "" + (count));
     }
 
     public boolean isClickBall() {
