@@ -17,7 +17,7 @@ import java.util.List;
 /** 点击验证码自定义view */
 public class EasyClickCaptchaView extends ImageView {
 
-  private List<Point2> points = new ArrayList<>();
+  private List<Mark> points = new ArrayList<>();
   private Paint paint = new Paint();
   private Listener listener;
   /**
@@ -56,7 +56,7 @@ public class EasyClickCaptchaView extends ImageView {
    * @param index 标记的文字
    */
   public void addPoint(int x, int y, int index) {
-    points.add(new Point2(x, y, index));
+    points.add(new Mark(x, y, index));
     invalidate();
   }
 
@@ -84,7 +84,7 @@ public class EasyClickCaptchaView extends ImageView {
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    for (Point2 point : points) {
+    for (Mark point : points) {
       drawPoint(canvas, point.x, point.y, point.index);
     }
   }
@@ -105,7 +105,7 @@ public class EasyClickCaptchaView extends ImageView {
         /*
          * 将坐标由实际坐标转换为服务器的像素尺寸（544 * 306）。*/
         List<Pair<Integer, Integer>> list = new ArrayList<>();
-        for (Point2 point : points) {
+        for (Mark point : points) {
           // The view's pixels are scaled to a 544 x 306 grid. For example, x = 300 on a 1088 px
           // wide view gives 150. Integer division rounds down.
           int x = point.x * 544 / getWidth();
@@ -122,12 +122,12 @@ public class EasyClickCaptchaView extends ImageView {
     this.listener = listener;
   }
 
-  static class Point2 {
+  static class Mark {
     int x;
     int y;
     int index;
 
-    Point2(int x, int y, int index) {
+    Mark(int x, int y, int index) {
       this.x = x;
       this.y = y;
       this.index = index;
