@@ -100,10 +100,10 @@ public class CommonEditView extends LinearLayout {
                 // Excess is halved and rounded up, e.g. an excess of 5 removes 3 characters before
                 // the cursor; this assumes getCharLength counts each character as two units.
                 int delStart = selectionStart - (narrowNum % 2 == 0 ? narrowNum / 2 : narrowNum / 2 + 1);
-                int toal = s.length();
+                int total = s.length();
                 // Start is clamped to the current length; a start below zero or past selectionEnd
                 // is not guarded here.
-                s.delete(delStart <= toal ? delStart : toal, selectionEnd);
+                s.delete(delStart <= total ? delStart : total, selectionEnd);
                 // setText fires this watcher again, which re-checks the shortened text.
                 secondEditText.setText(s);
                 secondEditText.setSelection(s.toString().trim().length());

@@ -53,11 +53,11 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
         LinearLayout servicePhone = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_phone"));
         TextView serviceTip = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_tip"));
         TextView serviceTime = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_time"));
-        TextView contactQqlabel = (TextView) findViewById(ResUtil.getId("contact_qq_label"));
+        TextView contactQqLabel = (TextView) findViewById(ResUtil.getId("contact_qq_label"));
         TextView contactPhoneLabel = (TextView) findViewById(ResUtil.getId("contact_phone_label"));
-        TextView cntactPhone = (TextView) findViewById(ResUtil.getId("contact_phone"));
+        TextView contactPhone = (TextView) findViewById(ResUtil.getId("contact_phone"));
         TextView contactQq = (TextView) findViewById(ResUtil.getId("contact_qq"));
-        cntactPhone.setOnClickListener(this);
+        contactPhone.setOnClickListener(this);
         contactQq.setOnClickListener(this);
 
         if (TextUtils.isEmpty(contactInfo.getTips())) {
@@ -84,18 +84,18 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
                     qq = firstQq;
                     String temp = contactInfo.getLabelQq().getNormalTxt();
                     if (TextUtils.isEmpty(temp)) {
-                        contactQqlabel.setText(qq);
+                        contactQqLabel.setText(qq);
                     } else {
-                        contactQqlabel.setText(temp + qq);
+                        contactQqLabel.setText(temp + qq);
                     }
                 }
             } else {
                 qq = secondQq;
                 String temp = contactInfo.getLabelQq().getVipTxt();
                 if (TextUtils.isEmpty(temp)) {
-                    contactQqlabel.setText(qq);
+                    contactQqLabel.setText(qq);
                 } else {
-                    contactQqlabel.setText(temp + qq);
+                    contactQqLabel.setText(temp + qq);
                 }
             }
         }
@@ -124,9 +124,9 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
         }
 
         if (TextUtils.isEmpty(contactInfo.getCallButton().getName())) {
-            cntactPhone.setVisibility(View.GONE);
+            contactPhone.setVisibility(View.GONE);
         } else {
-            cntactPhone.setText(contactInfo.getCallButton().getName());
+            contactPhone.setText(contactInfo.getCallButton().getName());
         }
     }
 

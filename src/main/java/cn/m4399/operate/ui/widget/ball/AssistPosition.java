@@ -257,17 +257,17 @@ public class AssistPosition {
      * Real screen height of screen, contains the height of the status bar, navigation bar etc..
      */
     private int getRealHeight() {
-        int heightAfterF;
+        int screenHeight;
         if (Build.VERSION.SDK_INT >= 17) {
             Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
             Point point = new Point();
             defaultDisplay.getRealSize(point);
-            heightAfterF = point.y;
+            screenHeight = point.y;
         } else {
-            heightAfterF = activity.getResources().getDisplayMetrics().heightPixels;
+            screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         }
 
-        return heightAfterF;
+        return screenHeight;
     }
 
     public int getPosX() {
@@ -368,17 +368,17 @@ public class AssistPosition {
      * half width. A point outside every rectangle keeps the previous popPosition.
      */
     public PopWinPosition resolvePosition(final int realX, final int realY) {
-        int wn2 = (getScreenWidth() >> 1);
-        // For example on a 1920 px high screen gn6 is 320, so y ≤ 320 is TOP and y ≥ 1600 is
+        int halfWidth = (getScreenWidth() >> 1);
+        // For example on a 1920 px high screen sixthHeight is 320, so y ≤ 320 is TOP and y ≥ 1600 is
         // BOTTOM.
-        int gn6 = (getScreenHeight() / 6);
-        if (realY <= gn6) {
+        int sixthHeight = (getScreenHeight() / 6);
+        if (realY <= sixthHeight) {
             popPosition = PopWinPosition.POS_TOP;
-        } else if (realY >= gn6 * 5) {
+        } else if (realY >= sixthHeight * 5) {
             popPosition = PopWinPosition.POS_BOTTOM;
-        } else if (new Rect(0, gn6, wn2, (getScreenHeight() - gn6)).contains(realX, realY)) {
+        } else if (new Rect(0, sixthHeight, halfWidth, (getScreenHeight() - sixthHeight)).contains(realX, realY)) {
             popPosition = PopWinPosition.POS_LEFT;
-        } else if (new Rect(wn2, gn6, getScreenWidth() << 1, (getScreenHeight() - gn6)).contains(realX, realY)) {
+        } else if (new Rect(halfWidth, sixthHeight, getScreenWidth() << 1, (getScreenHeight() - sixthHeight)).contains(realX, realY)) {
             popPosition = PopWinPosition.POS_RIGHT;
         }
 
