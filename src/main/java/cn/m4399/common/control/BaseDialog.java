@@ -111,7 +111,7 @@ public class BaseDialog extends Dialog {
             dialog.setContentView(ResUtil.getLayoutId("m4399_ope_base_dialog"));
             showText(dialog, "m4399_ope_base_dialog_title", title);
             showText(dialog, "m4399_ope_base_dialog_message", message);
-            FrameLayout content = (FrameLayout) dialog.findViewById(ResUtil.getId("m4399_ope_base_dialog_content"));
+            FrameLayout content = dialog.findViewById(ResUtil.getId("m4399_ope_base_dialog_content"));
             if (view != null) {
                 if (view.getParent() instanceof ViewGroup) {
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -139,7 +139,7 @@ public class BaseDialog extends Dialog {
         }
 
         private static void showText(Dialog dialog, String id, String text) {
-            TextView tv = (TextView) dialog.findViewById(ResUtil.getId(id));
+            TextView tv = dialog.findViewById(ResUtil.getId(id));
             if (TextUtils.isEmpty(text)) {
                 tv.setVisibility(View.GONE);
             } else {
@@ -149,7 +149,7 @@ public class BaseDialog extends Dialog {
 
         private static boolean bindButton(final Dialog dialog, String id, String text,
                                           final DialogInterface.OnClickListener listener, final int which) {
-            Button button = (Button) dialog.findViewById(ResUtil.getId(id));
+            Button button = dialog.findViewById(ResUtil.getId(id));
             if (text == null) {
                 button.setVisibility(View.GONE);
                 return false;

@@ -41,11 +41,11 @@ public class CommonAlertDialog extends AlertDialog {
         // alert_sure, alert_loading and center_line, because applyParams dereferences all of them
         // without null checks.
         setContentView(params.layoutId);
-        titleView = (TextView) findViewById(ResUtil.getId("alert_title"));
-        sureTextView = (TextView) findViewById(ResUtil.getId("alert_sure_tv"));
-        cancelView = (TextView) findViewById(ResUtil.getId("alert_cancel"));
-        sureView = (LinearLayout) findViewById(ResUtil.getId("alert_sure"));
-        progressBar = (ProgressBar) findViewById(ResUtil.getId("alert_loading"));
+        titleView = findViewById(ResUtil.getId("alert_title"));
+        sureTextView = findViewById(ResUtil.getId("alert_sure_tv"));
+        cancelView = findViewById(ResUtil.getId("alert_cancel"));
+        sureView = findViewById(ResUtil.getId("alert_sure"));
+        progressBar = findViewById(ResUtil.getId("alert_loading"));
         centerLine = findViewById(ResUtil.getId("center_line"));
         centerLine = findViewById(ResUtil.getId("center_line"));
         applyParams();

@@ -39,11 +39,11 @@ public class CommonEditView extends LinearLayout {
     private void init(Context context) {
 
         View view = LayoutInflater.from(context).inflate(ResUtil.getLayout("m4399_ope_perfect_common_edit"), this);
-        labelView = (TextView) view.findViewById(ResUtil.getId("label"));
-        editText = (EditText) view.findViewById(ResUtil.getId("content_edit"));
-        secondEditText = (LimitEditText) view.findViewById(ResUtil.getId("content_edit_second"));
-        textView = (TextView) view.findViewById(ResUtil.getId("content_tv"));
-        deleteButton = (RelativeLayout) view.findViewById(ResUtil.getId("delete"));
+        labelView = view.findViewById(ResUtil.getId("label"));
+        editText = view.findViewById(ResUtil.getId("content_edit"));
+        secondEditText = view.findViewById(ResUtil.getId("content_edit_second"));
+        textView = view.findViewById(ResUtil.getId("content_tv"));
+        deleteButton = view.findViewById(ResUtil.getId("delete"));
         bindListeners();
     }
 

@@ -49,14 +49,14 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
                 .inflate(ResUtil.getLayout("m4399_ope_contact_service_dialog"), null, false));
         setCanceledOnTouchOutside(true);
 
-        LinearLayout serviceQq = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_qq"));
-        LinearLayout servicePhone = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_phone"));
-        TextView serviceTip = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_tip"));
-        TextView serviceTime = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_time"));
-        TextView contactQqLabel = (TextView) findViewById(ResUtil.getId("contact_qq_label"));
-        TextView contactPhoneLabel = (TextView) findViewById(ResUtil.getId("contact_phone_label"));
-        TextView contactPhone = (TextView) findViewById(ResUtil.getId("contact_phone"));
-        TextView contactQq = (TextView) findViewById(ResUtil.getId("contact_qq"));
+        LinearLayout serviceQq = findViewById(ResUtil.getId("m4399_ope_id_ll_service_qq"));
+        LinearLayout servicePhone = findViewById(ResUtil.getId("m4399_ope_id_ll_service_phone"));
+        TextView serviceTip = findViewById(ResUtil.getId("m4399_ope_id_tv_service_tip"));
+        TextView serviceTime = findViewById(ResUtil.getId("m4399_ope_id_tv_service_time"));
+        TextView contactQqLabel = findViewById(ResUtil.getId("contact_qq_label"));
+        TextView contactPhoneLabel = findViewById(ResUtil.getId("contact_phone_label"));
+        TextView contactPhone = findViewById(ResUtil.getId("contact_phone"));
+        TextView contactQq = findViewById(ResUtil.getId("contact_qq"));
         contactPhone.setOnClickListener(this);
         contactQq.setOnClickListener(this);
 

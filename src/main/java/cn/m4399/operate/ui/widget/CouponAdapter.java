@@ -29,12 +29,12 @@ public class CouponAdapter extends BaseCouponAdapter {
 
         View view = LayoutInflater.from(context).inflate(ResUtil.getLayoutId("m4399_ope_coupon_item"), null);
 
-        TextView coupon_game_name = (TextView) view.findViewById(ResUtil.getId("coupon_game_name"));
-        TextView coupon_des = (TextView) view.findViewById(ResUtil.getId("coupon_des"));
-        TextView coupon_limit = (TextView) view.findViewById(ResUtil.getId("coupon_limit"));
-        TextView coupon_amount = (TextView) view.findViewById(ResUtil.getId("coupon_amount"));
-        TextView coupon_amount_unit = (TextView) view.findViewById(ResUtil.getId("coupon_amount_unit"));
-        ImageView coupon_corner_icon = (ImageView) view.findViewById(ResUtil.getId("coupon_corner_icon"));
+        TextView coupon_game_name = view.findViewById(ResUtil.getId("coupon_game_name"));
+        TextView coupon_des = view.findViewById(ResUtil.getId("coupon_des"));
+        TextView coupon_limit = view.findViewById(ResUtil.getId("coupon_limit"));
+        TextView coupon_amount = view.findViewById(ResUtil.getId("coupon_amount"));
+        TextView coupon_amount_unit = view.findViewById(ResUtil.getId("coupon_amount_unit"));
+        ImageView coupon_corner_icon = view.findViewById(ResUtil.getId("coupon_corner_icon"));
 
         Coupon coupon = coupons.get(position);
 
@@ -62,7 +62,7 @@ public class CouponAdapter extends BaseCouponAdapter {
                                 ("m4399_ope_coupon_valid_date"),
                         coupon.getExpireDateText()));
                 RelativeLayout get_mask_overlay =
-                        (RelativeLayout) view.findViewById(ResUtil.getId
+                        view.findViewById(ResUtil.getId
                                 ("coupon_get_mask"));
                 get_mask_overlay.setVisibility(View.VISIBLE);
             }

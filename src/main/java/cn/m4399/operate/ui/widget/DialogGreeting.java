@@ -36,7 +36,7 @@ public class DialogGreeting extends Dialog {
         super(context, ResUtil.getStyle("m4399GreetingDialogStyle"));
         LinearLayout dialogContentLayout = (LinearLayout) LayoutInflater.from(context)
                 .inflate(ResUtil.getLayout("m4399_ope_dialog_greeting"), null, false);
-        greetingView = (TextView) dialogContentLayout.findViewById(ResUtil.getId("tv_greeting"));
+        greetingView = dialogContentLayout.findViewById(ResUtil.getId("tv_greeting"));
         setContentView(dialogContentLayout);
     }
 

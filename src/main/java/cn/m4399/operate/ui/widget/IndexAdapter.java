@@ -46,8 +46,8 @@ public class IndexAdapter extends BaseAdapter {
         IndexItem item = items.get(position);
 
         View view = LayoutInflater.from(context).inflate(ResUtil.getLayoutId("m4399_ope_index_item"), null);
-        ImageView icon = (ImageView) view.findViewById(ResUtil.getId("icon"));
-        TextView name_tv = (TextView) view.findViewById(ResUtil.getId("name_tv"));
+        ImageView icon = view.findViewById(ResUtil.getId("icon"));
+        TextView name_tv = view.findViewById(ResUtil.getId("name_tv"));
 
         name_tv.setText(ResUtil.getString(item.getNameKey()));
         icon.setImageResource(ResUtil.getDrawableId(item.getIconKey()));

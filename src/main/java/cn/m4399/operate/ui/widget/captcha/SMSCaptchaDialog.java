@@ -45,15 +45,14 @@ public class SMSCaptchaDialog extends Dialog implements View.OnClickListener, Sm
 
   private void bindViews(View view) {
     codeInput =
-        (EditText) view.findViewById(ResUtil.getId("m4399_ope_sms_verify_dialog_editor"));
+        view.findViewById(ResUtil.getId("m4399_ope_sms_verify_dialog_editor"));
     captchaImage =
-        (ImageView) view.findViewById(ResUtil.getId("m4399_ope_sms_verify_pic_view"));
+        view.findViewById(ResUtil.getId("m4399_ope_sms_verify_pic_view"));
     loadingText =
-        (TextView) view.findViewById(ResUtil.getId("m4399_ope_sms_verify_loading_view"));
+        view.findViewById(ResUtil.getId("m4399_ope_sms_verify_loading_view"));
     errorText = view.findViewById(ResUtil.getId("m4399_ope_sms_verify_err_text"));
     confirmButton =
-        (Button)
-            view.findViewById(ResUtil.getId("m4399_ope_sms_verify_dialog_confirm_btn"));
+        view.findViewById(ResUtil.getId("m4399_ope_sms_verify_dialog_confirm_btn"));
     confirmLoading =
         view.findViewById(ResUtil.getId("m4399_ope_sms_verify_dialog_confirm_loading"));
     presenter = new SmsCaptchaPresenter(this);
