@@ -47,7 +47,6 @@ public class CommonAlertDialog extends AlertDialog {
         sureView = findViewById(ResUtil.getId("alert_sure"));
         progressBar = findViewById(ResUtil.getId("alert_loading"));
         centerLine = findViewById(ResUtil.getId("center_line"));
-        centerLine = findViewById(ResUtil.getId("center_line"));
         applyParams();
     }
 
