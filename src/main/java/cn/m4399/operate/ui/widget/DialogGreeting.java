@@ -78,7 +78,6 @@ public class DialogGreeting extends Dialog {
             }
         }, 1500);
 
-        int millisecond = 6000;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -91,7 +90,7 @@ public class DialogGreeting extends Dialog {
                     }
                 }
             }
-        }, millisecond);
+        }, 6000);
     }
 
     @Override
