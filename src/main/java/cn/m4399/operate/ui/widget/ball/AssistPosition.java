@@ -317,7 +317,7 @@ public class AssistPosition {
                 + '}';
     }
 
-    public android.graphics.Rect getAreaRect() {
+    public Rect getAreaRect() {
         return computeAreaRect();
     }
 
@@ -414,7 +414,7 @@ public class AssistPosition {
      * bottomMargin above the bottom; the bottom is set to twice the screen height so touches below
      * the visible area still fall inside it.
      */
-    protected android.graphics.Rect computeAreaRect() {
+    protected Rect computeAreaRect() {
         // On cutout screens the real width is used so the centre matches the physical display.
         int screenWidth = hasDisplayCutout() ? getRealWidth() : getScreenWidth();
         int center = screenWidth >> 1;
