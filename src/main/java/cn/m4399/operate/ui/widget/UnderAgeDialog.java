@@ -143,7 +143,7 @@ public class UnderAgeDialog extends Dialog {
 
     private void styleTipView(AlignTextView view, int id, int v_space, int size, String content) {
         view.setContentColor(SdkContext.getInstance().getAppContext().getResources().getColor(id));
-        view.setLineSpace((float) v_space);
+        view.setLineSpace(v_space);
         view.setFontSize(size);
         view.setContent(content);
     }
