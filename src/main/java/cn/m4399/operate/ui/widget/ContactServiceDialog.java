@@ -82,20 +82,20 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             if (TextUtils.isEmpty(SdkContext.getInstance().getUserInfo().getVipInfo())) {
                 if (!TextUtils.isEmpty(firstQq)) {
                     qq = firstQq;
-                    String temp = contactInfo.getLabelQq().getNormalTxt();
-                    if (TextUtils.isEmpty(temp)) {
+                    String labelText = contactInfo.getLabelQq().getNormalTxt();
+                    if (TextUtils.isEmpty(labelText)) {
                         contactQqLabel.setText(qq);
                     } else {
-                        contactQqLabel.setText(temp + qq);
+                        contactQqLabel.setText(labelText + qq);
                     }
                 }
             } else {
                 qq = secondQq;
-                String temp = contactInfo.getLabelQq().getVipTxt();
-                if (TextUtils.isEmpty(temp)) {
+                String labelText = contactInfo.getLabelQq().getVipTxt();
+                if (TextUtils.isEmpty(labelText)) {
                     contactQqLabel.setText(qq);
                 } else {
-                    contactQqLabel.setText(temp + qq);
+                    contactQqLabel.setText(labelText + qq);
                 }
             }
         }
