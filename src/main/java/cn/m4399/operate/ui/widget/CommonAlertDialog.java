@@ -41,12 +41,11 @@ public class CommonAlertDialog extends AlertDialog {
         // alert_sure, alert_loading and center_line, because applyParams dereferences all of them
         // without null checks.
         setContentView(params.layoutId);
-        titleView = (TextView) findViewById(ResUtil.getId("alert_title"));
-        sureTextView = (TextView) findViewById(ResUtil.getId("alert_sure_tv"));
-        cancelView = (TextView) findViewById(ResUtil.getId("alert_cancel"));
-        sureView = (LinearLayout) findViewById(ResUtil.getId("alert_sure"));
-        progressBar = (ProgressBar) findViewById(ResUtil.getId("alert_loading"));
-        centerLine = findViewById(ResUtil.getId("center_line"));
+        titleView = findViewById(ResUtil.getId("alert_title"));
+        sureTextView = findViewById(ResUtil.getId("alert_sure_tv"));
+        cancelView = findViewById(ResUtil.getId("alert_cancel"));
+        sureView = findViewById(ResUtil.getId("alert_sure"));
+        progressBar = findViewById(ResUtil.getId("alert_loading"));
         centerLine = findViewById(ResUtil.getId("center_line"));
         applyParams();
     }
@@ -220,7 +219,7 @@ public class CommonAlertDialog extends AlertDialog {
         /**
          * 设置是否能点击对话框外关闭对话框
          */
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }

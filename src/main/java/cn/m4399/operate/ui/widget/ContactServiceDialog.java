@@ -49,15 +49,15 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
                 .inflate(ResUtil.getLayout("m4399_ope_contact_service_dialog"), null, false));
         setCanceledOnTouchOutside(true);
 
-        LinearLayout serviceQq = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_qq"));
-        LinearLayout servicePhone = (LinearLayout) findViewById(ResUtil.getId("m4399_ope_id_ll_service_phone"));
-        TextView serviceTip = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_tip"));
-        TextView serviceTime = (TextView) findViewById(ResUtil.getId("m4399_ope_id_tv_service_time"));
-        TextView contactQqlabel = (TextView) findViewById(ResUtil.getId("contact_qq_label"));
-        TextView contactPhoneLabel = (TextView) findViewById(ResUtil.getId("contact_phone_label"));
-        TextView cntactPhone = (TextView) findViewById(ResUtil.getId("contact_phone"));
-        TextView contactQq = (TextView) findViewById(ResUtil.getId("contact_qq"));
-        cntactPhone.setOnClickListener(this);
+        LinearLayout serviceQq = findViewById(ResUtil.getId("m4399_ope_id_ll_service_qq"));
+        LinearLayout servicePhone = findViewById(ResUtil.getId("m4399_ope_id_ll_service_phone"));
+        TextView serviceTip = findViewById(ResUtil.getId("m4399_ope_id_tv_service_tip"));
+        TextView serviceTime = findViewById(ResUtil.getId("m4399_ope_id_tv_service_time"));
+        TextView contactQqLabel = findViewById(ResUtil.getId("contact_qq_label"));
+        TextView contactPhoneLabel = findViewById(ResUtil.getId("contact_phone_label"));
+        TextView contactPhone = findViewById(ResUtil.getId("contact_phone"));
+        TextView contactQq = findViewById(ResUtil.getId("contact_qq"));
+        contactPhone.setOnClickListener(this);
         contactQq.setOnClickListener(this);
 
         if (TextUtils.isEmpty(contactInfo.getTips())) {
@@ -82,20 +82,20 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
             if (TextUtils.isEmpty(SdkContext.getInstance().getUserInfo().getVipInfo())) {
                 if (!TextUtils.isEmpty(firstQq)) {
                     qq = firstQq;
-                    String temp = contactInfo.getLabelQq().getNormalTxt();
-                    if (TextUtils.isEmpty(temp)) {
-                        contactQqlabel.setText(qq);
+                    String labelText = contactInfo.getLabelQq().getNormalTxt();
+                    if (TextUtils.isEmpty(labelText)) {
+                        contactQqLabel.setText(qq);
                     } else {
-                        contactQqlabel.setText(temp + qq);
+                        contactQqLabel.setText(labelText + qq);
                     }
                 }
             } else {
                 qq = secondQq;
-                String temp = contactInfo.getLabelQq().getVipTxt();
-                if (TextUtils.isEmpty(temp)) {
-                    contactQqlabel.setText(qq);
+                String labelText = contactInfo.getLabelQq().getVipTxt();
+                if (TextUtils.isEmpty(labelText)) {
+                    contactQqLabel.setText(qq);
                 } else {
-                    contactQqlabel.setText(temp + qq);
+                    contactQqLabel.setText(labelText + qq);
                 }
             }
         }
@@ -124,9 +124,9 @@ public class ContactServiceDialog extends Dialog implements View.OnClickListener
         }
 
         if (TextUtils.isEmpty(contactInfo.getCallButton().getName())) {
-            cntactPhone.setVisibility(View.GONE);
+            contactPhone.setVisibility(View.GONE);
         } else {
-            cntactPhone.setText(contactInfo.getCallButton().getName());
+            contactPhone.setText(contactInfo.getCallButton().getName());
         }
     }
 

@@ -36,7 +36,7 @@ public class DialogGreeting extends Dialog {
         super(context, ResUtil.getStyle("m4399GreetingDialogStyle"));
         LinearLayout dialogContentLayout = (LinearLayout) LayoutInflater.from(context)
                 .inflate(ResUtil.getLayout("m4399_ope_dialog_greeting"), null, false);
-        greetingView = (TextView) dialogContentLayout.findViewById(ResUtil.getId("tv_greeting"));
+        greetingView = dialogContentLayout.findViewById(ResUtil.getId("tv_greeting"));
         setContentView(dialogContentLayout);
     }
 
@@ -78,7 +78,6 @@ public class DialogGreeting extends Dialog {
             }
         }, 1500);
 
-        int millisecond = 6000;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -91,7 +90,7 @@ public class DialogGreeting extends Dialog {
                     }
                 }
             }
-        }, millisecond);
+        }, 6000);
     }
 
     @Override
