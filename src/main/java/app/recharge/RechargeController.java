@@ -9,7 +9,7 @@ import cn.m4399.operate.account.core.Result;
 import app.pay.config.DeviceInfoProvider;
 import app.pay.config.ErrorCodes;
 import app.pay.config.PayChannelRegistry;
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 import app.pay.config.PayConfig;
 import app.pay.config.PayHistory;
 import app.pay.config.RequestTask;
@@ -41,7 +41,7 @@ public class RechargeController {
 
     private PayChannelRegistry channelRegistry;
     private PayConfig recConfigLoader;
-    private PayChannelRegistry2 channelConfig;
+    private PayTypeRegistry channelConfig;
 
     public RechargeController(Context activity) {
         recConfigValid = false;
@@ -49,7 +49,7 @@ public class RechargeController {
         DeviceInfoProvider.getInstance().init(activity);
 
         channelRegistry = new PayChannelRegistry();
-        channelConfig = new PayChannelRegistry2();
+        channelConfig = new PayTypeRegistry();
         recConfigLoader = PayConfig.getInstance();
     }
 
@@ -241,7 +241,7 @@ public class RechargeController {
         int prevId = PayHistory.getType();
         if (prevId != 68
                 && !ErrorCodes.smsChannelIds.contains(prevId)) {
-            final PayType channel = PayChannelRegistry2.getPayType(prevId);
+            final PayType channel = PayTypeRegistry.getPayType(prevId);
             if (null == channel || channel.isInMaintenance()) {
                 prevId = 67;
             } else {

@@ -1,7 +1,7 @@
 package app.pay.channel;
 
 import app.pay.config.DeviceInfoProvider;
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 import app.recharge.GameConfig;
 import app.recharge.channel.PayChannel;
 
@@ -56,7 +56,7 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
         // The udid fills the channel-id slot of initHPaySdk, as the debug log labels it.
         String udid = getUdid();
         String cpName = GameConfig.getInstance().getCpName();
-        String kfPhone = PayChannelRegistry2.getPayType(payId).info.servicePhone;
+        String kfPhone = PayTypeRegistry.getPayType(payId).info.servicePhone;
         Logger.debug("Hpay init args: [merid=%s, appid=%s, channelid=%s, cpname=%s, kfphone=%s]",
             merId, appId, udid, cpName, kfPhone);
         // SDK init runs before setUserInfo and startHPaySdk, and is redone for each order with
@@ -85,7 +85,7 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
         Logger.dump(result);
         PayResult payResult;
         String loginTipsPrefix = PayChannel.getString("m4399_rec_sms_hint_prefix");
-        String loginTips = loginTipsPrefix + PayChannelRegistry2.getPayType(payId).info.smsHint;
+        String loginTips = loginTipsPrefix + PayTypeRegistry.getPayType(payId).info.smsHint;
         // SDK statuses 1, 2 and 3 get their own results; any other status becomes code 7020.
         switch (result.getPayStatus()) {
             case 1:

@@ -1,6 +1,6 @@
 package app.pay.validate;
 
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ import cn.m4399.recharge.utils.common.SpanFormatter;
 public class AmountRangeValidator implements PayConditionChecker {
     @Override
     public boolean validate(Context context, Order order, int payId) {
-        PayType payType = PayChannelRegistry2.getPayType(payId);
+        PayType payType = PayTypeRegistry.getPayType(payId);
         if (payType == null) return false;
 
         // Unparseable money counts as 0 and is rejected.

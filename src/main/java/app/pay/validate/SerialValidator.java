@@ -1,6 +1,6 @@
 package app.pay.validate;
 
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 
 import android.content.Context;
 
@@ -45,7 +45,7 @@ public class SerialValidator implements PayConditionChecker {
             return false;
         }
 
-        PayType payType = PayChannelRegistry2.getPayType(payId);
+        PayType payType = PayTypeRegistry.getPayType(payId);
         if (payType == null) return false;
 
         // Every row matching payId is checked, and either length mismatch rejects. Both messages

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import cn.m4399.operate.account.core.Callback;
 import cn.m4399.operate.account.core.Result;
 import app.pay.config.DeviceInfoProvider;
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 import app.pay.config.PayHistory;
 import app.pay.config.record.PayOrderRecorder;
 import app.pay.validate.PayConditionChecker;
@@ -65,7 +65,7 @@ public abstract class PayChannel {
         this.payId = payId;
         // This is null when payId is not registered, and handlePreCheck dereferences it without a
         // check.
-        this.channelInfo = PayChannelRegistry2.getPayType(payId);
+        this.channelInfo = PayTypeRegistry.getPayType(payId);
     }
 
     public static int getResourceId(String resName, String resType) {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 import cn.m4399.operate.net.SdkContext;
 import cn.m4399.recharge.model.Order;
 
@@ -30,7 +30,7 @@ public class AmountRangeValidatorTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SdkContext.getInstance().setContext(app);
-        new PayChannelRegistry2().parseChannels(new JSONObject()
+        new PayTypeRegistry().parseChannels(new JSONObject()
                 .put("77", new JSONObject().put("amount_range", "10-500")));
     }
 

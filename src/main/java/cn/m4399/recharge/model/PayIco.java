@@ -1,6 +1,6 @@
 package cn.m4399.recharge.model;
 
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 import cn.m4399.recharge.utils.common.ResUtil;
 import cn.m4399.recharge.utils.common.SpanFormatter;
 import sdk.pay.config.channel.ChannelEnvironment;
@@ -116,7 +116,7 @@ public class PayIco {
         // unregistered ids are skipped, and the first id not in maintenance clears the flag.
         boolean disabled = true;
         for (int sdkId : sdkIds) {
-            PayType type = PayChannelRegistry2.getPayType(sdkId);
+            PayType type = PayTypeRegistry.getPayType(sdkId);
             if (type == null) continue;
             if (disabled && type.isInMaintenance()) {
                 continue;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The pay type of each channel id in the config's pay_channels, found by id (getPayType).
  */
-public class PayChannelRegistry2 {
+public class PayTypeRegistry {
     private static SparseArray<PayType> payTypes = new SparseArray<PayType>();
 
     /**
