@@ -38,7 +38,7 @@ public class CardPay extends WebPay {
 
     @Override
     public void showPayPage(int payType, String url) {
-        CardlPayWebDialog webDialog = CardlPayWebDialog.newInstance(url);
+        CardPayWebDialog webDialog = CardPayWebDialog.newInstance(url);
         webDialog.setCallback(listener);
         webDialog.show(activity.getSupportFragmentManager(), "PayWebDialog");
     }
