@@ -1,6 +1,6 @@
 package app.pay.factory;
 
-import app.pay.channel.BilldChannel;
+import app.pay.channel.BillChannel;
 import app.pay.channel.HPayChannel;
 import app.pay.channel.SmsChannel;
 import app.pay.config.Constants;
@@ -47,7 +47,7 @@ public class PayChannelRegistry {
         channelFactories.put(79, new SmsChannel.SmsChannelFactory());
         channelFactories.put(117, new HPayChannel.HPayChannelFactory());
         channelFactories.put(80,
-            new BilldChannel.BilldChannelFactory());
+            new BillChannel.BillChannelFactory());
         channelFactories.put(118, new HPayChannel.HPayChannelFactory());
         channelFactories.put(149,
             new RegisterPhonePay.RegisterPhonePayFactory());

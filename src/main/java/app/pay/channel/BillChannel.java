@@ -8,16 +8,16 @@ import app.recharge.channel.PayChannel;
  * The SMS billing channel (80): like SmsChannel, it sends the order's message to the number the
  * server gives, once SEND_SMS is granted.
  */
-public class BilldChannel extends SmsChannel {
+public class BillChannel extends SmsChannel {
 
-    public BilldChannel(FragmentActivity activity, int payId) {
+    public BillChannel(FragmentActivity activity, int payId) {
         super(activity, payId);
     }
 
-    public static class BilldChannelFactory implements ChannelFactory {
+    public static class BillChannelFactory implements ChannelFactory {
         @Override
         public PayChannel createChannel(FragmentActivity activity, int payId) {
-            return new BilldChannel(activity, payId);
+            return new BillChannel(activity, payId);
         }
     }
 }
