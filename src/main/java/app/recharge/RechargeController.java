@@ -7,7 +7,7 @@ import cn.m4399.operate.account.core.Callback;
 import cn.m4399.operate.account.core.Result;
 
 import app.pay.config.DeviceInfoProvider;
-import app.pay.config.ErrorCodes;
+import app.pay.config.ChannelCodes;
 import app.pay.config.PayChannelRegistry;
 import app.pay.config.PayTypeRegistry;
 import app.pay.config.PayConfig;
@@ -62,9 +62,9 @@ public class RechargeController {
             // string.
             int defaultChannel = PayConfig.getInstance().getPrimarySms();
             if (defaultChannel > 0
-                    && !ErrorCodes.smsChannelIds.contains(defaultChannel)
+                    && !ChannelCodes.smsChannelIds.contains(defaultChannel)
                     && !payConfig.isNull(String.valueOf(defaultChannel))) {
-                ErrorCodes.selectedCode = defaultChannel;
+                ChannelCodes.selectedCode = defaultChannel;
             }
 
             // The non-short-circuit & makes both registries parse the config even if the first one
@@ -240,7 +240,7 @@ public class RechargeController {
     public int deducePayId() {
         int prevId = PayHistory.getType();
         if (prevId != 68
-                && !ErrorCodes.smsChannelIds.contains(prevId)) {
+                && !ChannelCodes.smsChannelIds.contains(prevId)) {
             final PayType channel = PayTypeRegistry.getPayType(prevId);
             if (null == channel || channel.isInMaintenance()) {
                 prevId = 67;

@@ -85,7 +85,7 @@ public class PayChannelRegistry {
 					continue;
 				}
 
-				if (!ErrorCodes.isKnownCode(String.valueOf(sdkId))) {
+				if (!ChannelCodes.isKnownCode(String.valueOf(sdkId))) {
 					continue;
 				}
 

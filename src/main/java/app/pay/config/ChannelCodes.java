@@ -6,7 +6,7 @@ import java.util.HashSet;
  * Channel and result code lists; membership is by exact value, and codeSet is matched on the
  * decimal string form.
  */
-public final class ErrorCodes {
+public final class ChannelCodes {
     public static int selectedCode = -1;
     public static HashSet<Integer> smsChannelIds = new HashSet<Integer>();
 
