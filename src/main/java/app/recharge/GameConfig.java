@@ -9,7 +9,7 @@ import cn.m4399.operate.net.SdkContext;
  */
 public class GameConfig {
     private static GameConfig instance;
-    private boolean flag;
+    private boolean supportExcess;
 
     public static GameConfig getInstance() {
         if (instance == null) {
@@ -39,11 +39,11 @@ public class GameConfig {
         return false;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setSupportExcess(boolean supportExcess) {
+        this.supportExcess = supportExcess;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isSupportExcess() {
+        return supportExcess;
     }
 }

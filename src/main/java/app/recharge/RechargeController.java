@@ -215,8 +215,8 @@ public class RechargeController {
                 });
     }
 
-    public void setGameFlag(boolean flag) {
-        GameConfig.getInstance().setFlag(flag);
+    public void setSupportExcess(boolean supportExcess) {
+        GameConfig.getInstance().setSupportExcess(supportExcess);
     }
 
     public void launchRechargeActivity(Context parent) {
@@ -245,9 +245,9 @@ public class RechargeController {
             if (null == channel || channel.isInMaintenance()) {
                 prevId = 67;
             } else {
-                final boolean flag = GameConfig.getInstance().isFlag();
+                final boolean supportExcess = GameConfig.getInstance().isSupportExcess();
                 final String payMoney = Order.getInstance().getPayMoney();
-                final boolean isSupported = flag ? channel.allowsAmount(payMoney)
+                final boolean isSupported = supportExcess ? channel.allowsAmount(payMoney)
                         : channel.supports(payMoney);
                 if (!isSupported) {
                     prevId = 67;

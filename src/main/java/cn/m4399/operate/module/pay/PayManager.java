@@ -35,7 +35,7 @@ public class PayManager {
     }
 
     public void setSupportExcess(boolean supportExcess) {
-        controller.setGameFlag(supportExcess);
+        controller.setSupportExcess(supportExcess);
     }
 
     /**
