@@ -55,22 +55,20 @@ public class RechargeController {
 
     private void applyConfig(JSONObject recConfig) {
         if (recConfig != null) {
-            JSONObject payConfig = recConfig;
-
             // The primary SMS id is selected only when it is positive, is not already in
             // smsChannelIds, and the channel config has a non-null entry keyed by that id as a
             // string.
             int defaultChannel = PayConfig.getInstance().getPrimarySms();
             if (defaultChannel > 0
                     && !ChannelCodes.smsChannelIds.contains(defaultChannel)
-                    && !payConfig.isNull(String.valueOf(defaultChannel))) {
+                    && !recConfig.isNull(String.valueOf(defaultChannel))) {
                 ChannelCodes.selectedCode = defaultChannel;
             }
 
             // The non-short-circuit & makes both registries parse the config even if the first one
             // fails. The config counts as valid only when both succeed.
-            recConfigValid = channelRegistry.parseChannels(payConfig)
-                    & channelConfig.parseChannels(payConfig);
+            recConfigValid = channelRegistry.parseChannels(recConfig)
+                    & channelConfig.parseChannels(recConfig);
         }
     }
 

@@ -102,8 +102,7 @@ public abstract class PayChannel {
     }
 
     protected void recordCancelledOrder() {
-        final PayOrderRecorder record = PayOrderRecorder.getInstance();
-        record.recordCancelled(orderId);
+        PayOrderRecorder.getInstance().recordCancelled(orderId);
     }
 
     protected boolean startPayment() {
