@@ -134,9 +134,9 @@ public class NormalPayWebDialog extends DialogFragment {
      * The arguments are read back under these keys: "url" in initWebView and "id" in the error
      * event names. "card_type" is not read in this class.
      */
-    public static NormalPayWebDialog newInstance(boolean paytByCard, String url, int payType) {
+    public static NormalPayWebDialog newInstance(boolean payByCard, String url, int payType) {
         Bundle extras = new Bundle();
-        extras.putBoolean("card_type", paytByCard);
+        extras.putBoolean("card_type", payByCard);
         extras.putString("url", url);
         extras.putInt("id", payType);
         NormalPayWebDialog webDialog = new NormalPayWebDialog();
