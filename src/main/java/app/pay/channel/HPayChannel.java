@@ -84,8 +84,8 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
     public void payResult(HPaySdkResult result) {
         Logger.dump(result);
         PayResult payResult;
-        String loginTipsPrefix = PayChannel.getString("m4399_rec_sms_hint_prefix");
-        String loginTips = loginTipsPrefix + PayTypeRegistry.getPayType(payId).info.smsHint;
+        String hintPrefix = PayChannel.getString("m4399_rec_sms_hint_prefix");
+        String hint = hintPrefix + PayTypeRegistry.getPayType(payId).info.smsHint;
         // SDK statuses 1, 2 and 3 get their own results; any other status becomes code 7020.
         switch (result.getPayStatus()) {
             case 1:
@@ -109,10 +109,10 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
                 if (result.getQuery()) {
                     payResult = new PayResult(payId, 9001,
                         PayResult.messageOf(9001),
-                        orderId, loginTips);
+                        orderId, hint);
                 } else {
                     payResult = new PayResult(payId, 6002, result.getFailedMsg(),
-                        orderId, loginTips);
+                        orderId, hint);
                 }
                 break;
             case 3:
@@ -121,7 +121,7 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
             default:
                 payResult = new PayResult(payId, 7020,
                     PayResult.messageOf(7020),
-                    orderId, loginTips);
+                    orderId, hint);
                 break;
         }
 

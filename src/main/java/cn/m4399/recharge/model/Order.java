@@ -254,13 +254,13 @@ public class Order {
         this.orderTime = orderTime;
     }
 
-    public RechargeOrder buildPayRequest(String method, String memo) {
+    public RechargeOrder buildPayRequest(String payType, String orderId) {
         String gameKey = LocalPartner.get()
                 .getGameKey();
         String key = LocalPartner.get()
                 .getSecret();
-        return new RechargeOrder(userId, userName, gameKey, key, "", method,
-                payMark, payMoney, subject, memo, 3);
+        return new RechargeOrder(userId, userName, gameKey, key, "", payType,
+                payMark, payMoney, subject, orderId, 3);
     }
 
     public String sign(String goodsId) {
