@@ -137,8 +137,8 @@ public class SmsChannel extends PermissionGuardedChannel {
             // ten seconds.
             timeoutHandler.sendEmptyMessageDelayed(3, 1000);
             String destPhone = data.optString("phone_num");
-            String sms_content = data.optString("order_msg");
-            smsManager.sendTextMessage(destPhone, null, sms_content, pendingSentIntent, null);
+            String smsContent = data.optString("order_msg");
+            smsManager.sendTextMessage(destPhone, null, smsContent, pendingSentIntent, null);
         } catch (Exception e) {
             // Any exception while sending ends the payment with status 6 as a send error.
             mapStatusCode(6);

@@ -32,9 +32,9 @@ public class RegisterPhonePay extends NormalPay {
         // The registered phone is saved to default preferences under "REGISTERPHONE" before any
         // result branch, so it is stored even when the payment fails.
         if(AccountCache.getRegisterPhone() !=null){
-            SharedPreferences _sp = PreferenceManager.getDefaultSharedPreferences(
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                     SdkContext.getInstance().getContext());
-            _sp.edit().putString("REGISTERPHONE",AccountCache.getRegisterPhone()).apply();
+            prefs.edit().putString("REGISTERPHONE",AccountCache.getRegisterPhone()).apply();
         }
         if (info == null) {
             code = 7001;
