@@ -7,9 +7,9 @@ import cn.m4399.operate.account.core.Callback;
 import cn.m4399.operate.account.core.Result;
 
 import app.pay.config.DeviceInfoProvider;
-import app.pay.config.ErrorCodes;
+import app.pay.config.ChannelCodes;
 import app.pay.config.PayChannelRegistry;
-import app.pay.config.PayChannelRegistry2;
+import app.pay.config.PayTypeRegistry;
 import app.pay.config.PayConfig;
 import app.pay.config.PayHistory;
 import app.pay.config.RequestTask;
@@ -41,7 +41,7 @@ public class RechargeController {
 
     private PayChannelRegistry channelRegistry;
     private PayConfig recConfigLoader;
-    private PayChannelRegistry2 channelConfig;
+    private PayTypeRegistry channelConfig;
 
     public RechargeController(Context activity) {
         recConfigValid = false;
@@ -49,28 +49,26 @@ public class RechargeController {
         DeviceInfoProvider.getInstance().init(activity);
 
         channelRegistry = new PayChannelRegistry();
-        channelConfig = new PayChannelRegistry2();
+        channelConfig = new PayTypeRegistry();
         recConfigLoader = PayConfig.getInstance();
     }
 
     private void applyConfig(JSONObject recConfig) {
         if (recConfig != null) {
-            JSONObject payConfig = recConfig;
-
             // The primary SMS id is selected only when it is positive, is not already in
             // smsChannelIds, and the channel config has a non-null entry keyed by that id as a
             // string.
             int defaultChannel = PayConfig.getInstance().getPrimarySms();
             if (defaultChannel > 0
-                    && !ErrorCodes.smsChannelIds.contains(defaultChannel)
-                    && !payConfig.isNull(String.valueOf(defaultChannel))) {
-                ErrorCodes.selectedCode = defaultChannel;
+                    && !ChannelCodes.smsChannelIds.contains(defaultChannel)
+                    && !recConfig.isNull(String.valueOf(defaultChannel))) {
+                ChannelCodes.selectedCode = defaultChannel;
             }
 
             // The non-short-circuit & makes both registries parse the config even if the first one
             // fails. The config counts as valid only when both succeed.
-            recConfigValid = channelRegistry.parseChannels(payConfig)
-                    & channelConfig.parseChannels(payConfig);
+            recConfigValid = channelRegistry.parseChannels(recConfig)
+                    & channelConfig.parseChannels(recConfig);
         }
     }
 
@@ -215,8 +213,8 @@ public class RechargeController {
                 });
     }
 
-    public void setGameFlag(boolean flag) {
-        GameConfig.getInstance().setFlag(flag);
+    public void setSupportExcess(boolean supportExcess) {
+        GameConfig.getInstance().setSupportExcess(supportExcess);
     }
 
     public void launchRechargeActivity(Context parent) {
@@ -240,14 +238,14 @@ public class RechargeController {
     public int deducePayId() {
         int prevId = PayHistory.getType();
         if (prevId != 68
-                && !ErrorCodes.smsChannelIds.contains(prevId)) {
-            final PayType channel = PayChannelRegistry2.getPayType(prevId);
+                && !ChannelCodes.smsChannelIds.contains(prevId)) {
+            final PayType channel = PayTypeRegistry.getPayType(prevId);
             if (null == channel || channel.isInMaintenance()) {
                 prevId = 67;
             } else {
-                final boolean flag = GameConfig.getInstance().isFlag();
+                final boolean supportExcess = GameConfig.getInstance().isSupportExcess();
                 final String payMoney = Order.getInstance().getPayMoney();
-                final boolean isSupported = flag ? channel.allowsAmount(payMoney)
+                final boolean isSupported = supportExcess ? channel.allowsAmount(payMoney)
                         : channel.supports(payMoney);
                 if (!isSupported) {
                     prevId = 67;
