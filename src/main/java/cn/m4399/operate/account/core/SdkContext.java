@@ -7,13 +7,13 @@ import android.content.Context;
  * from the main {@link cn.m4399.operate.net.SdkContext}; before init it is the main one's.
  */
 public final class SdkContext {
-    private static Options2 options;
+    private static Options options;
 
     private SdkContext() {
     }
 
-    public static void init(Options2 options2) {
-        options = options2;
+    public static void init(Options options) {
+        SdkContext.options = options;
     }
 
     public static Context getContext() {
@@ -31,20 +31,20 @@ public final class SdkContext {
         return options != null && options.sdkName != null ? options.sdkName : "OneKeyLogin";
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return getContext().getString(resId);
     }
 
-    public static String getString2(String format, Object... args) {
+    public static String getString(String format, Object... args) {
         return String.format(format, args);
     }
 
-    public static final class Options2 {
+    public static final class Options {
         final Context context;
         final boolean debuggable;
         final String sdkName;
 
-        private Options2(Builder builder) {
+        private Options(Builder builder) {
             this.context = builder.context;
             this.debuggable = builder.debuggable;
             this.sdkName = builder.sdkName;
@@ -75,8 +75,8 @@ public final class SdkContext {
                 return this;
             }
 
-            public Options2 build() {
-                return new Options2(this);
+            public Options build() {
+                return new Options(this);
             }
         }
     }

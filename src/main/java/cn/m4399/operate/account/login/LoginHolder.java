@@ -26,7 +26,7 @@ class LoginHolder {
         }
 
         impl = newImpl;
-        impl.init2(config, new OnResultListener() {
+        impl.init(config, new OnResultListener() {
             @Override
             public void onResult(long err, String errDesp) {
                 Logger.wtfIfEnabled("****** x.1 Init LoginImpl: %s, %s", err, errDesp);

@@ -20,5 +20,5 @@ public interface LoginImpl {
 
     String getTypeName();
 
-    void init2(ClientConfig config, OnResultListener listener);
+    void init(ClientConfig config, OnResultListener listener);
 }

@@ -72,7 +72,7 @@ public class LoginManager {
     public void init(Options config, Client client, final OnResultListener listener) {
         this.client = client;
 
-        SdkContext.init(new SdkContext.Options2.Builder(config.appContext())
+        SdkContext.init(new SdkContext.Options.Builder(config.appContext())
                 .setAppId(this.client.id())
                 .setDebuggable(config.debuggable())
                 .setSdkName("4399Login")

@@ -111,10 +111,10 @@ class CtAuthConfigFactory {
     private void applyPrivacyText(AuthViewConfig.Builder builder, LoginUiModel uiModel,
                                   ViewGroup loginView) {
         //隐私栏
-        String span = SdkContext.getString2(ResUtil.loadString("ct_account_fmt_link_privacy_span"),
-                SdkContext.getString2(getOperatorType().getSpRes()));
+        String span = SdkContext.getString(ResUtil.loadString("ct_account_fmt_link_privacy_span"),
+                SdkContext.getString(getOperatorType().getSpRes()));
 
-        String operatorPrivacyText = SdkContext.getString2(
+        String operatorPrivacyText = SdkContext.getString(
                 ResUtil.loadString("al_formatter_privacy_prompt"),
                 span
         );
@@ -151,10 +151,10 @@ class CtAuthConfigFactory {
     }
 
     private void applyDialogConfig(AuthViewConfig.Builder builder, LoginUiModel uiModel) {
-        String span = SdkContext.getString2(ResUtil.loadString("ct_account_fmt_link_privacy_span"),
-                SdkContext.getString2(getOperatorType().getSpRes()));
+        String span = SdkContext.getString(ResUtil.loadString("ct_account_fmt_link_privacy_span"),
+                SdkContext.getString(getOperatorType().getSpRes()));
         String private4399 = ResUtil.getString("m4399_ope_quick_auth_agreement");
-        String operatorPrivacyText = SdkContext.getString2(
+        String operatorPrivacyText = SdkContext.getString(
                 ResUtil.loadString("al_two_formatter_privacy_prompt"),
                 span,
                 private4399
@@ -177,7 +177,7 @@ class CtAuthConfigFactory {
                         privacyTextView.getCurrentTextColor(), getTextSizeDp(privacyTextView))
                 .setDialogCtAccountPrivacyProtocolLink(5, 18, foreColor)
                 .setDialogCustomPrivacyProtocolLink(5, 18, foreColor,
-                        SdkContext.getString2(getOperatorType().getPrivacyRes()), span)
+                        SdkContext.getString(getOperatorType().getPrivacyRes()), span)
                 .setDialogCustomPrivacyProtocolLink(fourStart, fourEnd, foreColor,
                         ResUtil.getString("m4399_login_privacy_protocol_4399"), span);
     }

@@ -70,7 +70,7 @@ public class CtLoginProvider implements LoginImpl {
     }
 
     @Override
-    public void init2(ClientConfig clientConfig, OnResultListener callback) {
+    public void init(ClientConfig clientConfig, OnResultListener callback) {
         initTelecom(clientConfig);
         preLoginManager.preLogin(callback);
     }
@@ -107,7 +107,7 @@ public class CtLoginProvider implements LoginImpl {
     public void login(final Activity origin, final ClientConfig clientConfig,
                       final LoginUiModel uiModel,
                       final OnLoginFinishedListener finish, final AccountNegotiation handler) {
-        // Login initializes the SDK itself if init2 was not called first.
+        // Login initializes the SDK itself if init was not called first.
         if (!initialized) {
             initTelecom(clientConfig);
             Logger.debug("====== 3.1 Login-Ct: 3rd service OK: %s", initialized);

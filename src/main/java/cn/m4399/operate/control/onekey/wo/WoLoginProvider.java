@@ -30,7 +30,7 @@ import java.util.Map;
  *
  * The supported methods :
  * <ul>
- * <li>{@link WoLoginProvider#init2(ClientConfig, OnResultListener)}</li>
+ * <li>{@link WoLoginProvider#init(ClientConfig, OnResultListener)}</li>
  * <li>{@link WoLoginProvider#loginWith(OnResultListener)}</li>
  * <li>{@link WoLoginProvider#getPreLoginStatus()}</li>
  * <li>{@link WoLoginProvider#login(Activity, ClientConfig, LoginUiModel, OnLoginFinishedListener, AccountNegotiation)}</li>
@@ -92,14 +92,14 @@ public class WoLoginProvider implements LoginImpl {
     // WoLoginProvider initialization
     //###########################################################################
     @Override
-    public void init2(ClientConfig config, OnResultListener listener) {
+    public void init(ClientConfig config, OnResultListener listener) {
         initSdk(config);
         // Trigger instantly when init.
         preLoginHelper.preLogin(listener);
     }
 
     private void initSdk(ClientConfig config) {
-        // Both init2 and login can call this, and login only re-initializes when inited is false.
+        // Both init and login can call this, and login only re-initializes when inited is false.
         getUniAccountHelper().init(SdkContext.getContext(), config.getKeyDefault(), config.getSecretDefault());
         inited = true;
 
@@ -139,7 +139,7 @@ public class WoLoginProvider implements LoginImpl {
                       final LoginUiModel loginUiModel,
                       final OnLoginFinishedListener pendingListener,
                       final AccountNegotiation negotiation) {
-        // Login works without init2 by initializing lazily from the same config.
+        // Login works without init by initializing lazily from the same config.
         if (!this.inited) {
             initSdk(clientConfig);
             Logger.debug("====== 3.1 Login-Wo: 3rd service OK: %s", this.inited);
