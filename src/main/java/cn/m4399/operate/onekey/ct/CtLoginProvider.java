@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class CtLoginProvider implements LoginImpl {
     private boolean initialized;
-    private String appKey;
+    private String exchangeApi;
     /**
      * The carrier is detected once, when the provider is constructed.
      */
@@ -116,9 +116,9 @@ public class CtLoginProvider implements LoginImpl {
             @Override
             public void onResult(Result<CtPreLoginStatus> result) {
                 if (result.isSuccess()) {
-                    // appKey is set only after pre-login succeeds, and selectAccount later depends
-                    // on it.
-                    appKey = clientConfig.getApiTelecom();
+                    // exchangeApi is set only after pre-login succeeds, and selectAccount later
+                    // depends on it.
+                    exchangeApi = clientConfig.getApiTelecom();
                     openAuthPage(origin, uiModel, handler);
                 } else {
                     LoginManager.finishWithError(finish, result.getCode(), result.getMessage());
@@ -149,7 +149,7 @@ public class CtLoginProvider implements LoginImpl {
                             // Stored so selectAccount can reuse the same token and auth code with
                             // a chosen username.
                             loginResult = result;
-                            TokenExchange.exchangeTokenWithNegotiation(appKey, buildLoginParams(""),
+                            TokenExchange.exchangeTokenWithNegotiation(exchangeApi, buildLoginParams(""),
                                     finish, handler);
                         } else {
                             LoginManager.finishWithError(finish, result.getCode(),
@@ -166,7 +166,7 @@ public class CtLoginProvider implements LoginImpl {
     @Override
     public void selectAccount(String username) {
         // Reuses the last successful auth result; it fails if no login has succeeded yet.
-        TokenExchange.exchangeToken(appKey, buildLoginParams(username),
+        TokenExchange.exchangeToken(exchangeApi, buildLoginParams(username),
                 LoginManager.getInstance().getPendingListener());
     }
 }

@@ -43,7 +43,7 @@ public class WoLoginProvider implements LoginImpl {
      */
     private boolean inited;
     private String accessToken;
-    private String accessCode;
+    private String exchangeApi;
     private Callback<String> loginCallback;
 
     private final WoPreLoginHelper preLoginHelper = new WoPreLoginHelper();
@@ -71,19 +71,19 @@ public class WoLoginProvider implements LoginImpl {
     }
 
     /**
-     * oriUrl is sent as "username": selectAccount passes the login id, and the normal flow passes
+     * The username: selectAccount passes the login id, and the normal flow passes
      * "". accessToken must already be set by a successful login callback.
      */
-    private Map<String, String> buildParams(String oriUrl) {
-        String appKey = LoginManager.getInstance().getClientId();
+    private Map<String, String> buildParams(String username) {
+        String clientId = LoginManager.getInstance().getClientId();
         Map<String, String> params = new HashMap<>();
         String packageName = ApiUtils.getAppPackage();
         params.put("accessToken", accessToken);
-        params.put("clientId", appKey);
+        params.put("clientId", clientId);
         params.put("packageName", packageName);
-        params.put("username", oriUrl);
+        params.put("username", username);
         // sign data
-        String sign = ApiUtils.sign(accessToken, appKey, packageName, oriUrl);
+        String sign = ApiUtils.sign(accessToken, clientId, packageName, username);
         params.put("sign", sign);
         return params;
     }
@@ -150,9 +150,9 @@ public class WoLoginProvider implements LoginImpl {
             @Override
             public void onResult(Result<WoPreLoginResult> result) {
                 if (result.isSuccess()) {
-                    // accessCode here is the API code from the config, unlike the SDK access code
-                    // that is passed to the activity.
-                    WoLoginProvider.this.accessCode = clientConfig.getApiDefault();
+                    // exchangeApi is the exchange address from the config, unlike the SDK access
+                    // code that is passed to the activity.
+                    WoLoginProvider.this.exchangeApi = clientConfig.getApiDefault();
                     startLoginActivity(activity, loginUiModel, negotiation);
                 } else {
                     LoginManager.finishWithError(pendingListener, result.getCode(), result.getMessage());
@@ -177,7 +177,7 @@ public class WoLoginProvider implements LoginImpl {
                 if (result.isSuccess()) {
                     accessToken = result.getData();
                     final Map<String, String> params = buildParams("");
-                    TokenExchange.exchangeTokenWithNegotiation(accessCode, params, pendingListener, negotiation);
+                    TokenExchange.exchangeTokenWithNegotiation(exchangeApi, params, pendingListener, negotiation);
                 } else {
                     LoginManager.finishWithError(pendingListener, result.getCode(), result.getMessage());
                 }
@@ -197,8 +197,8 @@ public class WoLoginProvider implements LoginImpl {
 
     @Override
     public void selectAccount(String loginId) {
-        // Relies on the accessToken and accessCode left by an earlier successful login callback.
+        // Relies on the accessToken and exchangeApi left by an earlier successful login callback.
         final Map<String, String> params = buildParams(loginId);
-        TokenExchange.exchangeToken(accessCode, params, LoginManager.getInstance().getPendingListener());
+        TokenExchange.exchangeToken(exchangeApi, params, LoginManager.getInstance().getPendingListener());
     }
 }
