@@ -67,13 +67,13 @@ public class UniAccountHelper {
         }
         AccessCodeProxy accessCodeProxy = new AccessCodeProxy(this, callback);
         try {
-            Class authhelperclass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.UniAuthHelper");
-            Class resultlistenerclas = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.ResultListener");
-            Object authhelperinstance = authhelperclass.getMethod("getInstance", new Class[0]).invoke(authhelperclass, new Object[0]);
+            Class helperClass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.UniAuthHelper");
+            Class listenerClass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.ResultListener");
+            Object helper = helperClass.getMethod("getInstance", new Class[0]).invoke(helperClass, new Object[0]);
             // The listener interface comes from the runtime loader, so the proxy must be defined
             // in that same loader to be accepted by the loaded getAccessCode signature.
-            Object proxInstance = Proxy.newProxyInstance(SdkLoader.getLoader(), new Class[]{resultlistenerclas}, accessCodeProxy);
-            authhelperclass.getMethod("getAccessCode", new Class[]{Context.class, resultlistenerclas}).invoke(authhelperinstance, new Object[]{context, proxInstance});
+            Object wrapped = Proxy.newProxyInstance(SdkLoader.getLoader(), new Class[]{listenerClass}, accessCodeProxy);
+            helperClass.getMethod("getAccessCode", new Class[]{Context.class, listenerClass}).invoke(helper, new Object[]{context, wrapped});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
             callback.onResult("login error:" + e.getMessage());
@@ -87,30 +87,30 @@ public class UniAccountHelper {
             return;
         }
         try {
-            Class authhelperclass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.UniAuthHelper");
-            Class resultlistenerclas = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.ResultListener");
+            Class helperClass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.UniAuthHelper");
+            Class listenerClass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.ResultListener");
             LoginPhoneProxy loginPhoneProxy = new LoginPhoneProxy(this, callback);
-            Object ins = Proxy.newProxyInstance(SdkLoader.getLoader(), new Class[]{resultlistenerclas}, loginPhoneProxy);
-            Object authhelperInstance = authhelperclass.getMethod("getInstance", new Class[0]).invoke(authhelperclass, new Object[0]);
-            authhelperclass.getMethod("getLoginPhone", new Class[]{Context.class, resultlistenerclas}).invoke(authhelperInstance, new Object[]{context, ins});
+            Object wrapped = Proxy.newProxyInstance(SdkLoader.getLoader(), new Class[]{listenerClass}, loginPhoneProxy);
+            Object helper = helperClass.getMethod("getInstance", new Class[0]).invoke(helperClass, new Object[0]);
+            helperClass.getMethod("getLoginPhone", new Class[]{Context.class, listenerClass}).invoke(helper, new Object[]{context, wrapped});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
             callback.onResult("login error:" + e.getMessage());
         }
     }
 
-    public void getLoginToken(Context context, String phone, ResultListener callback) {
+    public void getLoginToken(Context context, String accessCode, ResultListener callback) {
         if (SdkLoader.getLoader() == null) {
             UniLog.logError("sdk load fail");
             callback.onResult("sdk load fail");
             return;
         }
         try {
-            Class resultlistenerclas = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.ResultListener");
-            Class authhelperclass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.UniAuthHelper");
-            Object ins = Proxy.newProxyInstance(SdkLoader.getLoader(), new Class[]{resultlistenerclas}, new LoginTokenProxy(this, callback));
-            Object authhelperinstance = authhelperclass.getMethod("getInstance", new Class[0]).invoke(authhelperclass, new Object[0]);
-            authhelperclass.getMethod("getLoginToken", new Class[]{Context.class, String.class, resultlistenerclas}).invoke(authhelperinstance, new Object[]{context, phone, ins});
+            Class listenerClass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.ResultListener");
+            Class helperClass = SdkLoader.getLoader().loadClass("com.unicom.xiaowo.login.UniAuthHelper");
+            Object wrapped = Proxy.newProxyInstance(SdkLoader.getLoader(), new Class[]{listenerClass}, new LoginTokenProxy(this, callback));
+            Object helper = helperClass.getMethod("getInstance", new Class[0]).invoke(helperClass, new Object[0]);
+            helperClass.getMethod("getLoginToken", new Class[]{Context.class, String.class, listenerClass}).invoke(helper, new Object[]{context, accessCode, wrapped});
         } catch (Exception e) {
             UniLog.logError("login error:" + e.getMessage());
             callback.onResult("login error:" + e.getMessage());
@@ -185,9 +185,9 @@ public class UniAccountHelper {
                     UniLog.logError("sdk load fail");
                     return false;
                 }
-                Class authhelperclass = loader.loadClass("com.unicom.xiaowo.login.UniAuthHelper");
-                Object authhelperinstance = authhelperclass.getMethod("getInstance", new Class[0]).invoke(authhelperclass, new Object[0]);
-                authhelperclass.getMethod("init", new Class[]{Context.class, String.class, String.class, Integer.TYPE}).invoke(authhelperinstance, new Object[]{context, appId, appSecret, Integer.valueOf(rsf)});
+                Class helperClass = loader.loadClass("com.unicom.xiaowo.login.UniAuthHelper");
+                Object helper = helperClass.getMethod("getInstance", new Class[0]).invoke(helperClass, new Object[0]);
+                helperClass.getMethod("init", new Class[]{Context.class, String.class, String.class, Integer.TYPE}).invoke(helper, new Object[]{context, appId, appSecret, Integer.valueOf(rsf)});
             } catch (Exception e) {
                 UniLog.logError("initsdk error:" + e.getMessage());
                 // If the SDK's own init fails, the loader is cleared so later calls report "sdk
