@@ -40,7 +40,7 @@ public class AccountCenterHelper {
 
     public interface UrlCallback {
 
-        void onLinkResolved(String url, String ulrBack);
+        void onLinkResolved(String url, String backupUrl);
     }
 
     /**
@@ -92,18 +92,18 @@ public class AccountCenterHelper {
                 dismissLoading(activity);
                 try {
                     if (response.optInt("code") == 200) {
-                        final String urlBack = response.getJSONObject("result").optString("url");
-                        final String urlAlt = response.getJSONObject("result").optString("url_backup");
+                        final String mainUrl = response.getJSONObject("result").optString("url");
+                        final String backupUrl = response.getJSONObject("result").optString("url_backup");
                         // With a backup URL, a HEAD request checks the main URL first: success
                         // yields the main and backup URLs, failure yields the backup for both.
                         // Without one, the main URL and an empty string are returned.
-                        if (!TextUtils.isEmpty(urlAlt)) {
+                        if (!TextUtils.isEmpty(backupUrl)) {
 
                             final Dialog dialog = FtnnProgressDialog.showProgress(activity, ResUtil.getString("m4399_ope_loading_page"));
                             // This tester is built with its own constructor flag and ports 80 and
                             // 443 rather than the shared client implementation.
-                            AsyncHttpClient avilableTester = new AsyncHttpClient(true, 80, 443);
-                            avilableTester.head(urlBack, new AsyncHttpResponseHandler() {
+                            AsyncHttpClient availableTester = new AsyncHttpClient(true, 80, 443);
+                            availableTester.head(mainUrl, new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onSuccess(int rspCode, Header[] headers, byte[] rspBody) {
@@ -111,7 +111,7 @@ public class AccountCenterHelper {
                                         dialog.dismiss();
                                     }
                                     if (callback != null) {
-                                        callback.onLinkResolved(urlBack, urlAlt);
+                                        callback.onLinkResolved(mainUrl, backupUrl);
                                     }
                                 }
 
@@ -122,13 +122,13 @@ public class AccountCenterHelper {
                                         dialog.dismiss();
                                     }
                                     if (callback != null) {
-                                        callback.onLinkResolved(urlAlt, urlAlt);
+                                        callback.onLinkResolved(backupUrl, backupUrl);
                                     }
                                 }
                             });
                         } else {
                             if (callback != null) {
-                                callback.onLinkResolved(urlBack, "");
+                                callback.onLinkResolved(mainUrl, "");
                             }
                         }
                     }

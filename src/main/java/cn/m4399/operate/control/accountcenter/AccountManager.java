@@ -163,7 +163,7 @@ public class AccountManager {
                 : SdkContext.getInstance().getCurrentActivity();
         AccountCenterHelper.requestLink(activity, ApiUrls.LINK_URL, "bind_phone", new AccountCenterHelper.UrlCallback() {
             @Override
-            public void onLinkResolved(String url, String ulrBack) {
+            public void onLinkResolved(String url, String backupUrl) {
                 WapDialog dialog = new WapDialog(activity, url);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -247,7 +247,7 @@ public class AccountManager {
         }
         AccountCenterHelper.requestLink(activity, linkUrl, type, new AccountCenterHelper.UrlCallback() {
             @Override
-            public void onLinkResolved(String url, String ulrBack) {
+            public void onLinkResolved(String url, String backupUrl) {
                 new WapDialog(activity, url).show();
             }
         });

@@ -23,18 +23,18 @@ public class LogoutHelper {
     /**
      * 登出，清除数据。
      */
-    public static void logout(final boolean success, final boolean on) {
+    public static void logout(final boolean success, final boolean switching) {
         final SdkContext sdk = SdkContext.getInstance();
         // Reads state before logoutLocal, so the server logout request is still sent with the old
         // session state.
         final String state = sdk.getAccount().getState();
 
-        if (!on) {
+        if (!switching) {
             SdkContext.getInstance().getAccountListener().onBeforeLogout();
         }
         // Returns at once when there is no session state, because logoutLocal has already handled
         // the logout notice.
-        if (logoutLocal(success, on)) return;
+        if (logoutLocal(success, switching)) return;
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClientImpl();
         RequestParams p = new RequestParams();
@@ -46,7 +46,7 @@ public class LogoutHelper {
         asyncHttpClient.post(ApiUrls.logoutUrl, p,
                 new JsonHttpResponseHandler() {
                     private void notifyListener() {
-                        if (!on) {
+                        if (!switching) {
                             // 通知用户已退出当前帐号
                             OperateCenter.getInstance().getOnInitGloabListener().onUserAccountLogout(success);
                         }
@@ -86,17 +86,17 @@ public class LogoutHelper {
 
     /**
      * Returns true when there is no session to end, in which case it has already notified the
-     * listener (unless on is set, as on the server path). Otherwise it clears the validation state
+     * listener (unless switching is set, as on the server path). Otherwise it clears the validation state
      * and orders, runs the local logout, and returns false so the caller sends the server request.
      */
-    private static boolean logoutLocal(boolean success, boolean on) {
+    private static boolean logoutLocal(boolean success, boolean switching) {
         // 未登录时直接通知退出。
         SdkContext sdk = SdkContext.getInstance();
         AccountData accountData = sdk.getAccount();
         if (SpanFormatter.isEmpty(accountData
                 .getState())) {
             Logger.debug("logout, not logging: " + sdk.getAccount());
-            if (!on) {
+            if (!switching) {
                 // 通知用户已退出当前帐号
                 OperateCenter.getInstance().getOnInitGloabListener().onUserAccountLogout(success);
             }

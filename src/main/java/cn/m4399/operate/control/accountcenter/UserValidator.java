@@ -56,9 +56,9 @@ public class UserValidator {
     /**
      * 查看账号信息。
      */
-    public void validate(final Activity context, final boolean wait, final ValidateCallback callback) {
+    public void validate(final Activity context, final boolean silent, final ValidateCallback callback) {
         this.activity = context;
-        this.silent = wait;
+        this.silent = silent;
         fromCache = true;
         if (callback != null) {
             this.callback = callback;
@@ -69,9 +69,9 @@ public class UserValidator {
     /**
      * 登录校验。
      */
-    public void login(final Activity context, final boolean wait, final ValidateCallback callback) {
+    public void login(final Activity context, final boolean silent, final ValidateCallback callback) {
         this.activity = context;
-        this.silent = wait;
+        this.silent = silent;
         if (callback != null) {
             this.callback = callback;
         }
@@ -261,11 +261,11 @@ public class UserValidator {
         }
     }
 
-    private void reportFailure(int state, String loginUrl, String backUrl) {
+    private void reportFailure(int code, String loginUrl, String backUrl) {
         Logger.warn("Validate user info failed...");
         ValidateState.setValidated(false);
         ValidateState.reset();
-        callback.onValidateFailed(state, loginUrl, backUrl);
+        callback.onValidateFailed(code, loginUrl, backUrl);
     }
 
     /**

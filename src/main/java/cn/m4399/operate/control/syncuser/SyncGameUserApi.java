@@ -22,12 +22,12 @@ public class SyncGameUserApi {
 
     private static final String syncUrl = ApiUrls.BASE_URL + "openapiv2/oauth-syncGameUser.html";
 
-    static void syncGameUser(final Activity activity, final String target_uid, String state, final SyncGameUserDialog userDialog, final SyncResultListener syncResultListener) {
+    static void syncGameUser(final Activity activity, final String targetUid, String state, final SyncGameUserDialog userDialog, final SyncResultListener syncResultListener) {
 
         AsyncHttpClient client = new AsyncHttpClientImpl();
         RequestParams requestParams = new RequestParams();
         requestParams.add("state", state);
-        requestParams.add("device", SdkContext.getInstance().getDeviceWithUid(target_uid));
+        requestParams.add("device", SdkContext.getInstance().getDeviceWithUid(targetUid));
 
         client.post(syncUrl, requestParams, new JsonHttpResponseHandler() {
             @Override
