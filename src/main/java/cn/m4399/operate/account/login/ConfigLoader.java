@@ -55,7 +55,7 @@ class ConfigLoader {
                     ClientConfig c = result.getData();
 
                     if (!c.isValid()) {
-                        callback.onResult(new Result<ClientConfig>(180, false, ResUtil.findString("m4399_login_error_config_miss")));
+                        callback.onResult(new Result<ClientConfig>(ErrorCodes.CONFIG_MISSING, false, ResUtil.findString("m4399_login_error_config_miss")));
                         return;
                     }
 

@@ -14,7 +14,7 @@ class LoginHolder {
                 carrier.name());
         if (carrier == CarrierType.Other) {
             impl = null;
-            listener.onImplResult(-10008, ResUtil.getString("m4399_login_error_over_limit"), null);
+            listener.onImplResult(ErrorCodes.CARRIER_NOT_SUPPORTED, ResUtil.getString("m4399_login_error_over_limit"), null);
             return;
         }
 

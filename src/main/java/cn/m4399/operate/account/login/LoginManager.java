@@ -55,7 +55,7 @@ public class LoginManager {
 
     public PreLoginStatus preLoginStatus() {
         return null != holder.getImpl() ? holder.getImpl().getPreLoginStatus()
-                : new PreLoginStatus(80103, "", "");
+                : new PreLoginStatus(ErrorCodes.NOT_INITED, "", "");
     }
 
     public boolean isReady() {
@@ -98,12 +98,12 @@ public class LoginManager {
 
     public void login(final OnResultListener listener) {
         if (null == listener) {
-            Logger.error("OnResultListener invalid, error code: %s", 2);
+            Logger.error("OnResultListener invalid, error code: %s", ErrorCodes.INVALID_LISTENER);
             return;
         }
 
         if (!isReady()) {
-            listener.onResult(80103, ResUtil.getString("m4399_login_error_not_inited"));
+            listener.onResult(ErrorCodes.NOT_INITED, ResUtil.getString("m4399_login_error_not_inited"));
             return;
         }
 
@@ -141,7 +141,7 @@ public class LoginManager {
     public void onAccountSelected(AccountCandidate candidate) {
         Logger.debug("======= Account Negotiation: %s", candidate);
         if (null == holder.getImpl()) {
-            finishWithError(pendingListener, 100002,
+            finishWithError(pendingListener, ErrorCodes.LOGIN_EXPIRED,
                     ResUtil.getString("m4399_login_error_object_dead"));
         } else {
             holder.getImpl().selectAccount(candidate.username());
@@ -150,22 +150,22 @@ public class LoginManager {
 
     private boolean checkLoginArgs(final Activity activity, final OnLoginFinishedListener listener, final AccountNegotiation negotiation) {
         if (null == listener) {
-            Logger.error("OnLoginFinishedListener invalid, error code: %s", 2);
+            Logger.error("OnLoginFinishedListener invalid, error code: %s", ErrorCodes.INVALID_LISTENER);
             return false;
         }
         if (null == negotiation) {
-            finishWithError(listener, 4, ResUtil.getString("m4399_login_error_invalid_negotiation"));
+            finishWithError(listener, ErrorCodes.INVALID_NEGOTIATION, ResUtil.getString("m4399_login_error_invalid_negotiation"));
             return false;
         }
 
         if (!ActivityUtils.isActive(activity)) {
-            finishWithError(listener, 1,
+            finishWithError(listener, ErrorCodes.INVALID_ACTIVITY,
                     "'Activity activity' invalid: null or is finishing");
             return false;
         }
 
         if (!isReady()) {
-            finishWithError(listener, 80103, ResUtil.getString("m4399_login_error_not_inited"));
+            finishWithError(listener, ErrorCodes.NOT_INITED, ResUtil.getString("m4399_login_error_not_inited"));
             return false;
         }
 

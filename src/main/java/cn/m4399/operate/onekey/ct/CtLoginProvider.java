@@ -11,6 +11,7 @@ import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.account.login.ApiUtils;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.ClientConfig;
+import cn.m4399.operate.account.login.ErrorCodes;
 import cn.m4399.operate.account.login.LoginImpl;
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.account.login.TokenExchange;
@@ -99,7 +100,7 @@ public class CtLoginProvider implements LoginImpl {
             });
         } else {
             // 80103 reports that the SDK was not initialized.
-            callback.onResult(80103L, ResUtil.getString("m4399_login_error_not_inited"));
+            callback.onResult(ErrorCodes.NOT_INITED, ResUtil.getString("m4399_login_error_not_inited"));
         }
     }
 

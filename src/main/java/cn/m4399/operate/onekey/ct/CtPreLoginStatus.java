@@ -3,6 +3,7 @@ package cn.m4399.operate.onekey.ct;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import cn.m4399.operate.account.login.ErrorCodes;
 import cn.m4399.recharge.utils.common.ResUtil;
 
 import org.json.JSONException;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 class CtPreLoginStatus {
     private String message;
     private String accessCode;
-    long code = 80104L;
+    long code = ErrorCodes.NOT_PRE_LOGGED_IN;
     String operatorType;
     private long expiredTime;
 
@@ -22,10 +23,10 @@ class CtPreLoginStatus {
         CtPreLoginStatus status = new CtPreLoginStatus();
         try {
             JSONObject json = new JSONObject(result);
-            status.code = json.optLong("result", 80104L);
+            status.code = json.optLong("result", ErrorCodes.NOT_PRE_LOGGED_IN);
             status.message = json.optString("msg", "");
             // For code -10008 the server message is replaced with a localized over-limit message.
-            if (status.code == -10008) {
+            if (status.code == ErrorCodes.CARRIER_NOT_SUPPORTED) {
                 status.message = ResUtil.getString("m4399_login_error_over_limit");
             }
             JSONObject data = json.optJSONObject("data");
@@ -48,7 +49,7 @@ class CtPreLoginStatus {
         if (!TextUtils.isEmpty(message)) {
             return message;
         }
-        if (code == 80104) {
+        if (code == ErrorCodes.NOT_PRE_LOGGED_IN) {
             return ResUtil.getString("ct_account_error_not_pre_login");
         }
         return "Unknown error";

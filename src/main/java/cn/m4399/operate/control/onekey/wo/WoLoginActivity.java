@@ -16,6 +16,7 @@ import cn.m4399.operate.account.core.Callback;
 import cn.m4399.operate.account.core.Logger;
 import cn.m4399.operate.account.core.Result;
 import cn.m4399.operate.account.login.CarrierType;
+import cn.m4399.operate.account.login.ErrorCodes;
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.control.onekey.api.LoginUiModel;
 import cn.m4399.recharge.utils.common.ResUtil;
@@ -40,7 +41,7 @@ public class WoLoginActivity extends FragmentActivity {
      */
     private void switchLoginWay() {
         if (loginListener != null) {
-            loginListener.onResult(new Result<>(80201L, false,
+            loginListener.onResult(new Result<>(ErrorCodes.OTHER_LOGIN_WAY, false,
                     ResUtil.getStringId("unicom_message_80201")));
             finish();
         }
@@ -198,7 +199,7 @@ public class WoLoginActivity extends FragmentActivity {
      */
     private void notifyCancelLogin() {
         if (loginListener != null) {
-            loginListener.onResult(new Result<>(80200L, false,
+            loginListener.onResult(new Result<>(ErrorCodes.USER_CANCELLED, false,
                     ResUtil.getStringId("unicom_message_80200")));
         }
     }
@@ -260,7 +261,7 @@ public class WoLoginActivity extends FragmentActivity {
             loginListener.onResult(new Result<String>(0L, true, "success", loginResult.accessToken));
         } else {
             // Every non-zero SDK code is reported as the same generic code 3 with an empty token.
-            loginListener.onResult(new Result<String>(3L,
+            loginListener.onResult(new Result<String>(ErrorCodes.LOGIN_FAILED,
                     false, ResUtil.getStringId("m4399_login_error_normal"), ""));
         }
         finish();

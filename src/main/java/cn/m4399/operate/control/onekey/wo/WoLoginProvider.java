@@ -10,6 +10,7 @@ import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.account.login.ApiUtils;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.ClientConfig;
+import cn.m4399.operate.account.login.ErrorCodes;
 import cn.m4399.operate.account.login.LoginImpl;
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.account.login.TokenExchange;
@@ -123,7 +124,7 @@ public class WoLoginProvider implements LoginImpl {
                 }
             });
         } else {
-            listener.onResult(80103L,
+            listener.onResult(ErrorCodes.NOT_INITED,
                     ResUtil.getString("m4399_login_error_not_inited"));
         }
     }

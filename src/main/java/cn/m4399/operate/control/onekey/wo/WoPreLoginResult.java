@@ -1,5 +1,7 @@
 package cn.m4399.operate.control.onekey.wo;
 
+import cn.m4399.operate.account.login.ErrorCodes;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,7 +12,7 @@ import org.json.JSONObject;
  * becomes the message.
  */
 class WoPreLoginResult {
-    long code = 80104L;
+    long code = ErrorCodes.NOT_PRE_LOGGED_IN;
     String message;
     String operator;
     String phoneNo;
@@ -21,7 +23,7 @@ class WoPreLoginResult {
         WoPreLoginResult result = new WoPreLoginResult();
         try {
             JSONObject json = new JSONObject(data);
-            result.code = json.optLong("result", 80104L);
+            result.code = json.optLong("result", ErrorCodes.NOT_PRE_LOGGED_IN);
             result.message = json.optString("msg", "");
             JSONObject detail = json.optJSONObject("data");
             if (detail != null) {
