@@ -91,8 +91,7 @@ public class SyncGameUserDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        final int bg_resId = ResUtil.getLayoutId("m4399_ope_dialog_sync_game_user");
-        setContentView(bg_resId);
+        setContentView(ResUtil.getLayoutId("m4399_ope_dialog_sync_game_user"));
 
         bindViews();
     }
@@ -118,7 +117,7 @@ public class SyncGameUserDialog extends Dialog implements View.OnClickListener {
     private void setupTextView(AlignTextView alignTextView, int color, int spacingExtra, int sp, String text) {
         alignTextView.setColor(SdkContext.getInstance().getAppContext()
                 .getResources().getColor(color));
-        alignTextView.setLineSpacing((float) spacingExtra);
+        alignTextView.setLineSpacing(spacingExtra);
         alignTextView.setTextSizeSp(sp);
         alignTextView.setContent(text);
     }
