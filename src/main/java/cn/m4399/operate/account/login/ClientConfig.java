@@ -29,7 +29,7 @@ public class ClientConfig implements Serializable, ApiResponse {
     private String apiDefault;
 
     private String decrypt(String message) {
-        String descryption = "";
+        String decrypted = "";
         try {
             String cc = message.replaceAll("\\\\", "");
             DESKeySpec desKS = new DESKeySpec("".getBytes("utf-8"));
@@ -37,14 +37,14 @@ public class ClientConfig implements Serializable, ApiResponse {
             SecretKey k = sf.generateSecret(desKS);
             Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(ivBytes));
-            byte[] test = c.doFinal(Base64.decode(cc.getBytes("utf-8"), Base64.NO_WRAP));
-            descryption = new String(test, "utf-8");
+            byte[] plain = c.doFinal(Base64.decode(cc.getBytes("utf-8"), Base64.NO_WRAP));
+            decrypted = new String(plain, "utf-8");
 
         } catch (Exception e) {
             e.printStackTrace();
-            descryption = "{}";
+            decrypted = "{}";
         }
-        return descryption;
+        return decrypted;
     }
 
     public String getApiDefault() {

@@ -165,10 +165,10 @@ class CtAuthConfigFactory {
 
         int foreColor = ViewColors.getTextColor(privacyTextView);
 
-        // Finds the app agreement text in the formatted prompt. If it is not found, fourStart is
-        // -1 and the range becomes -1 to length-1.
-        int fourStart = operatorPrivacyText.indexOf(private4399);
-        int fourEnd = fourStart + private4399.length();
+        // Finds the app agreement text in the formatted prompt. If it is not found, agreementStart
+        // is -1 and the range becomes -1 to length-1.
+        int agreementStart = operatorPrivacyText.indexOf(private4399);
+        int agreementEnd = agreementStart + private4399.length();
 
         final TextView confirmTextView = view.findViewById(ResUtil.getId("ct_account_dialog_confirm"));
         builder.setDialogView(ResUtil.getId("ct_account_dialog_layout"),
@@ -178,7 +178,7 @@ class CtAuthConfigFactory {
                 .setDialogCtAccountPrivacyProtocolLink(5, 18, foreColor)
                 .setDialogCustomPrivacyProtocolLink(5, 18, foreColor,
                         SdkContext.getString(getOperatorType().getPrivacyRes()), span)
-                .setDialogCustomPrivacyProtocolLink(fourStart, fourEnd, foreColor,
+                .setDialogCustomPrivacyProtocolLink(agreementStart, agreementEnd, foreColor,
                         ResUtil.getString("m4399_login_privacy_protocol_4399"), span);
     }
 

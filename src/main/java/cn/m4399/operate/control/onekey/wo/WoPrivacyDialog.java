@@ -57,13 +57,13 @@ abstract class WoPrivacyDialog extends Dialog {
 
         TextView tvPrivacy = (TextView) findViewById(ResUtil.getId("ct_account_dialog_privacy"));
         PrivacyLinkText privacyLinkText = new PrivacyLinkText(tvPrivacy);
-        String linkLUnicom = ResUtil.getString("unicom_link_privacy_name");
+        String linkUnicom = ResUtil.getString("unicom_link_privacy_name");
         String linkAgreement = ResUtil.getString("m4399_ope_quick_auth_agreement");
 
         // Both names are substituted into the format and then searched for again to place the
         // links; if the Unicom name occurs inside the agreement text, the wrong span could match.
-        privacyLinkText.setLinkText(formatString(ResUtil.getStringId("al_two_formatter_privacy_prompt"), linkLUnicom, linkAgreement),
-                PrivacyLinkText.createLinkSpan(linkLUnicom, new View.OnClickListener() {
+        privacyLinkText.setLinkText(formatString(ResUtil.getStringId("al_two_formatter_privacy_prompt"), linkUnicom, linkAgreement),
+                PrivacyLinkText.createLinkSpan(linkUnicom, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onOpenUnicomProtocol();
