@@ -12,7 +12,7 @@ public interface LoginImpl {
     void login(Activity activity, ClientConfig config, LoginUiModel uiModel,
                OnLoginFinishedListener listener, AccountNegotiation negotiation);
 
-    void loginWith(OnResultListener listener);
+    void canSupport(OnResultListener listener);
 
     PreLoginStatus getPreLoginStatus();
 

@@ -96,7 +96,7 @@ public class LoginManager {
         });
     }
 
-    public void login(final OnResultListener listener) {
+    public void canSupport(final OnResultListener listener) {
         if (null == listener) {
             Logger.error("OnResultListener invalid, error code: %s", ErrorCodes.INVALID_LISTENER);
             return;
@@ -116,7 +116,7 @@ public class LoginManager {
                         public void onImplResult(long status, String msg, LoginImpl impl) {
                             Logger.debug("====== 2.0 Login-%s canSupport", null != impl ? impl.getTypeName() : "None");
                             if (status == 0 && null != impl) {
-                                impl.loginWith(listener);
+                                impl.canSupport(listener);
                             } else {
                                 listener.onResult(status, msg);
                             }

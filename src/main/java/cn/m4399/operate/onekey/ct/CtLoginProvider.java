@@ -90,7 +90,7 @@ public class CtLoginProvider implements LoginImpl {
     }
 
     @Override
-    public void loginWith(final OnResultListener callback) {
+    public void canSupport(final OnResultListener callback) {
         if (isInitialized()) {
             preLoginManager.preLogin(new Callback<CtPreLoginStatus>() {
                 @Override

@@ -46,10 +46,10 @@ public class LoginNonPassword {
     }
 
     /**
-     * Despite its name, this starts LoginManager.login with the listener.
+     * Starts LoginManager.canSupport with the listener.
      */
     public static void canSupport(OnResultListener listener)  {
-        LoginManager.getInstance().login(listener);
+        LoginManager.getInstance().canSupport(listener);
     }
 
     /**

@@ -32,7 +32,7 @@ import java.util.Map;
  * The supported methods :
  * <ul>
  * <li>{@link WoLoginProvider#init(ClientConfig, OnResultListener)}</li>
- * <li>{@link WoLoginProvider#loginWith(OnResultListener)}</li>
+ * <li>{@link WoLoginProvider#canSupport(OnResultListener)}</li>
  * <li>{@link WoLoginProvider#getPreLoginStatus()}</li>
  * <li>{@link WoLoginProvider#login(Activity, ClientConfig, LoginUiModel, OnLoginFinishedListener, AccountNegotiation)}</li>
  * <li>{@link WoLoginProvider#selectAccount(String)}</li>
@@ -113,7 +113,7 @@ public class WoLoginProvider implements LoginImpl {
     // WoLoginProvider login flow
     //###########################################################################
     @Override
-    public void loginWith(final OnResultListener listener) {
+    public void canSupport(final OnResultListener listener) {
         // Without init this reports 80103 at once and makes no SDK call.
         if (isInited()) {
             // Fetch login phone.
