@@ -39,10 +39,6 @@ public final class Logger {
         Log.e(tag(), format(fmt, args));
     }
 
-    public static void formatMessage(String fmt, Object... args) {
-        debug(fmt, args);
-    }
-
     public static void wtf(String fmt, Object... args) {
         Log.e(tag(), format(fmt, args));
     }

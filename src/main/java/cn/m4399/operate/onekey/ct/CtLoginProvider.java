@@ -135,7 +135,7 @@ public class CtLoginProvider implements LoginImpl {
         final OnLoginFinishedListener finish = LoginManager.getInstance().getPendingListener();
         CtAuthConfigFactory configFactory = new CtAuthConfigFactory(origin.getLayoutInflater());
 
-        Logger.formatMessage("====== 3.2 Login-Ct use 3rd service...");
+        Logger.debug("====== 3.2 Login-Ct use 3rd service...");
         // open login auth page.
         CtAuth.getInstance().openAuthActivity(origin, configFactory.createPageConfig(uiModel),
                 configFactory.createViewConfig(uiModel), new ResultListener() {

@@ -54,7 +54,7 @@ class CtPreLogin {
         // Skips the SDK call while the cached state has not expired.
         if (isStatusValid()) {
             // Reuse the still valid pre-login state.
-            Logger.formatMessage("====== 2.1.0 Ct SDK use current preLogin state");
+            Logger.debug("====== 2.1.0 Ct SDK use current preLogin state");
             callback.onResult(new Result<CtPreLoginStatus>(Result.SUCCESS));
         } else {
             // Start a new task of pre login.

@@ -186,7 +186,7 @@ public class WoLoginProvider implements LoginImpl {
             }
         };
 
-        Logger.formatMessage("====== 3.2 Login-Wo start activity...");
+        Logger.debug("====== 3.2 Login-Wo start activity...");
         // Show LoginActivity
         Intent intent = new Intent(activity, WoLoginActivity.class);
         // The extra keys must match the ones WoLoginActivity reads.

@@ -59,7 +59,7 @@ class WoPreLoginHelper {
         // A valid cached result answers straight away with no data; callers read the phone and
         // code through the getters.
         if (isPreLoginValid()) {
-            Logger.formatMessage("====== 2.1.0 Wo SDK use current preLogin state");
+            Logger.debug("====== 2.1.0 Wo SDK use current preLogin state");
             callback.onResult(new Result<WoPreLoginResult>(Result.SUCCESS));
             return;
         }
