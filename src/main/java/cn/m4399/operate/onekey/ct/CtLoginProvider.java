@@ -107,7 +107,7 @@ public class CtLoginProvider implements LoginImpl {
     @Override
     public void login(final Activity origin, final ClientConfig clientConfig,
                       final LoginUiModel uiModel,
-                      final OnLoginFinishedListener finish, final AccountNegotiation handler) {
+                      final OnLoginFinishedListener finish, final AccountNegotiation negotiation) {
         // Login initializes the SDK itself if init was not called first.
         if (!initialized) {
             initTelecom(clientConfig);
@@ -120,7 +120,7 @@ public class CtLoginProvider implements LoginImpl {
                     // exchangeApi is set only after pre-login succeeds, and selectAccount later
                     // depends on it.
                     exchangeApi = clientConfig.getApiTelecom();
-                    openAuthPage(origin, uiModel, handler);
+                    openAuthPage(origin, uiModel, negotiation);
                 } else {
                     LoginManager.finishWithError(finish, result.getCode(), result.getMessage());
                 }
@@ -129,7 +129,7 @@ public class CtLoginProvider implements LoginImpl {
     }
 
     private void openAuthPage(Activity origin, LoginUiModel uiModel,
-                              final AccountNegotiation handler) {
+                              final AccountNegotiation negotiation) {
         // The pending listener is taken when the page opens, not the finish listener passed to
         // login.
         final OnLoginFinishedListener finish = LoginManager.getInstance().getPendingListener();
@@ -151,7 +151,7 @@ public class CtLoginProvider implements LoginImpl {
                             // a chosen username.
                             loginResult = result;
                             TokenExchange.exchangeTokenWithNegotiation(exchangeApi, buildLoginParams(""),
-                                    finish, handler);
+                                    finish, negotiation);
                         } else {
                             LoginManager.finishWithError(finish, result.getCode(),
                                     result.getMessage());
