@@ -14,7 +14,7 @@ class LoginHolder {
                 carrier.name());
         if (carrier == CarrierType.Other) {
             impl = null;
-            listener.onImplResult(-10008, ResUtil.getString("m4399_login_error_over_limit"), null);
+            listener.onImplResult(ErrorCodes.CARRIER_NOT_SUPPORTED, ResUtil.getString("m4399_login_error_over_limit"), null);
             return;
         }
 
@@ -26,7 +26,7 @@ class LoginHolder {
         }
 
         impl = newImpl;
-        impl.init2(config, new OnResultListener() {
+        impl.init(config, new OnResultListener() {
             @Override
             public void onResult(long err, String errDesp) {
                 Logger.wtfIfEnabled("****** x.1 Init LoginImpl: %s, %s", err, errDesp);

@@ -11,6 +11,7 @@ import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.account.login.ApiUtils;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.ClientConfig;
+import cn.m4399.operate.account.login.ErrorCodes;
 import cn.m4399.operate.account.login.LoginImpl;
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.account.login.TokenExchange;
@@ -30,7 +31,7 @@ import java.util.Map;
  */
 public class CtLoginProvider implements LoginImpl {
     private boolean initialized;
-    private String appKey;
+    private String exchangeApi;
     /**
      * The carrier is detected once, when the provider is constructed.
      */
@@ -70,7 +71,7 @@ public class CtLoginProvider implements LoginImpl {
     }
 
     @Override
-    public void init2(ClientConfig clientConfig, OnResultListener callback) {
+    public void init(ClientConfig clientConfig, OnResultListener callback) {
         initTelecom(clientConfig);
         preLoginManager.preLogin(callback);
     }
@@ -89,7 +90,7 @@ public class CtLoginProvider implements LoginImpl {
     }
 
     @Override
-    public void loginWith(final OnResultListener callback) {
+    public void canSupport(final OnResultListener callback) {
         if (isInitialized()) {
             preLoginManager.preLogin(new Callback<CtPreLoginStatus>() {
                 @Override
@@ -99,15 +100,15 @@ public class CtLoginProvider implements LoginImpl {
             });
         } else {
             // 80103 reports that the SDK was not initialized.
-            callback.onResult(80103L, ResUtil.getString("m4399_login_error_not_inited"));
+            callback.onResult(ErrorCodes.NOT_INITED, ResUtil.getString("m4399_login_error_not_inited"));
         }
     }
 
     @Override
     public void login(final Activity origin, final ClientConfig clientConfig,
                       final LoginUiModel uiModel,
-                      final OnLoginFinishedListener finish, final AccountNegotiation handler) {
-        // Login initializes the SDK itself if init2 was not called first.
+                      final OnLoginFinishedListener finish, final AccountNegotiation negotiation) {
+        // Login initializes the SDK itself if init was not called first.
         if (!initialized) {
             initTelecom(clientConfig);
             Logger.debug("====== 3.1 Login-Ct: 3rd service OK: %s", initialized);
@@ -116,10 +117,10 @@ public class CtLoginProvider implements LoginImpl {
             @Override
             public void onResult(Result<CtPreLoginStatus> result) {
                 if (result.isSuccess()) {
-                    // appKey is set only after pre-login succeeds, and selectAccount later depends
-                    // on it.
-                    appKey = clientConfig.getApiTelecom();
-                    openAuthPage(origin, uiModel, handler);
+                    // exchangeApi is set only after pre-login succeeds, and selectAccount later
+                    // depends on it.
+                    exchangeApi = clientConfig.getApiTelecom();
+                    openAuthPage(origin, uiModel, negotiation);
                 } else {
                     LoginManager.finishWithError(finish, result.getCode(), result.getMessage());
                 }
@@ -128,13 +129,13 @@ public class CtLoginProvider implements LoginImpl {
     }
 
     private void openAuthPage(Activity origin, LoginUiModel uiModel,
-                              final AccountNegotiation handler) {
+                              final AccountNegotiation negotiation) {
         // The pending listener is taken when the page opens, not the finish listener passed to
         // login.
         final OnLoginFinishedListener finish = LoginManager.getInstance().getPendingListener();
         CtAuthConfigFactory configFactory = new CtAuthConfigFactory(origin.getLayoutInflater());
 
-        Logger.formatMessage("====== 3.2 Login-Ct use 3rd service...");
+        Logger.debug("====== 3.2 Login-Ct use 3rd service...");
         // open login auth page.
         CtAuth.getInstance().openAuthActivity(origin, configFactory.createPageConfig(uiModel),
                 configFactory.createViewConfig(uiModel), new ResultListener() {
@@ -149,8 +150,8 @@ public class CtLoginProvider implements LoginImpl {
                             // Stored so selectAccount can reuse the same token and auth code with
                             // a chosen username.
                             loginResult = result;
-                            TokenExchange.exchangeTokenWithNegotiation(appKey, buildLoginParams(""),
-                                    finish, handler);
+                            TokenExchange.exchangeTokenWithNegotiation(exchangeApi, buildLoginParams(""),
+                                    finish, negotiation);
                         } else {
                             LoginManager.finishWithError(finish, result.getCode(),
                                     result.getMessage());
@@ -166,7 +167,7 @@ public class CtLoginProvider implements LoginImpl {
     @Override
     public void selectAccount(String username) {
         // Reuses the last successful auth result; it fails if no login has succeeded yet.
-        TokenExchange.exchangeToken(appKey, buildLoginParams(username),
+        TokenExchange.exchangeToken(exchangeApi, buildLoginParams(username),
                 LoginManager.getInstance().getPendingListener());
     }
 }

@@ -10,6 +10,7 @@ import cn.m4399.operate.account.core.SdkContext;
 import cn.m4399.operate.account.login.ApiUtils;
 import cn.m4399.operate.account.login.CarrierType;
 import cn.m4399.operate.account.login.ClientConfig;
+import cn.m4399.operate.account.login.ErrorCodes;
 import cn.m4399.operate.account.login.LoginImpl;
 import cn.m4399.operate.account.login.LoginManager;
 import cn.m4399.operate.account.login.TokenExchange;
@@ -30,8 +31,8 @@ import java.util.Map;
  *
  * The supported methods :
  * <ul>
- * <li>{@link WoLoginProvider#init2(ClientConfig, OnResultListener)}</li>
- * <li>{@link WoLoginProvider#loginWith(OnResultListener)}</li>
+ * <li>{@link WoLoginProvider#init(ClientConfig, OnResultListener)}</li>
+ * <li>{@link WoLoginProvider#canSupport(OnResultListener)}</li>
  * <li>{@link WoLoginProvider#getPreLoginStatus()}</li>
  * <li>{@link WoLoginProvider#login(Activity, ClientConfig, LoginUiModel, OnLoginFinishedListener, AccountNegotiation)}</li>
  * <li>{@link WoLoginProvider#selectAccount(String)}</li>
@@ -43,7 +44,7 @@ public class WoLoginProvider implements LoginImpl {
      */
     private boolean inited;
     private String accessToken;
-    private String accessCode;
+    private String exchangeApi;
     private Callback<String> loginCallback;
 
     private final WoPreLoginHelper preLoginHelper = new WoPreLoginHelper();
@@ -71,19 +72,19 @@ public class WoLoginProvider implements LoginImpl {
     }
 
     /**
-     * oriUrl is sent as "username": selectAccount passes the login id, and the normal flow passes
+     * The username: selectAccount passes the login id, and the normal flow passes
      * "". accessToken must already be set by a successful login callback.
      */
-    private Map<String, String> buildParams(String oriUrl) {
-        String appKey = LoginManager.getInstance().getClientId();
+    private Map<String, String> buildParams(String username) {
+        String clientId = LoginManager.getInstance().getClientId();
         Map<String, String> params = new HashMap<>();
         String packageName = ApiUtils.getAppPackage();
         params.put("accessToken", accessToken);
-        params.put("clientId", appKey);
+        params.put("clientId", clientId);
         params.put("packageName", packageName);
-        params.put("username", oriUrl);
+        params.put("username", username);
         // sign data
-        String sign = ApiUtils.sign(accessToken, appKey, packageName, oriUrl);
+        String sign = ApiUtils.sign(accessToken, clientId, packageName, username);
         params.put("sign", sign);
         return params;
     }
@@ -92,14 +93,14 @@ public class WoLoginProvider implements LoginImpl {
     // WoLoginProvider initialization
     //###########################################################################
     @Override
-    public void init2(ClientConfig config, OnResultListener listener) {
+    public void init(ClientConfig config, OnResultListener listener) {
         initSdk(config);
         // Trigger instantly when init.
         preLoginHelper.preLogin(listener);
     }
 
     private void initSdk(ClientConfig config) {
-        // Both init2 and login can call this, and login only re-initializes when inited is false.
+        // Both init and login can call this, and login only re-initializes when inited is false.
         getUniAccountHelper().init(SdkContext.getContext(), config.getKeyDefault(), config.getSecretDefault());
         inited = true;
 
@@ -112,7 +113,7 @@ public class WoLoginProvider implements LoginImpl {
     // WoLoginProvider login flow
     //###########################################################################
     @Override
-    public void loginWith(final OnResultListener listener) {
+    public void canSupport(final OnResultListener listener) {
         // Without init this reports 80103 at once and makes no SDK call.
         if (isInited()) {
             // Fetch login phone.
@@ -123,7 +124,7 @@ public class WoLoginProvider implements LoginImpl {
                 }
             });
         } else {
-            listener.onResult(80103L,
+            listener.onResult(ErrorCodes.NOT_INITED,
                     ResUtil.getString("m4399_login_error_not_inited"));
         }
     }
@@ -139,7 +140,7 @@ public class WoLoginProvider implements LoginImpl {
                       final LoginUiModel loginUiModel,
                       final OnLoginFinishedListener pendingListener,
                       final AccountNegotiation negotiation) {
-        // Login works without init2 by initializing lazily from the same config.
+        // Login works without init by initializing lazily from the same config.
         if (!this.inited) {
             initSdk(clientConfig);
             Logger.debug("====== 3.1 Login-Wo: 3rd service OK: %s", this.inited);
@@ -150,9 +151,9 @@ public class WoLoginProvider implements LoginImpl {
             @Override
             public void onResult(Result<WoPreLoginResult> result) {
                 if (result.isSuccess()) {
-                    // accessCode here is the API code from the config, unlike the SDK access code
-                    // that is passed to the activity.
-                    WoLoginProvider.this.accessCode = clientConfig.getApiDefault();
+                    // exchangeApi is the exchange address from the config, unlike the SDK access
+                    // code that is passed to the activity.
+                    WoLoginProvider.this.exchangeApi = clientConfig.getApiDefault();
                     startLoginActivity(activity, loginUiModel, negotiation);
                 } else {
                     LoginManager.finishWithError(pendingListener, result.getCode(), result.getMessage());
@@ -177,7 +178,7 @@ public class WoLoginProvider implements LoginImpl {
                 if (result.isSuccess()) {
                     accessToken = result.getData();
                     final Map<String, String> params = buildParams("");
-                    TokenExchange.exchangeTokenWithNegotiation(accessCode, params, pendingListener, negotiation);
+                    TokenExchange.exchangeTokenWithNegotiation(exchangeApi, params, pendingListener, negotiation);
                 } else {
                     LoginManager.finishWithError(pendingListener, result.getCode(), result.getMessage());
                 }
@@ -185,7 +186,7 @@ public class WoLoginProvider implements LoginImpl {
             }
         };
 
-        Logger.formatMessage("====== 3.2 Login-Wo start activity...");
+        Logger.debug("====== 3.2 Login-Wo start activity...");
         // Show LoginActivity
         Intent intent = new Intent(activity, WoLoginActivity.class);
         // The extra keys must match the ones WoLoginActivity reads.
@@ -197,8 +198,8 @@ public class WoLoginProvider implements LoginImpl {
 
     @Override
     public void selectAccount(String loginId) {
-        // Relies on the accessToken and accessCode left by an earlier successful login callback.
+        // Relies on the accessToken and exchangeApi left by an earlier successful login callback.
         final Map<String, String> params = buildParams(loginId);
-        TokenExchange.exchangeToken(accessCode, params, LoginManager.getInstance().getPendingListener());
+        TokenExchange.exchangeToken(exchangeApi, params, LoginManager.getInstance().getPendingListener());
     }
 }
