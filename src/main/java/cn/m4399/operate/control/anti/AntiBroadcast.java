@@ -69,7 +69,7 @@ class AntiBroadcast {
     /**
      * 注册广播接收器。
      */
-    void registerReceiver2() {
+    void registerReceiver() {
         // The flag keeps the receiver from being registered twice; it is never unregistered here.
         if (receiverRegistered) {
             return;

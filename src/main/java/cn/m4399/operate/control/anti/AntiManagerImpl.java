@@ -56,7 +56,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
         }
 
         AntiLogger.log("start watch");
-        broadcast.registerReceiver2();
+        broadcast.registerReceiver();
 
         // 重置弹窗信息
         scheduler.removeAll();
