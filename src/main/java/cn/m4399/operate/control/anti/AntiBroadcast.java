@@ -94,15 +94,15 @@ class AntiBroadcast {
                                            final Context context = SdkContext.getInstance().getContext();
                                            // A screen-off flag alone marks background even when no
                                            // context is available.
-                                           boolean is_background = screenOff;
+                                           boolean background = screenOff;
                                            // 判断主机应用是否在后台
                                            if (context != null
                                                && (screenOff || isAppInBackground(context))) {
-                                               is_background = true;
+                                               background = true;
                                            }
-                                           AntiLogger.log("send heart background = %s", is_background);
+                                           AntiLogger.log("send heart background = %s", background);
 
-                                           listener.onForegroundChanged(is_background);
+                                           listener.onForegroundChanged(background);
                                        }
                                    };
 

@@ -27,7 +27,7 @@ class AntiLogger {
             .getConfig().isDebugEnabled();
     /** One writer thread: the shared date format is never used at once and lines do not mix. */
     private static final ExecutorService executor = debugEnabled ? Executors.newSingleThreadExecutor() : null;
-    private static final SimpleDateFormat ffmt = debugEnabled ? new SimpleDateFormat(
+    private static final SimpleDateFormat dateFormat = debugEnabled ? new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss", Locale.CANADA) : null;
 
     private static String getLogPath() {
@@ -67,7 +67,7 @@ class AntiLogger {
             String output = args == null ? message : String.format(message, args);
             // Opened in append mode so entries accumulate across runs.
             writer = new OutputStreamWriter(new FileOutputStream(logPath, true));
-            writer.write(ffmt.format(new Date()));
+            writer.write(dateFormat.format(new Date()));
             writer.write(" : ");
             writer.write(output);
 
