@@ -7,7 +7,7 @@ import java.util.Map;
  * receives true when in background.
  */
 interface AntiListener {
-    void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> bubbles);
+    void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> popups);
 
     void onDialogShow(AntiModels.DialogInfo dialog);
 
