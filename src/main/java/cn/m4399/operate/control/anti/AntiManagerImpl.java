@@ -95,8 +95,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
 
     @Override
     public void destroy() {
-        final String message = "anti destroy";
-        AntiLogger.log(message);
+        AntiLogger.log("anti destroy");
         if (pendingTask != null) {
             pendingTask.cancel();
         }
@@ -113,9 +112,9 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
     }
 
     @Override
-    public void onForegroundChanged(boolean in) {
-        inBackground = in;
-        if (in) {
+    public void onForegroundChanged(boolean background) {
+        inBackground = background;
+        if (background) {
             return;
         }
         // Elapsed time grows even while not watching, but is only stored and checked while
@@ -197,7 +196,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
     }
 
     @Override
-    public void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> bubbles) {
+    public void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> popups) {
         if (timeUp) {
             AntiLogger.log("onDialogShow->dialog show but timeout is true");
             watching = false;
@@ -217,7 +216,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
         AntiLogger.log("onDialogShow->show=%s,dialog=%s", show, popup);
 
         if (show) {
-            popupView.showPopup(popup, bubbles);
+            popupView.showPopup(popup, popups);
         } else {
             timer.checkWatch();
         }
@@ -251,7 +250,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
                 return;
             }
             // Runs that are skipped in background do not lower remaining.
-            remaining -= 5;
+            remaining -= AntiUtils.STEP;
             AntiLogger.log("count down remain =%s", remaining);
             int time = AntiUtils.reminderTime(remaining, rule.times());
             if (time > 0) {
