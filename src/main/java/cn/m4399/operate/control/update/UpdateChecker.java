@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class UpdateChecker {
     private final Executor uiExecutor;
     protected Context context;
-    private String locateDir;
+    private String saveDir;
     private UpdateCallback callback;
     private String apkPath;
     private String apkMd5;
@@ -86,7 +86,7 @@ public class UpdateChecker {
                     e.printStackTrace();
                 }
             }
-            notifyResult(new CheckResult(locateDir, result));
+            notifyResult(new CheckResult(saveDir, result));
         }
     }
 
@@ -103,9 +103,9 @@ public class UpdateChecker {
     }
 
     private void checkExternalStorage() {
-        locateDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
+        saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
 
-        if (ensureDirectory(locateDir)) {
+        if (ensureDirectory(saveDir)) {
             //启动新的线程检查升级
             new UpdateThread("Upgrade-Thread").start();
         } else {
@@ -139,9 +139,9 @@ public class UpdateChecker {
         }
 
         // 检测内存是否够
-        locateDir = context.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
+        saveDir = context.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
 
-        if (ensureDirectory(locateDir)) {
+        if (ensureDirectory(saveDir)) {
             //启动新的线程检查升级
             new UpdateThread("Upgrade-Thread").start();
         } else {
