@@ -67,7 +67,7 @@ public class UpdateChecker {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            notifyResult(new CheckResult(17, "m4399_ope_update_result_network_error"));
+            notifyResult(new CheckResult(UpdateManager.CODE_NETWORK_ERROR, "m4399_ope_update_result_network_error"));
         } else {
             String stateStr = "";
             if (!result.isNull("code")) {
@@ -94,7 +94,7 @@ public class UpdateChecker {
         if (resolveApkPath(context) && loadApkMd5()) {
             requestUpdateInfo();
         } else {
-            notifyResult(new CheckResult(3, "m4399_ope_check_storage_error"));
+            notifyResult(new CheckResult(UpdateManager.CODE_STORAGE_ERROR, "m4399_ope_check_storage_error"));
         }
     }
 
@@ -109,7 +109,7 @@ public class UpdateChecker {
             //启动新的线程检查升级
             new UpdateThread("Upgrade-Thread").start();
         } else {
-            notifyResult(new CheckResult(3, "m4399_ope_check_storage_error"));
+            notifyResult(new CheckResult(UpdateManager.CODE_STORAGE_ERROR, "m4399_ope_check_storage_error"));
         }
     }
 

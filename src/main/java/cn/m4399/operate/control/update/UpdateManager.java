@@ -31,9 +31,9 @@ import java.net.URL;
  */
 public class UpdateManager {
     private static final int CODE_NO_UPGRADE = 1;
-    private static final int CODE_STORAGE_ERROR = 3;
+    static final int CODE_STORAGE_ERROR = 3;
     private static final int CODE_DAMAGED_PACKAGE = 5;
-    private static final int CODE_NETWORK_ERROR = 17;
+    static final int CODE_NETWORK_ERROR = 17;
 
     private static UpdateManager instance;
 
