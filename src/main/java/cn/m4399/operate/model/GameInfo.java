@@ -59,8 +59,8 @@ public class GameInfo {
 
     private String circleAction;
     private String circleWap;
-    private String radersAction;
-    private String radersWap;
+    private String raidersAction;
+    private String raidersWap;
     private String giftAction;
     private String giftWap;
 
@@ -238,8 +238,8 @@ public class GameInfo {
                 ", isShowDynamic=" + isShowDynamic +
                 ", circleAction='" + circleAction + '\'' +
                 ", circleWap='" + circleWap + '\'' +
-                ", radersAction='" + radersAction + '\'' +
-                ", radersWap='" + radersWap + '\'' +
+                ", raidersAction='" + raidersAction + '\'' +
+                ", raidersWap='" + raidersWap + '\'' +
                 ", giftAction='" + giftAction + '\'' +
                 ", giftWap='" + giftWap + '\'' +
                 ", clientPhone='" + clientPhone + '\'' +
@@ -249,12 +249,12 @@ public class GameInfo {
                 '}';
     }
 
-    public String getRadersAction() {
-        return radersAction;
+    public String getRaidersAction() {
+        return raidersAction;
     }
 
-    public String getRadersWap() {
-        return radersWap;
+    public String getRaidersWap() {
+        return raidersWap;
     }
 
     public String getVersionName() {
@@ -386,8 +386,8 @@ public class GameInfo {
     public void parseActions(JSONObject actions) {
         circleAction = actions.optString("game_circle_action");
         circleWap = actions.optString("game_circle_wap");
-        radersAction = actions.optString("raiders_action");
-        radersWap = actions.optString("raiders_wap");
+        raidersAction = actions.optString("raiders_action");
+        raidersWap = actions.optString("raiders_wap");
         giftAction = actions.optString("gift_action");
         giftWap = actions.optString("gift_wap");
     }
