@@ -36,7 +36,7 @@ public class DownloadHelper {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             request.setDescription(ResUtil.getString("m4399_ope_usercenter_download_dest_tip"));
             // Notification visibility is set only above API 11.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }
             // If the download manager refuses the request, the URL is opened in a viewer, usually
