@@ -74,7 +74,7 @@ public class ApiRequest<T extends ApiResponse> {
             // may be null when that key is absent, so each request yields one result object.
             if (this.response.isSuccess(statusCode, data)) {
                 this.response.parseResponse(data.optJSONObject("result"));
-                return result = new Result<T>(code, true, message, this.response);
+                return new Result<T>(code, true, message, this.response);
             } else {
                 result = new Result<T>(code, false, message);
             }
@@ -115,21 +115,21 @@ public class ApiRequest<T extends ApiResponse> {
         }
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 synchronized (lock) {
                     if (null != callback) {
                         // A failed request reports the HTTP status (or whatever code the client
                         // passes) with the throwable's message.
-                        callback.onResult(new Result<T>(i, false, throwable.getMessage()));
+                        callback.onResult(new Result<T>(statusCode, false, throwable.getMessage()));
                     }
                 }
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 synchronized (lock) {
                     if (null != callback) {
-                        callback.onResult(parseHttpResponse(i, headers, bytes));
+                        callback.onResult(parseHttpResponse(statusCode, headers, bytes));
                     }
                 }
             }
