@@ -43,9 +43,9 @@ public class RequestSigner {
         Map<String, String> sortedParams = sortParams(params);
 
         String paramStr = "";
-        Iterator iterator = sortedParams.keySet().iterator();
+        Iterator<String> iterator = sortedParams.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             paramStr += key + "=" + sortedParams.get(key) + "&";
         }
         // Drops the trailing "&"; with empty params sortParams returns null and the loop throws
