@@ -29,8 +29,8 @@ public class PingUtil {
 				delay = parsePingOutput(process);
 				process.destroy();
 			}
-		} catch (IOException e1) {
-			Logger.info("[Ping]Fail: IOException:" + e1.getMessage());
+		} catch (IOException e) {
+			Logger.info("[Ping]Fail: IOException:" + e.getMessage());
 		}
 		return delay;
 	}
@@ -48,9 +48,9 @@ public class PingUtil {
 		try {
 			InputStream input = process.getInputStream();
 			boolean exited = false;
-			long _millis = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			while (!exited) {
-				if (System.currentTimeMillis() - _millis > 1000) {
+				if (System.currentTimeMillis() - start > 1000) {
 					break;
 				}
 				if (input.available() > 0) {
