@@ -494,10 +494,10 @@ public class OperateCenter {
                 Method declaredMethod = cls.getDeclaredMethod("currentActivityThread");
                 if (declaredMethod != null) {
                     declaredMethod.setAccessible(true);
-                    Object invoke = declaredMethod.invoke(null);
+                    Object activityThread = declaredMethod.invoke(null);
                     Field declaredField = cls.getDeclaredField("mHiddenApiWarningShown");
                     declaredField.setAccessible(true);
-                    declaredField.setBoolean(invoke, true);
+                    declaredField.setBoolean(activityThread, true);
                 }
             }
         } catch (Exception e) {
