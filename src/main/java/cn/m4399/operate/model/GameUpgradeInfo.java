@@ -87,8 +87,8 @@ public class GameUpgradeInfo implements Serializable {
         // For example, with saveDir "/sdcard/dl" and packageName "com.example.game", this gives
         // "/sdcard/dl/com.example.game.apk.patch" in patch mode and ".../com.example.game.apk"
         // otherwise.
-        String gameApk = isPatchUpgrade() ? ".apk.patch" : ".apk";
-        this.apkPath = saveDir + "/" + packageName + gameApk;
+        String suffix = isPatchUpgrade() ? ".apk.patch" : ".apk";
+        this.apkPath = saveDir + "/" + packageName + suffix;
     }
 
     private void initPatchFlag() {
