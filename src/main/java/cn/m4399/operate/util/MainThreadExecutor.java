@@ -15,16 +15,15 @@ public final class MainThreadExecutor {
     }
 
     /**
-     * Despite the name, this repeats the runnable every interval, up to Integer.MAX_VALUE times,
-     * until it is removed.
+     * Repeats the runnable every interval, up to Integer.MAX_VALUE times, until it is removed.
      */
-    public void postDelayed(Runnable runnable, long interval) {
+    public void postRepeating(Runnable runnable, long interval) {
         repeat(runnable, interval, Integer.MAX_VALUE);
     }
 
     /**
      * Only the first delayed post uses the caller's runnable; later runs are wrapped, so this
-     * stops repeat and postDelayed just until the first run.
+     * stops repeat and postRepeating just until the first run.
      */
     public void remove(Runnable runnable) {
         handler.removeCallbacks(runnable);

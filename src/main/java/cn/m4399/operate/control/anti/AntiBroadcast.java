@@ -29,8 +29,8 @@ class AntiBroadcast {
      * 启动心跳。
      */
     void start() {
-        // The first heartbeat runs once, 5000 ms after start; this class does not repost it.
-        scheduler.postDelayed(heartbeatTask, 5000);
+        // The first heartbeat runs 5000 ms after start, and the executor repeats it at that interval.
+        scheduler.postRepeating(heartbeatTask, 5000);
     }
 
     /**

@@ -223,7 +223,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
     }
 
     /**
-     * Counts down 5 per run; scheduleDialog's postDelayed runs it again every 5 seconds.
+     * Counts down 5 per run; scheduleDialog's postRepeating runs it again every 5 seconds.
      */
     private class CountdownTask implements Runnable {
         private final AntiModels.DialogInfo dialog;
@@ -276,6 +276,6 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
             pendingTask.cancel();
         }
         pendingTask = new CountdownTask(dialog, rule, remaining);
-        scheduler.postDelayed(pendingTask, 5000);
+        scheduler.postRepeating(pendingTask, 5000);
     }
 }
