@@ -29,8 +29,8 @@ class AntiBroadcast {
      * 启动心跳。
      */
     void start() {
-        // The first heartbeat runs once, 5000 ms after start; this class does not repost it.
-        scheduler.postDelayed(heartbeatTask, 5000);
+        // The first heartbeat runs 5000 ms after start, and the executor repeats it at that interval.
+        scheduler.postRepeating(heartbeatTask, 5000);
     }
 
     /**
@@ -69,7 +69,7 @@ class AntiBroadcast {
     /**
      * 注册广播接收器。
      */
-    void registerReceiver2() {
+    void registerReceiver() {
         // The flag keeps the receiver from being registered twice; it is never unregistered here.
         if (receiverRegistered) {
             return;
@@ -94,15 +94,15 @@ class AntiBroadcast {
                                            final Context context = SdkContext.getInstance().getContext();
                                            // A screen-off flag alone marks background even when no
                                            // context is available.
-                                           boolean is_background = screenOff;
+                                           boolean background = screenOff;
                                            // 判断主机应用是否在后台
                                            if (context != null
                                                && (screenOff || isAppInBackground(context))) {
-                                               is_background = true;
+                                               background = true;
                                            }
-                                           AntiLogger.log("send heart background = %s", is_background);
+                                           AntiLogger.log("send heart background = %s", background);
 
-                                           listener.onForegroundChanged(is_background);
+                                           listener.onForegroundChanged(background);
                                        }
                                    };
 

@@ -56,7 +56,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
         }
 
         AntiLogger.log("start watch");
-        broadcast.registerReceiver2();
+        broadcast.registerReceiver();
 
         // 重置弹窗信息
         scheduler.removeAll();
@@ -95,8 +95,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
 
     @Override
     public void destroy() {
-        final String message = "anti destroy";
-        AntiLogger.log(message);
+        AntiLogger.log("anti destroy");
         if (pendingTask != null) {
             pendingTask.cancel();
         }
@@ -113,9 +112,9 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
     }
 
     @Override
-    public void onForegroundChanged(boolean in) {
-        inBackground = in;
-        if (in) {
+    public void onForegroundChanged(boolean background) {
+        inBackground = background;
+        if (background) {
             return;
         }
         // Elapsed time grows even while not watching, but is only stored and checked while
@@ -197,7 +196,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
     }
 
     @Override
-    public void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> bubbles) {
+    public void onPopupShow(AntiModels.PopupInfo popup, Map<String, Object> popups) {
         if (timeUp) {
             AntiLogger.log("onDialogShow->dialog show but timeout is true");
             watching = false;
@@ -217,14 +216,14 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
         AntiLogger.log("onDialogShow->show=%s,dialog=%s", show, popup);
 
         if (show) {
-            popupView.showPopup(popup, bubbles);
+            popupView.showPopup(popup, popups);
         } else {
             timer.checkWatch();
         }
     }
 
     /**
-     * Counts down 5 per run; scheduleDialog's postDelayed runs it again every 5 seconds.
+     * Counts down 5 per run; scheduleDialog's postRepeating runs it again every 5 seconds.
      */
     private class CountdownTask implements Runnable {
         private final AntiModels.DialogInfo dialog;
@@ -251,7 +250,7 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
                 return;
             }
             // Runs that are skipped in background do not lower remaining.
-            remaining -= 5;
+            remaining -= AntiUtils.STEP;
             AntiLogger.log("count down remain =%s", remaining);
             int time = AntiUtils.reminderTime(remaining, rule.times());
             if (time > 0) {
@@ -277,6 +276,6 @@ public class AntiManagerImpl extends AntiManager implements AntiListener {
             pendingTask.cancel();
         }
         pendingTask = new CountdownTask(dialog, rule, remaining);
-        scheduler.postDelayed(pendingTask, 5000);
+        scheduler.postRepeating(pendingTask, 5000);
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class UpdateChecker {
     private final Executor uiExecutor;
     protected Context context;
-    private String locateDir;
+    private String saveDir;
     private UpdateCallback callback;
     private String apkPath;
     private String apkMd5;
@@ -67,7 +67,7 @@ public class UpdateChecker {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            notifyResult(new CheckResult(17, "m4399_ope_update_result_network_error"));
+            notifyResult(new CheckResult(UpdateManager.CODE_NETWORK_ERROR, "m4399_ope_update_result_network_error"));
         } else {
             String stateStr = "";
             if (!result.isNull("code")) {
@@ -86,7 +86,7 @@ public class UpdateChecker {
                     e.printStackTrace();
                 }
             }
-            notifyResult(new CheckResult(locateDir, result));
+            notifyResult(new CheckResult(saveDir, result));
         }
     }
 
@@ -94,7 +94,7 @@ public class UpdateChecker {
         if (resolveApkPath(context) && loadApkMd5()) {
             requestUpdateInfo();
         } else {
-            notifyResult(new CheckResult(3, "m4399_ope_check_storage_error"));
+            notifyResult(new CheckResult(UpdateManager.CODE_STORAGE_ERROR, "m4399_ope_check_storage_error"));
         }
     }
 
@@ -103,13 +103,13 @@ public class UpdateChecker {
     }
 
     private void checkExternalStorage() {
-        locateDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
+        saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
 
-        if (ensureDirectory(locateDir)) {
+        if (ensureDirectory(saveDir)) {
             //启动新的线程检查升级
             new UpdateThread("Upgrade-Thread").start();
         } else {
-            notifyResult(new CheckResult(3, "m4399_ope_check_storage_error"));
+            notifyResult(new CheckResult(UpdateManager.CODE_STORAGE_ERROR, "m4399_ope_check_storage_error"));
         }
     }
 
@@ -139,9 +139,9 @@ public class UpdateChecker {
         }
 
         // 检测内存是否够
-        locateDir = context.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
+        saveDir = context.getCacheDir().getAbsolutePath() + File.separator + "m4399_sdk" + File.separator + "locate";
 
-        if (ensureDirectory(locateDir)) {
+        if (ensureDirectory(saveDir)) {
             //启动新的线程检查升级
             new UpdateThread("Upgrade-Thread").start();
         } else {
