@@ -97,12 +97,12 @@ public class SyncGameUserDialog extends Dialog implements View.OnClickListener {
     }
 
     private void bindViews() {
-        ImageView closeIv = (ImageView) this.findViewById(ResUtil.getId(""));
-        AlignTextView titleTv = (AlignTextView) this.findViewById(ResUtil.getId(""));
-        AlignTextView tipTv = (AlignTextView) this.findViewById(ResUtil.getId(""));
-        TextView userTv = (TextView) this.findViewById(ResUtil.getId(""));
-        TextView nickNameTv = (TextView) this.findViewById(ResUtil.getId(""));
-        TextView syncUserGameBtn = (TextView) this.findViewById(ResUtil.getId(""));
+        ImageView closeIv = this.findViewById(ResUtil.getId(""));
+        AlignTextView titleTv = this.findViewById(ResUtil.getId(""));
+        AlignTextView tipTv = this.findViewById(ResUtil.getId(""));
+        TextView userTv = this.findViewById(ResUtil.getId(""));
+        TextView nickNameTv = this.findViewById(ResUtil.getId(""));
+        TextView syncUserGameBtn = this.findViewById(ResUtil.getId(""));
 
         setupTextView(titleTv, ResUtil.getColorId("m4399_rec_color_black_333333"), 6, 16, mSyncUserInfo.getTitle());
         setupTextView(tipTv, ResUtil.getColorId("m4399_ope_bind_label_gray"), 3, 14, mSyncUserInfo.getContent());

@@ -148,7 +148,7 @@ public class WoLoginActivity extends FragmentActivity {
             }
         });
 
-        ImageView logo = (ImageView) findViewById(ResUtil.getId("ct_account_app_logo"));
+        ImageView logo = findViewById(ResUtil.getId("ct_account_app_logo"));
         // A logo id of 0 means no custom logo; the layout's own drawable is kept, and the carrier
         // logo is used only when the layout has none.
         if (loginUiModel.appLogo() != 0) {
@@ -157,10 +157,10 @@ public class WoLoginActivity extends FragmentActivity {
             logo.setImageResource(CarrierType.detect().getLogoRes());
         }
 
-        TextView viewPhoneNo = (TextView) findViewById(ResUtil.getId("ct_account_insensitive_phone"));
+        TextView viewPhoneNo = findViewById(ResUtil.getId("ct_account_insensitive_phone"));
         viewPhoneNo.setText(phoneNo);
 
-        TextView viewBrand = (TextView) findViewById(ResUtil.getId("ct_account_brand_view"));
+        TextView viewBrand = findViewById(ResUtil.getId("ct_account_brand_view"));
         viewBrand.setText(ResUtil.getString("unicom_label_service_provider"));
 
         bindClickListener(ResUtil.getId("ct_account_login_btn"), new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class WoLoginActivity extends FragmentActivity {
             public void onClick(View v) {
                 // An unchecked box asks for consent in a dialog, whose confirm button starts the
                 // login.
-                CheckBox privacyCheckBox = (CheckBox) findViewById(ResUtil.getId("ct_auth_privacy_checkbox"));
+                CheckBox privacyCheckBox = findViewById(ResUtil.getId("ct_auth_privacy_checkbox"));
                 if (privacyCheckBox.isChecked()) {
                     startLogin();
                 } else {
@@ -177,7 +177,7 @@ public class WoLoginActivity extends FragmentActivity {
             }
         });
 
-        TextView tvPrivacy = (TextView) findViewById(ResUtil.getId("ct_auth_privacy_text"));
+        TextView tvPrivacy = findViewById(ResUtil.getId("ct_auth_privacy_text"));
         PrivacyLinkText privacyLinkText = new PrivacyLinkText(tvPrivacy);
         String linkName = ResUtil.getString("unicom_link_privacy_name");
         // The link span is found by searching for linkName inside the formatted prompt, so the
@@ -250,7 +250,7 @@ public class WoLoginActivity extends FragmentActivity {
     private void handleLoginResult(WoLoginResult loginResult) {
         findViewById(ResUtil.getId("ct_account_login_btn")).setEnabled(true);
         findViewById(ResUtil.getId("ct_account_login_text")).setVisibility(View.VISIBLE);
-        ImageView loadingView = (ImageView) findViewById(ResUtil.getId("ct_account_login_loading"));
+        ImageView loadingView = findViewById(ResUtil.getId("ct_account_login_loading"));
         loadingView.clearAnimation();
         loadingView.setVisibility(View.GONE);
 

@@ -30,7 +30,7 @@ public class WoPrivacyContentActivity extends FragmentActivity {
             }
         });
 
-        final WebView webView = (WebView) findViewById(ResUtil.getId("ct_account_webview"));
+        final WebView webView = findViewById(ResUtil.getId("ct_account_webview"));
 
         // The bar sits at 100 for 400 ms before it hides, so the finished state is visible
         // briefly.
@@ -42,7 +42,7 @@ public class WoPrivacyContentActivity extends FragmentActivity {
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                final ProgressBar bar = (ProgressBar) findViewById(ResUtil.getId("ct_account_progressbar_gradient"));
+                final ProgressBar bar = findViewById(ResUtil.getId("ct_account_progressbar_gradient"));
 
                 if (progress == 100) {
                     bar.setProgress(progress);
@@ -104,7 +104,7 @@ public class WoPrivacyContentActivity extends FragmentActivity {
 
         // This runs after super.onDestroy, and it needs the view from the content layout to still
         // be reachable.
-        WebView webView = (WebView) findViewById(ResUtil.getId("ct_account_webview"));
+        WebView webView = findViewById(ResUtil.getId("ct_account_webview"));
         webView.clearHistory();
         webView.clearFormData();
         webView.clearCache(true);

@@ -55,7 +55,7 @@ abstract class WoPrivacyDialog extends Dialog {
             }
         });
 
-        TextView tvPrivacy = (TextView) findViewById(ResUtil.getId("ct_account_dialog_privacy"));
+        TextView tvPrivacy = findViewById(ResUtil.getId("ct_account_dialog_privacy"));
         PrivacyLinkText privacyLinkText = new PrivacyLinkText(tvPrivacy);
         String linkUnicom = ResUtil.getString("unicom_link_privacy_name");
         String linkAgreement = ResUtil.getString("m4399_ope_quick_auth_agreement");
