@@ -107,7 +107,7 @@ public class RechargeTest {
     @Test
     public void rechargeWithYoubiIsRefusedAtZeroBalanceAndPaysOnceABalanceIsSet() throws Exception {
         RechargeActivity screen = open(10);
-        RadioGroup channels = (RadioGroup) screen.findViewById(R.id.channel_list);
+        RadioGroup channels = screen.findViewById(R.id.channel_list);
         assertEquals(4, channels.getChildCount());
         assertEquals("游币", ((RadioButton) screen.findViewById(channels.getCheckedRadioButtonId())).getText());
 
@@ -130,7 +130,7 @@ public class RechargeTest {
         PayEndpoints.addCoupon(server, "c1", GAME_KEY, 5, 10);
         PayEndpoints.setBalance(server, UID, 100);
         RechargeActivity screen = open(20);
-        ListView coupons = (ListView) screen.findViewById(R.id.coupon_list);
+        ListView coupons = screen.findViewById(R.id.coupon_list);
         coupons.performItemClick(null, 0, 0);
         assertTrue(((TextView) screen.findViewById(R.id.amount)).getText().toString().contains("15"));
         // The balance is spent before the exchange: the server refuses and the coupon is released.

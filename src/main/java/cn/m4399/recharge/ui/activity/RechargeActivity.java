@@ -53,17 +53,17 @@ public class RechargeActivity extends FragmentActivity implements FragmentHost {
         SdkContext.getInstance().setContext(this);
         setContentView(ResUtil.getLayoutId("m4399_rec_activity_recharge"));
         order = Order.getInstance();
-        amountView = (TextView) findViewById(ResUtil.getId("amount"));
+        amountView = findViewById(ResUtil.getId("amount"));
 
         ((InquiryBar) findViewById(ResUtil.getId("youbi_balance"))).queryYoubiBalance(
                 order.getUserId(), order.getToken(), GameConfig.getInstance().getUnion());
 
-        cardSerial = (EditText) findViewById(ResUtil.getId("card_serial"));
-        cardPassword = (EditText) findViewById(ResUtil.getId("card_password"));
-        channelGroup = (RadioGroup) findViewById(ResUtil.getId("channel_list"));
+        cardSerial = findViewById(ResUtil.getId("card_serial"));
+        cardPassword = findViewById(ResUtil.getId("card_password"));
+        channelGroup = findViewById(ResUtil.getId("channel_list"));
         showChannels(getIntent().getIntExtra("dId", -1));
 
-        ListView couponList = (ListView) findViewById(ResUtil.getId("coupon_list"));
+        ListView couponList = findViewById(ResUtil.getId("coupon_list"));
         couponList.setAdapter(new CouponAdapter(this, order.getCouponHelper().getCoupons()));
         couponList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class RechargeActivity extends FragmentActivity implements FragmentHost {
     }
 
     private void showRecords() {
-        LinearLayout records = (LinearLayout) findViewById(ResUtil.getId("record_list"));
+        LinearLayout records = findViewById(ResUtil.getId("record_list"));
         records.removeAllViews();
         int row = 0;
         for (RechargeOrder record : SdkContext.getInstance().getOrderStore().getOrders()) {

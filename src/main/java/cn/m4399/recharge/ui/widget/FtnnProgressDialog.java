@@ -26,7 +26,7 @@ public class FtnnProgressDialog extends Dialog {
         setContentView(ResUtil.getLayoutId("m4399_ope_progress_dialog"));
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        messageView = (TextView) findViewById(ResUtil.getId("m4399_ope_progress_message"));
+        messageView = findViewById(ResUtil.getId("m4399_ope_progress_message"));
         closeView = findViewById(ResUtil.getId("m4399_ope_progress_close"));
         setMessage(message);
     }

@@ -128,19 +128,19 @@ public class OrderRecordRow extends LinearLayout {
         TextView moneyView;
         TextView stateView;
 
-        timeView = (TextView) findViewById(ResUtil.getViewId("tv_record_ptime"));
+        timeView = findViewById(ResUtil.getViewId("tv_record_ptime"));
         setRowBackground(timeView, rowIndex);
         if (timeView != null) {
             timeView.setText(getFormattedTime());
         }
 
-        orderView = (TextView) findViewById(ResUtil.getViewId("tv_record_porder"));
+        orderView = findViewById(ResUtil.getViewId("tv_record_porder"));
         setRowBackground(orderView, rowIndex);
         if (orderView != null) {
             orderView.setText(order.getOrderId().substring(6, 18));
         }
 
-        stateView = (TextView) findViewById(ResUtil.getViewId("tv_record_pstate"));
+        stateView = findViewById(ResUtil.getViewId("tv_record_pstate"));
         setRowBackground(stateView, rowIndex);
         if (stateView != null) {
             stateView.setText(order.getState().toString());
@@ -150,7 +150,7 @@ public class OrderRecordRow extends LinearLayout {
             }
         }
 
-        moneyView = (TextView) findViewById(ResUtil.getViewId("tv_record_pmoney"));
+        moneyView = findViewById(ResUtil.getViewId("tv_record_pmoney"));
         setRowBackground(moneyView, rowIndex);
         if (moneyView != null) {
             moneyView.setText(order.getMoney());

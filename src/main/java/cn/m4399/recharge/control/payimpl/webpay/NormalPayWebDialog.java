@@ -150,7 +150,7 @@ public class NormalPayWebDialog extends DialogFragment {
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     private void initWebView() {
-        WebView webView = (WebView) rootView.findViewById(ResUtil.id("pay_webview"));
+        WebView webView = rootView.findViewById(ResUtil.id("pay_webview"));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);

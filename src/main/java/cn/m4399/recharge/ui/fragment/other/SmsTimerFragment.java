@@ -37,7 +37,7 @@ public class SmsTimerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResUtil.getLayoutId("m4399_rec_fragment_sms_timer"), container, false);
-        timerView = (TextView) view.findViewById(ResUtil.getId("timer_text"));
+        timerView = view.findViewById(ResUtil.getId("timer_text"));
         tick();
         return view;
     }
