@@ -64,15 +64,15 @@ public class HPayChannel extends PermissionGuardedChannel implements HPaySdkCall
         HPaySdkAPI.initHPaySdk(activity.getApplicationContext(), merId, appId, cpName, udid,
             kfPhone);
 
-        HPaySdkAPI.setUserInfo(loginSession.getUserId(), DeviceInfoProvider.getUserName(), "");
+        HPaySdkAPI.setUserInfo(payOrder.getUserId(), DeviceInfoProvider.getUserName(), "");
 
         // This local shadows the channel's int payId. From here on, payId means the server's
         // string payid.
         String payId = data.optString("payid", "");
         // Actual money is parsed as a whole number and scaled by 100, so "6" becomes 600. A
         // non-integer string throws NumberFormatException.
-        int fee = Integer.parseInt(loginSession.getActualMoney()) * 100;
-        String desc = loginSession.getSubject();
+        int fee = Integer.parseInt(payOrder.getActualMoney()) * 100;
+        String desc = payOrder.getSubject();
         // codeType defaults to 0 when the order data has none.
         int codeType = Integer.valueOf(data.optString("codeType", "0"));
         Logger.debug("Hpay pay args: [payid=%s, orderId=%s, price=%d, payname=%s, codeType=%d]",

@@ -51,7 +51,7 @@ public abstract class PermissionGuardedChannel extends PayChannel {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payId), loginSession);
+        final RequestParams params = buildRequestParams(String.valueOf(payId), payOrder);
 
         new RequestTask<>(activity,
             new PayOrderRequest(params),

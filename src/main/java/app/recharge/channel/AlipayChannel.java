@@ -139,7 +139,7 @@ public class AlipayChannel extends PayChannel {
         }
 
         final RequestParams params = buildRequestParams(String.valueOf(payId),
-                loginSession);
+                payOrder);
         new RequestTask<JSONObject>(activity, new PayOrderRequest(params),
                 new RequestTask.RequestResponseCallback<JSONObject>() {
 

@@ -52,7 +52,7 @@ public abstract class PayChannel {
     protected PayConditionChecker conditionChecker;
     protected String orderId;
 
-    protected Order loginSession;
+    protected Order payOrder;
     protected PayType channelInfo;
     protected int payId;
 
@@ -81,7 +81,7 @@ public abstract class PayChannel {
     }
 
     protected boolean checkPayCondition() {
-        return conditionChecker.validate(activity, loginSession, payId);
+        return conditionChecker.validate(activity, payOrder, payId);
     }
 
     /**
@@ -109,22 +109,22 @@ public abstract class PayChannel {
         return false;
     }
 
-    private void startPayFlow(Order loginSession, FragmentHost fragmentHost) {
-        // The session and host are stored first because the pre-check, startPayment and every
+    private void startPayFlow(Order payOrder, FragmentHost fragmentHost) {
+        // The order and host are stored first because the pre-check, startPayment and every
         // later callback read these fields.
-        this.loginSession = loginSession;
+        this.payOrder = payOrder;
         this.fragmentHost = fragmentHost;
 
         if (!handlePreCheck()) {
-            final CouponHelper helper = this.loginSession.getCouponHelper();
+            final CouponHelper helper = this.payOrder.getCouponHelper();
             // A selected coupon is locked before payment. Payment starts only if the lock
             // succeeds, and a failed lock ends the flow with a toast. The loading dialog is
             // dismissed either way.
-            if (null != this.loginSession.getSelectedCoupon()) {
+            if (null != this.payOrder.getSelectedCoupon()) {
                 final FtnnProgressDialog loading = FtnnProgressDialog.show(
                         activity,
                         ResUtil.getString("m4399_rec_coupon_consuming_message"));
-                helper.lockCoupon(this.loginSession, new Callback<Void>() {
+                helper.lockCoupon(this.payOrder, new Callback<Void>() {
                     @Override
                     public void onResult(Result<Void> response) {
                         if (response.isSuccess()) {
@@ -218,8 +218,8 @@ public abstract class PayChannel {
         fragmentHost.replace(f, payId);
     }
 
-    public void startPay(Order loginSession, FragmentHost fragmentHost) {
-        startPayFlow(loginSession, fragmentHost);
+    public void startPay(Order payOrder, FragmentHost fragmentHost) {
+        startPayFlow(payOrder, fragmentHost);
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class PayChannel {
     protected void saveOrderRecord() {
         // orderId must already be set from the create-order response. Every subclass assigns it
         // before calling this.
-        final RechargeOrder record = loginSession.buildPayRequest(
+        final RechargeOrder record = payOrder.buildPayRequest(
                 String.valueOf(payId), orderId);
         PayOrderRecorder.getInstance().saveRecord(record);
     }
@@ -237,7 +237,7 @@ public abstract class PayChannel {
      * Build request params of the payment.
      *
      * @param payId  The id of the requested channel.
-     * @param record The login session
+     * @param record The order to pay
      */
     protected RequestParams buildRequestParams(String payId, Order record) {
         RequestParams rp = new RequestParams();
@@ -281,7 +281,7 @@ public abstract class PayChannel {
      *
      * @param result The result of the order.
      */
-    public void clearOrderIfDone(PayResult result) {
+    public void recordUnfinishedOrder(PayResult result) {
         // Only failed or cancelled results store the order id in history and bump the times
         // counter. A successful result leaves history unchanged.
         if (result.isFailed() || result.isCancelled()) {
@@ -302,7 +302,7 @@ public abstract class PayChannel {
         PayHistory.setEnabled(true);
 
         // Clean Order
-        clearOrderIfDone(result);
+        recordUnfinishedOrder(result);
 
         int code = result.getCode();
         // 9000 marks the record 1. 9001 and 9002 leave it untouched because the outcome is still
@@ -318,8 +318,8 @@ public abstract class PayChannel {
         onFinished();
 
         int couponResult = toCouponResult(code);
-        if (loginSession.getSelectedCoupon() != null) {
-            loginSession.getCouponHelper().unlockCoupon(loginSession, couponResult);
+        if (payOrder.getSelectedCoupon() != null) {
+            payOrder.getCouponHelper().unlockCoupon(payOrder, couponResult);
         }
         notifyResult(result);
     }

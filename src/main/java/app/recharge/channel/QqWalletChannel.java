@@ -105,7 +105,7 @@ public class QqWalletChannel extends PayChannel {
         }
 
         final RequestParams params = buildRequestParams(String.valueOf(payId),
-                loginSession);
+                payOrder);
         new RequestTask<JSONObject>(activity, new PayOrderRequest(params),
                 new RequestTask.RequestResponseCallback<JSONObject>() {
 

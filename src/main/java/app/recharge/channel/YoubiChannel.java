@@ -68,7 +68,7 @@ public class YoubiChannel extends PayChannel {
     @Override
     protected boolean checkPayCondition() {
         // The balance is checked only when the base condition passes.
-        return super.checkPayCondition() && checkYoubiSufficient(loginSession.getActualMoney());
+        return super.checkPayCondition() && checkYoubiSufficient(payOrder.getActualMoney());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class YoubiChannel extends PayChannel {
             return true;
         }
 
-        final RequestParams params = buildRequestParams(String.valueOf(payId), loginSession);
+        final RequestParams params = buildRequestParams(String.valueOf(payId), payOrder);
         // Sent to the exchange endpoint instead of PayOrderRequest's default URL.
         new RequestTask<JSONObject>(
                 activity,

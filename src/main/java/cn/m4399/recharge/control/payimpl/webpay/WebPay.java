@@ -65,7 +65,7 @@ public abstract class WebPay extends PayChannel {
 
     @Override
     protected boolean startPayment() {
-        order = loginSession;
+        order = payOrder;
         return pay();
     }
 
